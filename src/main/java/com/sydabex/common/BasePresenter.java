@@ -1,0 +1,6 @@
+package com.sydabex.common;
+
+public interface BasePresenter {
+
+    void start();
+}
