@@ -1,0 +1,33 @@
+package com.sydabex.common.controllers;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.sydabex.common.service.MainServiceController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkControllerTest {
+
+    @Test
+    public void theServerIsReachableOnlyWhileItsPortIsOpen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainServiceController.getInstance().initController(app, null);
+        ShadowLooper.idleMainLooper();
+        SharedPreferencesController.getInstance().setServerUrl(app, "localhost");
+        try (ServerSocket server = new ServerSocket(443, 1, InetAddress.getByName("localhost"))) {
+            assertTrue(NetworkController.getInstance().checkConnection(false));
+        }
+        assertFalse(NetworkController.getInstance().checkConnection(false));
+    }
+}
