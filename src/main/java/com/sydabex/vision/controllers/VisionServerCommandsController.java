@@ -152,7 +152,7 @@ public class VisionServerCommandsController implements IControllerUsedByMainServ
     }
 
     private void executeSendAction(final MainService serviceContext, final ActionCode eActionCode, final Object... param) {
-        boolean disconnectingIsInProgress = ConnectionController.getInstance().getDisconnectingIsInProgress();
+        boolean disconnectingIsInProgress = VisionConnectionController.getInstance().getDisconnectingIsInProgress();
 
         String paramStrForLog = "";
         String s = "";

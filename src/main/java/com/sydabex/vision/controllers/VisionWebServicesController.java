@@ -94,7 +94,7 @@ public class VisionWebServicesController implements IControllerUsedByMainService
         } catch (Exception e) {
             // An exception while starting the request is reported as the same failure event as an
             // HTTP failure.
-            MainService mainService = MainServiceController.getInstance().getServiceInstance();
+            mainService = MainServiceController.getInstance().getServiceInstance();
             mainService.raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
         }
     }
