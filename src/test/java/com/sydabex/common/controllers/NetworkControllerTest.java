@@ -24,8 +24,9 @@ public class NetworkControllerTest {
         Application app = RuntimeEnvironment.getApplication();
         MainServiceController.getInstance().initController(app, null);
         ShadowLooper.idleMainLooper();
-        SharedPreferencesController.getInstance().setServerUrl(app, "localhost");
-        try (ServerSocket server = new ServerSocket(443, 1, InetAddress.getByName("localhost"))) {
+        // a loopback address of its own, so the stand-in server on 127.0.0.1:443 does not answer
+        SharedPreferencesController.getInstance().setServerUrl(app, "127.0.0.3");
+        try (ServerSocket server = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.3"))) {
             assertTrue(NetworkController.getInstance().checkConnection(false));
         }
         assertFalse(NetworkController.getInstance().checkConnection(false));

@@ -21,6 +21,7 @@ public class SharedPreferencesControllerTest {
 
     @Test
     public void serverUrlsHaveDefaultsUntilSet() {
+        preferences.clearSharedPreference(context);
         assertEquals("dial-in.example", preferences.getServerUrl(context));
         assertEquals("management.example", preferences.getMWPServerUrl(context));
         preferences.setServerUrl(context, "localhost");
