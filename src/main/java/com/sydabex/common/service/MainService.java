@@ -7,10 +7,13 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.models.InternalEvent;
 import com.sydabex.common.models.InternalMessage;
+import com.sydabex.vision.controllers.VisionConnectionController;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * The service every product starts from: it carries the login's events, on the default
@@ -27,8 +30,25 @@ public class MainService extends Service {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        registerToBusEvent(this);
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
+    }
+
+    /**
+     * ConnectionController.disconnect reaches the connection controller of the product in use.
+     */
+    @Subscribe
+    public void onEventReceived(InternalEvent event) {
+        if (event.getType() == InternalMessage.DISCONNECT && ConnectionController.getInstance().isVision()) {
+            Bundle bundle = event.getBundle();
+            VisionConnectionController.getInstance().disconnect(bundle.getBoolean("connectionLost"), bundle.getBoolean("force"));
+        }
     }
 
     /**

@@ -9,7 +9,7 @@ import com.sydabex.common.controllers.MWPController;
 import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.common.models.DDIPhoneNumber.DDIPhoneNumber;
-import com.sydabex.common.models.RSPConferenceRights;
+import com.sydabex.vision.models.RSPConferenceRights;
 import com.sydabex.common.tools.Utils;
 import com.sydabex.common.tools.network.CommonUrlRequests;
 import com.sydabex.common.util.ANWDebug;

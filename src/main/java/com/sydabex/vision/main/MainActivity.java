@@ -48,7 +48,7 @@ import com.sydabex.common.components.floatingactionbutton.FloatingActionsMenu;
 import com.sydabex.common.controllers.PermissionController;
 import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.controllers.SharedPreferencesController;
-import com.sydabex.common.models.RSPConferenceRights;
+import com.sydabex.vision.models.RSPConferenceRights;
 import com.sydabex.common.service.MainService;
 import com.sydabex.common.tools.CompatUtils;
 import com.sydabex.common.tools.ListenerHelper;

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sydabex.common.models.RSPConferenceRights;
+import com.sydabex.vision.models.RSPConferenceRights;
 import com.sydabex.vision.R;
 import com.sydabex.vision.activities.fragments.FragmentWithOnClickListenerBase;
 import com.sydabex.vision.controllers.VisionConferenceController;
