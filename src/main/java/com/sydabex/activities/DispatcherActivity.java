@@ -180,7 +180,7 @@ public class DispatcherActivity extends ActivityBase {
             }
 
             ConnectionController conController = ConnectionController.getInstance();
-            if (conController.isConnected() && !conController.getDisconnectingIsInProgress() && (parameters == null || parameters.getString("confRef").equals(SettingsController.getInstance().settings.confRef))) {
+            if (conController.isConnected() && !conController.getDisconnectingIsInProgress() && (parameters == null || parameters.getString("confRef") == null || parameters.getString("confRef").equals(SettingsController.getInstance().settings.confRef))) {
 
                 if (ConnectionController.getInstance().isVision()) {
                     if (MainActivityController.getInstance().initialized) {

@@ -198,8 +198,7 @@ public class LoginPresenter implements LoginContract.Presenter {
           settings.modPIN = bundle.getString("modPin");
           // Moderator is forced to true, whatever the bundle holds.
           settings.moderator = true;
-          // The user name is read from the "ownerName" key, not "userName".
-          settings.userName = bundle.getString("ownerName");
+          settings.userName = bundle.getString("name");
           settings.partPIN = bundle.getString("partPin");
           settings.saveSettings = bundle.getBoolean("saveSettings");
 
