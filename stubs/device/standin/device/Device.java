@@ -18,7 +18,8 @@
  * also runs the app's services (DeviceServices), allows what a permission prompt asks, hands an intent for another app
  * back as cancelled, and prints toasts.
  * System properties: device.commands (file), device.prefs ("file:key=value;..." strings written to the app's
- * SharedPreferences before the first command, as a user would set them), device.qualifiers (Robolectric qualifiers).
+ * SharedPreferences before the first command, as a user would set them), device.qualifiers (Robolectric qualifiers),
+ * device.trustServer (the phone trusts the certificate of the stand-in conference server, as one installed on it).
  * Run by stubs/start; main runs this class with JUnit, so that the app lives in Robolectric's sandbox.
  */
 package standin.device;
@@ -142,12 +143,15 @@ public class Device {
     }
 
     @Test
-    public void run() throws IOException {
+    public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         looper = shadowOf(Looper.getMainLooper());
         String qualifiers = System.getProperty("device.qualifiers");
         if (qualifiers != null && !qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         setPrefs(System.getProperty("device.prefs", ""));
+        if (Boolean.getBoolean("device.trustServer")) {
+            Class.forName("standin.server.ConferenceServer").getMethod("trustOnThisMachine").invoke(null);
+        }
         String file = System.getProperty("device.commands", "");
         BufferedReader in = new BufferedReader(new InputStreamReader(
                 file.isEmpty() || file.equals("-") ? System.in : new FileInputStream(file), StandardCharsets.UTF_8));

@@ -879,6 +879,7 @@ public class CommonUrlRequests {
     addCookies(httpURLConnection);
 
     httpURLConnection.setRequestMethod(method);
+    httpURLConnection.setDoOutput(method.equals("POST"));
     httpURLConnection.setRequestProperty("User-Agent",this.userAgent);
 
     return httpURLConnection;
