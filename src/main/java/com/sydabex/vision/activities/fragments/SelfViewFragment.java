@@ -416,6 +416,19 @@ public class SelfViewFragment extends FragmentWithOnClickListenerBase implements
 
 
     //region UserInterface
+
+    /**
+     * The picture-in-picture window shows the remote video alone, so the self view is hidden
+     * (collapsed on tablets, faded out on phones).
+     */
+    public void startPiP() {
+        if (MainService.isTablet) {
+            showHideSelfView(false);
+        } else {
+            showSelfView(0);
+        }
+    }
+
     private void showHideSelfView(boolean showSelfView) {
         // The toggle drawables are loaded lazily here, because expand() and collapse() use them
         // and onActivityCreatedExtended loads them only on a fresh start.
