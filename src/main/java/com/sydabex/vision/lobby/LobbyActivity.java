@@ -1014,7 +1014,7 @@ public class LobbyActivity
             mGoingToMainActivity = true;
             // we save the settings: mute & camera
             saveSettingsToSharedPref();
-            getApplicationContext().startActivity(new Intent(getApplicationContext(), MainActivity.class));
+            startActivity(new Intent(this, MainActivity.class));
             stopConnectionAnimation();
             finish();
         } catch (Exception e) {

@@ -1,0 +1,73 @@
+package com.sydabex.vision.lobby;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sydabex.common.controllers.SettingsController;
+import com.sydabex.common.controllers.Constants;
+import com.sydabex.vision.R;
+import com.sydabex.vision.VisionCall;
+import com.sydabex.vision.controllers.WebRTCController;
+import com.sydabex.vision.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LobbyActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aModeratorSeesHerCameraChoosesHowToEnterAndEnters() throws Exception {
+        VisionCall.login(app, "Lena", "2002001", "5555", true);
+        ActivityController<LobbyActivity> controller = Robolectric.buildActivity(LobbyActivity.class,
+                new Intent(app, LobbyActivity.class).putExtra("BgImage", R.drawable.login_image_1)).setup();
+        LobbyActivity lobby = controller.get();
+
+        // eco mode is offered; choosing it stops the automatic entry
+        lobby.findViewById(R.id.lobby_button_ecomode).performClick();
+        assertEquals(View.VISIBLE, lobby.findViewById(R.id.vision_selfview_ecomode_image).getVisibility());
+        lobby.findViewById(R.id.lobby_button_ecomode).performClick();
+        assertEquals(View.GONE, lobby.findViewById(R.id.vision_selfview_ecomode_image).getVisibility());
+
+        // the camera shows in the preview, and the preview pauses with the video
+        assertTrue(WebRTCController.getInstance().isCameraInitialized());
+        lobby.findViewById(R.id.lobby_button_video).performClick();
+        VisionCall.waitFor("the paused preview", () ->
+                lobby.findViewById(R.id.vision_selfview_pause_image).getVisibility() == View.VISIBLE);
+        lobby.findViewById(R.id.lobby_button_video).performClick();
+        VisionCall.waitFor("the preview again", () ->
+                lobby.findViewById(R.id.vision_selfview_pause_image).getVisibility() != View.VISIBLE);
+
+        lobby.findViewById(R.id.lobby_button_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.vision_audio_settings_dialout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Constants.AudioMode.DIALOUT, SettingsController.getInstance().settings.audioMode);
+        assertEquals(lobby.getString(R.string.vision_audio_mode_dialout),
+                ((TextView) lobby.findViewById(R.id.lobby_label_audio_mode)).getText().toString());
+        lobby.findViewById(R.id.lobby_label_audio_mode).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.vision_audio_settings_voip).performClick();
+        ShadowLooper.idleMainLooper();
+
+        lobby.findViewById(R.id.lobby_connect_button).performClick();
+        VisionCall.waitFor("the conference screen", () -> {
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
+        });
+        assertTrue(lobby.isFinishing());
+    }
+}
