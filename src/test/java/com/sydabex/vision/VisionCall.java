@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.sydabex.StandInServer;
 import com.sydabex.common.controllers.ConnectionController;
@@ -13,12 +16,18 @@ import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.common.service.MainService;
 import com.sydabex.vision.controllers.VisionConferenceController;
 import com.sydabex.vision.controllers.VisionConnectionController;
+import com.sydabex.vision.lobby.LobbyActivity;
+import com.sydabex.vision.main.MainActivity;
 import com.sydabex.vision.models.VisionConference;
 
+import org.robolectric.Robolectric;
+
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +38,8 @@ public final class VisionCall {
 
     public static void login(Application app, String name, String conference, String pin, boolean moderator) throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        // frames come as the clock passes (the screens run endless animations, such as the active speaker's pulse)
+        ShadowChoreographer.setPaused(true);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100);
         app.sendStickyBroadcast(battery);
@@ -48,7 +59,39 @@ public final class VisionCall {
         });
     }
 
-    /** Lets real time pass, running the main looper, until the condition holds (20 s at most). */
+    /** The login, then the lobby's Enter: the conference screen as the lobby starts it. */
+    public static MainActivity enter(Application app, String name, String conference, String pin, boolean moderator)
+            throws Exception {
+        login(app, name, conference, pin, moderator);
+        LobbyActivity lobby = Robolectric.buildActivity(LobbyActivity.class,
+                new Intent(app, LobbyActivity.class).putExtra("BgImage", R.drawable.login_image_1)).setup().get();
+        lobby.findViewById(R.id.lobby_connect_button).performClick();
+        final Intent[] main = new Intent[1];
+        waitFor("the conference screen", () -> {
+            main[0] = shadowOf(app).getNextStartedActivity();
+            return main[0] != null && main[0].getComponent().getClassName().equals(MainActivity.class.getName());
+        });
+        return Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+    }
+
+    /** A finger down and up in the middle of the view, as a tap on the screen. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets that much real time pass, the main looper's clock with it. */
+    public static void pass(long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Lets real time pass, the main looper's clock with it, until the condition holds (20 s at most). */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
@@ -61,6 +104,7 @@ public final class VisionCall {
                 // not there yet
             }
             Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         fail("no " + what);
     }

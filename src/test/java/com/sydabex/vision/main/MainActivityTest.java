@@ -1,0 +1,94 @@
+package com.sydabex.vision.main;
+
+import android.app.Application;
+import android.graphics.drawable.AnimationDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sydabex.vision.R;
+import com.sydabex.vision.SecondClient;
+import com.sydabex.vision.VisionCall;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.server.ConferenceServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The conference screen of a moderator, phone in landscape (the participant list beside the video). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.vision_participant_item_icon)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static boolean rowOpen(ListView list) {
+        View front = list.getChildAt(0).findViewById(R.id.vision_participant_item_front);
+        View back = list.getChildAt(0).findViewById(R.id.vision_participant_item_back);
+        return back.getWidth() > 0 && front.getTranslationX() == -back.getWidth() && !front.hasTransientState();
+    }
+
+    /** Taps Paul's row until it shows the moderator's buttons (as a user does), then taps one of them. */
+    private static void tapOnRow(ListView list, int button) throws Exception {
+        for (int i = 0; i < 5 && !rowOpen(list); i++) {
+            VisionCall.tap(list.getChildAt(0).findViewById(R.id.vision_participant_item));
+            VisionCall.pass(500);
+        }
+        VisionCall.tap(list.getChildAt(0).findViewById(button));
+    }
+
+    @Test
+    public void aModeratorSeesWhoTalksMutesAndRenamesTheOthers() throws Exception {
+        MainActivity main = VisionCall.enter(app, "Mona", "2002002", "7777", true);
+        SecondClient paul = new SecondClient("Paul", "2002002", "8888", false);
+        paul.action(63, "WEBRTC", "v=0\r\nm=video 9 RTP/SAVPF 96\r\n");
+
+        main.findViewById(R.id.header_button_participants_view).performClick();
+        ListView list = main.findViewById(R.id.vision_mainview_participants_fragment);
+        VisionCall.waitFor("Paul in the list", () -> list.isShown() && list.getChildCount() == 1
+                && text(list.getChildAt(0), R.id.vision_participant_item_name).equals("Paul"));
+        assertEquals("Participant - Video", text(list.getChildAt(0), R.id.vision_participant_item_detail));
+        assertEquals(R.drawable.vision_mobile_14_talk_indicator1, icon(list.getChildAt(0)));
+
+        ConferenceServer.talks("2002002", "Paul", true);
+        TextView speaker = main.findViewById(R.id.vision_last_active_speaker_name);
+        VisionCall.waitFor("Paul as the active speaker", () -> speaker.getText().toString().equals("Paul")
+                && ((ImageView) list.getChildAt(0).findViewById(R.id.vision_participant_item_icon)).getDrawable() instanceof AnimationDrawable);
+        ConferenceServer.talks("2002002", "Paul", false);
+        VisionCall.waitFor("nobody talking", () -> speaker.getText().toString().isEmpty());
+        VisionCall.pass(1000);
+
+        tapOnRow(list, R.id.vision_participant_item_button_mute);
+        VisionCall.waitFor("Paul muted", () -> icon(list.getChildAt(0)) == R.drawable.vision_mobile_2_line_muted_red);
+        paul.pullUntil("'Paul',1,'Video','WEBRTC',false,true);");
+        tapOnRow(list, R.id.vision_participant_item_button_mute);
+        VisionCall.waitFor("Paul unmuted", () -> icon(list.getChildAt(0)) == R.drawable.vision_mobile_14_talk_indicator1);
+
+        tapOnRow(list, R.id.vision_participant_item_button_update);
+        View rename = ShadowDialog.getLatestDialog().findViewById(R.id.vision_rename_name);
+        ((EditText) rename).setText("Paula");
+        ShadowDialog.getLatestDialog().findViewById(R.id.vision_rename_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        VisionCall.waitFor("Paula in the list", () -> text(list.getChildAt(0), R.id.vision_participant_item_name).equals("Paula"));
+        paul.pullUntil("'Paula'");
+        paul.leave();
+        VisionCall.waitFor("nobody else in the list", () -> list.getChildCount() == 0);
+    }
+}
