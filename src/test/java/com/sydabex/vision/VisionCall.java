@@ -16,6 +16,7 @@ import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.common.service.MainService;
 import com.sydabex.vision.controllers.VisionConferenceController;
 import com.sydabex.vision.controllers.VisionConnectionController;
+import com.sydabex.vision.controllers.WebRTCController;
 import com.sydabex.vision.lobby.LobbyActivity;
 import com.sydabex.vision.main.MainActivity;
 import com.sydabex.vision.models.VisionConference;
@@ -72,6 +73,13 @@ public final class VisionCall {
             return main[0] != null && main[0].getComponent().getClassName().equals(MainActivity.class.getName());
         });
         return Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+    }
+
+    /** Leaves the conference, if still in it, as the app does when the user leaves (the next test starts anew). */
+    public static void leave() throws Exception {
+        VisionConnectionController.getInstance().disconnect(false, true);
+        waitFor("the conference left", () -> !VisionConnectionController.getInstance().getDisconnectingIsInProgress()
+                && !ConnectionController.getInstance().isConnected() && !WebRTCController.getInstance().isCameraInitialized());
     }
 
     /** A finger down and up in the middle of the view, as a tap on the screen. */

@@ -12,6 +12,7 @@ import com.sydabex.vision.VisionCall;
 import com.sydabex.vision.controllers.WebRTCController;
 import com.sydabex.vision.main.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LobbyActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void leave() throws Exception {
+        VisionCall.leave();
+    }
 
     @Test
     public void aModeratorSeesHerCameraChoosesHowToEnterAndEnters() throws Exception {

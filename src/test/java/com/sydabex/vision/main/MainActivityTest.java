@@ -12,6 +12,12 @@ import com.sydabex.vision.R;
 import com.sydabex.vision.SecondClient;
 import com.sydabex.vision.VisionCall;
 
+import android.support.v7.widget.RecyclerView;
+
+import com.sydabex.vision.controllers.VisionConferenceController;
+import com.sydabex.vision.controllers.WebRTCController;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.server.ConferenceServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The conference screen of a moderator, phone in landscape (the participant list beside the video). */
@@ -30,6 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "land")
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void leave() throws Exception {
+        VisionCall.leave();
+    }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -90,5 +102,59 @@ public class MainActivityTest {
         paul.pullUntil("'Paula'");
         paul.leave();
         VisionCall.waitFor("nobody else in the list", () -> list.getChildCount() == 0);
+    }
+
+    private static int image(View parent, int id) {
+        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aModeratorMutesHerselfStopsHerVideoLocksRecordsAndLeaves() throws Exception {
+        MainActivity main = VisionCall.enter(app, "Mia", "2002002", "7777", true);
+        String myVideo = VisionConferenceController.getInstance().getMyVideoUserId();
+        SecondClient paul = new SecondClient("Paul", "2002002", "8888", false);
+        View header = main.findViewById(R.id.vision_mainview_meetingheader);
+        View bar = main.findViewById(R.id.vision_mainview_bottombar);
+
+        header.findViewById(R.id.header_button_mute).performClick();
+        VisionCall.waitFor("me muted", () -> image(header, R.id.header_button_mute) == R.drawable.vision_mic_off);
+        paul.pullUntil("iUV('" + myVideo + "','Mia',0,'Video','WEBRTC',false,true);");
+        header.findViewById(R.id.header_button_mute).performClick();
+        VisionCall.waitFor("me unmuted", () -> image(header, R.id.header_button_mute) == R.drawable.vision_mic_on);
+
+        header.findViewById(R.id.vision_dialog_options_video).performClick();
+        VisionCall.waitFor("my video paused", () -> image(header, R.id.vision_dialog_options_video) == R.drawable.vision_cam_off
+                && !WebRTCController.getInstance().isVideoEnabled());
+        header.findViewById(R.id.vision_dialog_options_video).performClick();
+        VisionCall.waitFor("my video again", () -> image(header, R.id.vision_dialog_options_video) == R.drawable.vision_cam_on);
+
+        bar.findViewById(R.id.bottombar_button_lock_conference).performClick();
+        VisionCall.waitFor("the conference locked", () -> bar.findViewById(R.id.bottombar_button_lock_conference).isSelected());
+        paul.pullUntil("lpm(true);");
+        try {
+            new SecondClient("Lou", "2002002", "8888", false);
+            fail("a participant entered a locked conference");
+        } catch (IllegalStateException refused) {
+            // locked out
+        }
+        bar.findViewById(R.id.bottombar_button_lock_conference).performClick();
+        VisionCall.waitFor("the conference unlocked", () -> !bar.findViewById(R.id.bottombar_button_lock_conference).isSelected());
+
+        bar.findViewById(R.id.bottombar_button_recording).performClick();
+        RecyclerView toasts = main.findViewById(R.id.vision_toast_window__recycler_list_toast);
+        VisionCall.waitFor("the recording and its toast", () -> bar.findViewById(R.id.bottombar_button_recording).isSelected()
+                && toasts.getChildCount() == 1 && ((TextView) toasts.getChildAt(0).findViewById(R.id.vision_toast_message_text))
+                .getText().toString().equals(main.getString(R.string.recording_start)));
+        paul.pullUntil("aR(4,");
+        bar.findViewById(R.id.bottombar_button_recording).performClick();
+        VisionCall.waitFor("the recording stopped", () -> !bar.findViewById(R.id.bottombar_button_recording).isSelected());
+
+        main.findViewById(R.id.vision_main_activity_navigation_view_right).findViewById(R.id.vision_dialog_options_exit).performClick();
+        VisionCall.waitFor("the exit dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.vision_exit_conference_leave) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.vision_exit_conference_leave).performClick();
+        VisionCall.waitFor("the conference screen closed", main::isFinishing);
+        paul.pullUntil("rU('" + myVideo + "');");
+        paul.leave();
     }
 }
