@@ -56,6 +56,11 @@ public final class SecondClient {
         return pulled.toString();
     }
 
+    /** Posts a frame of my screen share to its source URL (the one with my sharer token), as the sharer's client does. */
+    public String push(String sourceUrl, byte[] jpeg) throws Exception {
+        return send(new Request.Builder().url(sourceUrl).post(RequestBody.create(MediaType.parse("image/jpeg"), jpeg)));
+    }
+
     public void leave() throws Exception {
         send(new Request.Builder().url(url("/webmethods.aspx/Disconnect")).post(RequestBody.create(MediaType.parse("application/json"), "{}")));
     }

@@ -75,9 +75,9 @@ public final class VisionCall {
         return Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
     }
 
-    /** Leaves the conference, if still in it, as the app does when the user leaves (the next test starts anew). */
+    /** Leaves the conference, if still in it, as the exit button does (the next test starts anew). */
     public static void leave() throws Exception {
-        VisionConnectionController.getInstance().disconnect(false, true);
+        VisionConnectionController.getInstance().disconnect(false);
         waitFor("the conference left", () -> !VisionConnectionController.getInstance().getDisconnectingIsInProgress()
                 && !ConnectionController.getInstance().isConnected() && !WebRTCController.getInstance().isCameraInitialized());
     }
