@@ -304,11 +304,11 @@ public class VisionNetworkController implements NetworkStateReceiver.INetworkSta
 
 	@Override
 	public void networkAvailable()
-	{ MainServiceController.getInstance().getServiceInstance().raiseEvent(VisionMainServiceCallback.NETWORK_AVAILABLE, null); }
+	{ MainServiceController.getInstance().raiseEvent(VisionMainServiceCallback.NETWORK_AVAILABLE, null); }
 
 	@Override
 	public void networkUnavailable()
-	{ MainServiceController.getInstance().getServiceInstance().raiseEvent(VisionMainServiceCallback.NETWORK_UNAVAILABLE, null); }
+	{ MainServiceController.getInstance().raiseEvent(VisionMainServiceCallback.NETWORK_UNAVAILABLE, null); }
 
 	//endregion
 

@@ -1,0 +1,54 @@
+package com.sydabex.vision.components;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import com.sydabex.vision.R;
+import com.sydabex.vision.VisionCall;
+import com.sydabex.vision.main.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.ConferenceServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The conference screen when the phone loses the network. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class ConnectionLostDialogFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void leave() throws Exception {
+        ConferenceServer.reachable(true);
+        VisionCall.leave();
+    }
+
+    @Test
+    public void theLostConnectionIsToldAndTheUserLeaves() throws Exception {
+        MainActivity main = VisionCall.enter(app, "Nina", "2002001", "5555", true);
+
+        ConferenceServer.reachable(false);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+
+        VisionCall.waitFor("the connection lost dialog", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && ((TextView) dialog.findViewById(R.id.messageTitle)).getText().toString()
+                    .equals(main.getString(R.string.vision_popup_connection_lost_title));
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.messageOkButton).performClick();
+        VisionCall.waitFor("the conference screen closed", main::isFinishing);
+    }
+}
