@@ -24,6 +24,7 @@ import com.sydabex.vision.models.VisionConference;
 import org.robolectric.Robolectric;
 
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -38,7 +39,6 @@ public final class VisionCall {
     private VisionCall() {}
 
     public static void login(Application app, String name, String conference, String pin, boolean moderator) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // frames come as the clock passes (the screens run endless animations, such as the active speaker's pulse)
         ShadowChoreographer.setPaused(true);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -48,6 +48,9 @@ public final class VisionCall {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         StandInServer.use(app);
+        // this process may hold the peer connection of an earlier test's call: it goes as a leaving call's does
+        WebRTCController.getInstance().disposePeerConnection(false, false);
+        waitFor("no peer connection left", () -> ReflectionHelpers.getField(WebRTCController.getInstance(), "mConnection") == null);
         MainService common = StandInServer.commonService(app);
         VisionConnectionController vision = VisionConnectionController.getInstance();
         vision.setContext(common);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.sydabex.vision.R;
 import com.sydabex.vision.VisionCall;
+import com.sydabex.vision.controllers.VisionNetworkController;
 import com.sydabex.vision.main.MainActivity;
 
 import org.junit.After;
@@ -38,6 +39,9 @@ public class ConnectionLostDialogFragmentTest {
     @Test
     public void theLostConnectionIsToldAndTheUserLeaves() throws Exception {
         MainActivity main = VisionCall.enter(app, "Nina", "2002001", "5555", true);
+        // the network receiver registers once a process; one of an earlier test went with that test's phone
+        VisionNetworkController.getInstance().removeServiceListener();
+        VisionNetworkController.getInstance();
 
         ConferenceServer.reachable(false);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
