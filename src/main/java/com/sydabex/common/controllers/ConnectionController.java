@@ -284,10 +284,8 @@ public class ConnectionController {
 
 			response.body().close();
 
-			// The ARKA.Conf cookie is recorded only after this returns, so code run synchronously
-			// from parseLoginResult does not yet see the new value.
-			parseLoginResult(mContext, loginResponseData, mLoginAttempt, mPasswordAttempt,
-					mModerator, mStartFromScratch, mName, mSaveSettings, call.request().url().toString());
+			// The ARKA.Conf cookie is recorded before the result is parsed, so the requests that
+			// the login's subscribers make already carry it.
 			List<String> cookieList = response.headers("Set-Cookie");
 			for (String cookie : cookieList) {
 				if (cookie.contains("ARKA.Conf")) {
@@ -295,6 +293,8 @@ public class ConnectionController {
 					mArkaConfCookie = cookie.substring(0, cookie.indexOf(";"));
 				}
 			}
+			parseLoginResult(mContext, loginResponseData, mLoginAttempt, mPasswordAttempt,
+					mModerator, mStartFromScratch, mName, mSaveSettings, call.request().url().toString());
 		}
 	}
 

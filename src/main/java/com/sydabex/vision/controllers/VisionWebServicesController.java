@@ -77,13 +77,13 @@ public class VisionWebServicesController implements IControllerUsedByMainService
                             @Override
                             public void onFailure(int i, Map<String, List<String>> map, byte[] bytes) {
                                 MainService mainService = MainServiceController.getInstance().getServiceInstance();
-                                mainService.raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
+                                MainServiceController.getInstance().raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
                             }
 
                             @Override
                             public void onFailure(Throwable throwable) {
                                 MainService mainService = MainServiceController.getInstance().getServiceInstance();
-                                mainService.raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
+                                MainServiceController.getInstance().raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
                             }
                         });
             }
@@ -95,7 +95,7 @@ public class VisionWebServicesController implements IControllerUsedByMainService
             // An exception while starting the request is reported as the same failure event as an
             // HTTP failure.
             mainService = MainServiceController.getInstance().getServiceInstance();
-            mainService.raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
+            MainServiceController.getInstance().raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
         }
     }
 
