@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native side of the FLV/RTMP streaming library (its .so files cannot load here): a Robolectric shadow of
  * FLV_Connection's native methods. It keeps connection and stream handles, calls the Java callbacks by the names it is given,
- * loops published media back to the players of the same stream name, and hands remote calls to a far end (a Peer) when
- * one is set. It sends nothing over a network.
+ * loops published media back to the players of the same stream name, and hands remote calls to a far end (a Peer): by
+ * default the VoIP bridge (VoiceBridge). It sends nothing over a network.
  */
 package standin.device;
 
@@ -28,7 +28,7 @@ public class ShadowFLVConnection {
     static final AtomicLong handles = new AtomicLong();
     static final Map<Long, Link> links = new ConcurrentHashMap<>();
 
-    /** The far end of every connection: the server that answers calls. Without one, calls fail. */
+    /** The far end of every connection: the server that answers calls (the VoIP bridge unless a test sets another). Without one, calls fail. */
     public interface Peer {
         void onConnect(Link link);
 
@@ -36,7 +36,7 @@ public class ShadowFLVConnection {
         void onCall(Link link, String method, String parameters, Object replyHandler);
     }
 
-    public static volatile Peer peer;
+    public static volatile Peer peer = new VoiceBridge();
 
     /** One open connection as the far end sees it. */
     public static class Link {

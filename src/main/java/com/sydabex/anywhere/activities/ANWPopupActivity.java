@@ -1476,7 +1476,7 @@ public class ANWPopupActivity extends ActivityBase
 			SettingsController settings = SettingsController.getInstance();
 			((TextView)dialogView.findViewById(R.id.dialog_dial_from_another_phone_step_2_toll_button)).setText(String.format(getString(R.string.dialog_dial_from_another_phone_2_toll),""));
 			((TextView)dialogView.findViewById(R.id.dialog_dial_from_another_phone_step_2_toll_free_button)).setText(String.format(getString(R.string.dialog_dial_from_another_phone_2_toll_free), ""));
-			((TextView)dialogView.findViewById(R.id.dialog_dial_from_another_phone_step_3_pin)).setText(Utils.formatPinCode(settings.modPIN)+"#");
+			((TextView)dialogView.findViewById(R.id.dialog_dial_from_another_phone_step_3_pin)).setText(Utils.formatPinCode(settings.settings.modPIN)+"#");
 			ANWConference conf = ANWConference.getInstance();
 			((TextView)dialogView.findViewById(R.id.dialog_dial_from_another_phone_step_4_pairing)).setText(Utils.formatPairingCode(conf.getPairingCode()));
 		

@@ -398,7 +398,7 @@ public class ANWController {
 	public final void sendMeetingRights(Map<String, Object> meetingRights) {
 		try 
 		{
-			String url = String.format("https://%1$s/anw_Settings.aspx", urlServer) + "/SetRights";
+			String url = String.format("https://%1$s/anw_Settings.aspx", getUrlServer()) + "/SetRights";
 
 			ANWDebug.log(TAG, "Request connection: " + url);
 			

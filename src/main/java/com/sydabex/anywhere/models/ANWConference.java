@@ -1021,8 +1021,8 @@ public class ANWConference {
     }
 
     /**
-     * The progress dialog (id 12) is shown after the request is queued. HTTP and network failures
-     * are ignored here.
+     * The progress dialog (id 12) is shown after the request is queued. The callback hears of the
+     * rights once they are read (onFinish), or of a failed request (onFailed).
      */
     public final void initMeetingRights(Context context, final ANWCallbackEvent callback) {
         try {
@@ -1033,6 +1033,7 @@ public class ANWConference {
                 public void onSuccess(int statusCode, Map<String, List<String>> headers, byte[] payload) {
                     try {
                         ANWParserCommunication.parseHttpResponse(12, new String(payload), url);
+                        callback.onFinish();
                     } catch (Exception e) {
                         ANWDebug.log(TAG, e);
                     }
@@ -1040,11 +1041,12 @@ public class ANWConference {
 
                 @Override
                 public void onFailure(int statusCode, Map<String, List<String>> headers, byte[] payload) {
+                    callback.onFailed();
                 }
 
                 @Override
                 public void onFailure(Throwable error) {
-
+                    callback.onFailed();
                 }
 
             });
