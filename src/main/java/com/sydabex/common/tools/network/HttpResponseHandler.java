@@ -156,7 +156,6 @@ public abstract class HttpResponseHandler implements Runnable, ResponseHandlerIn
 
       // outputString takes precedence over httpEntity. When both are null, no request body is
       // written.
-      connection.setDoOutput(outputString != null || httpEntity != null);
       if (outputString != null) {
         OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
         wr.write(outputString);
