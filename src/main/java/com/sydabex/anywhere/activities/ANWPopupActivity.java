@@ -1509,8 +1509,9 @@ public class ANWPopupActivity extends ActivityBase
 					try 
 					{
 						// All fourteen rights are sent together. Those with no checkbox are copied
-						// from meetingRights as read when the dialog opened, so they are sent
+						// from the meeting rights as the server last gave them, so they are sent
 						// unchanged. The checkbox values are whatever is on screen at tap time.
+						ANWMeetingRights meetingRights = ANWConference.getInstance().getMeetingRights();
 						Map<String, Object> rightsMap = new HashMap<>();
 						rightsMap.put("ParticipantsCanUsePublicChat", ((CheckBox)findViewById(R.id.checkBoxPublicMessages)).isChecked());
 						rightsMap.put("ParticipantsCanUsePrivateChat", ((CheckBox)findViewById(R.id.checkBoxPrivateMessages)).isChecked());
