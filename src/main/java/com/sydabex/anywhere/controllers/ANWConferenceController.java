@@ -138,14 +138,29 @@ public class ANWConferenceController implements IControllerUsedByMainService, IU
     }
 
     /**
-     * Replaces any previous conference and asks the server for the conference rights; callback runs
-     * once they are read (ANWController.getConferenceRights).
+     * Replaces any previous conference and asks the server for the conference rights, then for the
+     * content bank's list when the conference has one; callback runs once the rights are read
+     * (ANWController.getConferenceRights).
      */
     public void createConference(MainService serviceContext, Utils.Callback callback) {
         ANWDebug.log(TAG, "Creating anywhere conference");
         mConference = new ANWConference();
         String url = String.format(URL_CONF, SettingsController.getInstance().settings.urlServer);
-        ANWController.getInstance().getConferenceRights(serviceContext, url, callback);
+        ANWController.getInstance().getConferenceRights(serviceContext, url, new Utils.Callback() {
+            @Override
+            public void execute(Object service) {
+                // The content bank's list, for the sharing popup.
+                if (RSPConferenceRights.isContentBankEnabled) {
+                    mConference.getContentBank((Context) service);
+                }
+                callback.execute(service);
+            }
+
+            @Override
+            public void failed(Object service, Throwable throwable) {
+                callback.failed(service, throwable);
+            }
+        });
         serviceContext.raiseEvent(ANWMainServiceCallback.CONFERENCE_CREATED);
     }
 

@@ -1,8 +1,6 @@
 package com.sydabex.anywhere.models;
 
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 
 import com.lanrotor.flvframework.FLV_Codec;
@@ -27,8 +25,8 @@ import java.util.Map;
 
 /**
  * The camera video of the conference over the FLV/RTMP library, one stream a user, named by the
- * user's id on the video server of its startV order: my camera's preview frames are published as
- * JPEG pictures, at most at the order's frame rate; the pictures of the other users' streams are
+ * user's id on the video server of its startV order: my camera's preview frames (NV21) are published
+ * as JPEG pictures, at most at the order's frame rate; the pictures of the other users' streams are
  * played and handed to the screens (ANWController.sendRequestUpdateVideo).
  */
 public class ANWVideo implements Camera.PreviewCallback, FLV_Logger, FLV_Handler {
@@ -197,13 +195,39 @@ public class ANWVideo implements Camera.PreviewCallback, FLV_Logger, FLV_Handler
         stream.lastFrame = now;
         try {
             Camera.Size size = camera.getParameters().getPreviewSize();
-            YuvImage image = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
+            Bitmap picture = Bitmap.createBitmap(argb(data, size.width, size.height), size.width, size.height, Bitmap.Config.ARGB_8888);
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            image.compressToJpeg(new Rect(0, 0, size.width, size.height), 70, jpeg);
+            picture.compress(Bitmap.CompressFormat.JPEG, 70, jpeg);
+            picture.recycle();
             stream.publish.Write(jpeg.toByteArray());
         } catch (Exception e) {
             ANWDebug.log(TAG, e);
         }
+    }
+
+    /**
+     * The colours of an NV21 frame (the camera's preview format): a luma plane, then the chroma
+     * pairs (V, U) of each 2x2 block.
+     */
+    private static int[] argb(byte[] nv21, int width, int height) {
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            int chroma = width * height + (y >> 1) * width;
+            for (int x = 0; x < width; x++) {
+                int luma = Math.max((nv21[y * width + x] & 0xff) - 16, 0) * 1192;
+                int v = (nv21[chroma + (x & ~1)] & 0xff) - 128;
+                int u = (nv21[chroma + (x & ~1) + 1] & 0xff) - 128;
+                int r = clamp(luma + 1634 * v);
+                int g = clamp(luma - 833 * v - 400 * u);
+                int b = clamp(luma + 2066 * u);
+                pixels[y * width + x] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        return pixels;
+    }
+
+    private static int clamp(int value) {
+        return Math.min(Math.max(value, 0), 262143) >> 10;
     }
 
     private FLV_Connection connect(String url) throws Exception {

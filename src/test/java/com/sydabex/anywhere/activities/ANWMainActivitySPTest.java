@@ -2,6 +2,8 @@ package com.sydabex.anywhere.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,7 +17,11 @@ import com.sydabex.anywhere.activities.smartphone.ANWChatActivitySP;
 import com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP;
 import com.sydabex.anywhere.controllers.ANWConferenceController;
 import com.sydabex.anywhere.controllers.ANWServerCommandsHelper;
+import com.sydabex.anywhere.controllers.ANWCamera2;
+import com.sydabex.anywhere.controllers.ANWController;
+import com.sydabex.anywhere.controllers.ParseActionPullController;
 import com.sydabex.anywhere.models.ANWConference;
+import com.sydabex.anywhere.models.ANWVideo;
 import com.sydabex.anywhere.models.ANWIPCall;
 import com.sydabex.anywhere.models.ANWMessage;
 
@@ -27,6 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.lanrotor.flvframework.FLV_CodecContext;
+import com.lanrotor.flvframework.FLV_Connection;
+import com.lanrotor.flvframework.FLV_PlayStream;
 
 import java.util.Arrays;
 
@@ -158,6 +168,29 @@ public class ANWMainActivitySPTest {
         keypad.findViewById(R.id.imageViewKeypadCall).performClick();
         waitFor("the hang-up", () -> ANWIPCall.getInstance().GetVoipCallState() == ANWIPCall.VoIPCallState.DISCONNECTED);
         assertTrue(VoiceBridge.current().legs().isEmpty());
+    }
+
+    @Test
+    public void publishesTheCamera() throws Exception {
+        screen.get().findViewById(R.id.drawer_list_video).performClick();
+        String me = conference().getMyWebUserId();
+        // The video server's order for my stream (the stand-in server's startV lists other values; see the report).
+        ParseActionPullController.getInstance().parseActionPull("startV('" + me + "','rtmp','localhost:1935/video','v1d30','',"
+                + "'256','128','0','10','320','240');");
+        waitFor("my camera on screen", () -> ANWCamera2.getInstance() != null && ANWController.getInstance().getVideoState() == ANWController.VideoState.RUNNING);
+
+        FLV_Connection viewer = new FLV_Connection(null, "rtmp://localhost:1935/video", null, null);
+        FLV_PlayStream stream = viewer.Play(me, null, new FLV_CodecContext());
+        Camera camera = ANWCamera2.getCameraInstance();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        ANWVideo.getInstance().onPreviewFrame(new byte[size.width * size.height * 3 / 2], camera);
+        byte[] picture = stream.Read();
+        assertTrue(picture.length > 0);
+        assertTrue(BitmapFactory.decodeByteArray(picture, 0, picture.length) != null);
+        viewer.Close();
+
+        screen.get().findViewById(R.id.video_button_stop).performClick();
+        bob.waitForPulled("stopV('" + me + "')");
     }
 
     @Test

@@ -266,6 +266,8 @@ public class ANWMainActivityTB extends ANWMainActivity implements View.OnClickLi
 		} else if (id == R.id.top_bar_item_invite) {
 			openPopup(R.id.dialog_invite_an_attendee, R.id.dialog_invite_an_attendee);
 		} else if (id == R.id.top_bar_item_upload) {
+			// The sharing popup offers the content bank as the server lists it now.
+			ANWConference.getInstance().getContentBank(this);
 			openPopup(R.id.dialog_sharing, R.id.dialog_sharing);
 		} else if (id == R.id.top_bar_item_conference) {
 			openPopup(R.id.dialog_conference, R.id.dialog_conference);
