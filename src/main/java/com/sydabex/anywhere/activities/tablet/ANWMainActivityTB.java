@@ -16,6 +16,7 @@ import com.sydabex.anywhere.activities.ANWPopupActivity;
 import com.sydabex.anywhere.activities.ANWShareViewLayout;
 import com.sydabex.anywhere.activities.smartphone.ANWChatActivitySP;
 import com.sydabex.anywhere.controllers.ANWAppShareController;
+import com.sydabex.anywhere.controllers.ANWConferenceController;
 import com.sydabex.anywhere.controllers.ANWController;
 import com.sydabex.anywhere.controllers.ANWServerCommandsHelper;
 import com.sydabex.anywhere.controllers.ANWViewManager;
@@ -88,6 +89,8 @@ public class ANWMainActivityTB extends ANWMainActivity implements View.OnClickLi
 		super.onResume();
 		try {
 			updateRights();
+			// The thumbnails show for moderators and presenters, as a later change of role decides.
+			userRoleUpdated(ANWConferenceController.getInstance().getMyWebUserId());
 			ANWViewManager.getInstance().SetContainer(findViewById(R.id.container));
 			UpdateVideoUI();
 			documentSharingThumbnailUpdated(true);
