@@ -10,6 +10,7 @@ import com.sydabex.anywhere.controllers.ANWStreamingController;
 import com.sydabex.anywhere.controllers.AnywhereConnectionController;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.common.controllers.ConnectionController;
+import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.models.InternalEvent;
 import com.sydabex.common.models.InternalMessage;
 import com.sydabex.common.service.MainService;
@@ -31,7 +32,7 @@ import static org.junit.Assert.fail;
  */
 public class AnywhereSession {
     private final Application app;
-    private volatile boolean calculated;
+    private volatile Bundle calculated;
 
     public AnywhereSession(Application app) {
         this.app = app;
@@ -40,7 +41,7 @@ public class AnywhereSession {
     @Subscribe
     public void onEvent(InternalEvent event) {
         if (event.getType() == InternalMessage.CALCULATE_PERMISSIONS) {
-            calculated = true;
+            calculated = event.getBundle();
         }
     }
 
@@ -66,7 +67,9 @@ public class AnywhereSession {
         try {
             // The login screens name the server of the settings.
             ConnectionController.getInstance().loginAttempt("localhost", name, ref, pin, moderator, null, false, false, true);
-            waitFor("the login", () -> calculated);
+            waitFor("the login", () -> calculated != null);
+            // The login screen keeps the credentials of the answer, with no participant PIN yet.
+            SettingsController.getInstance().settings.partPIN = calculated.getString("partPin");
             // The login screen posts LOGIN_ON_SUCCESS once it has the permissions, after the controller took the address.
             waitFor("the conference server's address", () -> ANWHttpClient.HTTP_CLIENT.getServerAddress() != null);
         } finally {
