@@ -9,6 +9,7 @@ import com.sydabex.common.tools.Utils;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.net.BindException;
 
 import standin.server.ConferenceServer;
@@ -30,6 +31,13 @@ public final class StandInServer {
                 // started by an earlier test sandbox of this run
             }
             ConferenceServer.trustOnThisMachine();
+            // A test run before this one (on a server of no TLS, say) may have made Conscrypt, Android's TLS provider,
+            // fix its default trust before the server's certificate was added: it is made anew on next use.
+            for (String cached : new String[] {"defaultX509TrustManager", "defaultParameters"}) {
+                Field field = Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField(cached);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
             started = true;
         }
         SharedPreferencesController.getInstance().setServerUrl(context, "localhost");

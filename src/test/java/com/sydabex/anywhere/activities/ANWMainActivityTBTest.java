@@ -136,7 +136,16 @@ public class ANWMainActivityTBTest {
                 && ((ShadowLegacyCanvas) Shadow.extract(slide.getCanvasBuffer())).getTextHistoryCount() == 1);
 
         screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.top_bar_item_upload));
-        waitFor("the content bank", () -> conference().getContentBankFiles() != null && !conference().getContentBankFiles().isEmpty());
+        waitFor("the content bank with the upload", () -> {
+            if (conference().getContentBankFiles() != null) {
+                for (ANWContentBank file : conference().getContentBankFiles()) {
+                    if ("notes.txt".equals(file.getFileTitle())) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
         Activity sharingAgain = startedPopup(screen.get(), R.id.dialog_sharing);
         ListView optionsAgain = sharingAgain.findViewById(R.id.dialog_list);
         optionsAgain.performItemClick(optionsAgain.getAdapter().getView(1, null, optionsAgain), 1, 1);

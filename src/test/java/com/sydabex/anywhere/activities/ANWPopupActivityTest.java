@@ -102,6 +102,8 @@ public class ANWPopupActivityTest {
             callAttendee.findViewById(R.id.dialog_layout_button_right).performClick();
             waitFor("the call out", () -> actions.posted.contains("22:+33612345678"));
 
+            // The number and extension of a call-me stay stored (in a singleton's preferences, across tests too).
+            SharedPreferencesController.getInstance().setCalledNumber(RuntimeEnvironment.getApplication(), "", "", "");
             ANWPopupActivity callMe = popup(R.id.dialog_get_called);
             chooseCountry(callMe, R.id.dialog_get_called_country_dropdown, "FR");
             ((EditText) callMe.findViewById(R.id.dialog_get_called_number_edit)).setText("");

@@ -10,6 +10,7 @@ import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWMessage;
 import com.sydabex.anywhere.models.ANWThumbnail;
 import com.sydabex.anywhere.models.User;
+import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.models.RSPConferenceRights;
 
 import org.junit.After;
@@ -75,6 +76,12 @@ public class AnywhereConnectionControllerTest {
         });
         assertFalse(conference().isMuteState());
         assertFalse(conference().isLockState());
+
+        // The login and splash screens end a conference through the common controller.
+        String myId = conference().getMyWebUserId();
+        ConnectionController.getInstance().disconnect(false, true);
+        waitFor("the disconnection", () -> !AnywhereConnectionController.getInstance().isConnected());
+        bob.waitForPulled("rU('" + myId + "')");
     }
 
     @Test
