@@ -10,6 +10,7 @@ import com.lanrotor.flvframework.FLV_ChannelLayout;
 import com.lanrotor.flvframework.FLV_Codec;
 import com.lanrotor.flvframework.FLV_CodecContext;
 import com.lanrotor.flvframework.FLV_Connection;
+import com.lanrotor.flvframework.FLV_ErrorCode;
 import com.lanrotor.flvframework.FLV_Exception;
 import com.lanrotor.flvframework.FLV_Handler;
 import com.lanrotor.flvframework.FLV_LogLevel;
@@ -80,10 +81,13 @@ public class WBXVoip implements FLV_Logger, FLV_Handler {
 			stateEvent.VoipConnectStateChanged(state, old);
 	}
 
-	/** Opens the connection to the bridge named by the link; the call itself starts with CallMeBack. */
+	/**
+	 * Opens the connection to the bridge named by the link; the call itself starts with
+	 * CallMeBack. A link without a token or a server cannot call.
+	 */
 	public boolean Connect() throws FLV_Exception {
 		if (token == null || token.isEmpty() || serverAddr == null || serverAddr.isEmpty())
-			return false;
+			throw new FLV_Exception(FLV_ErrorCode.ERROR_UNKNOWN, "the link gives no token or no server");
 		setState(voipCallState.CONNECTING);
 		connection = new FLV_Connection(this, (protocol == null || protocol.isEmpty() ? "rtmp" : protocol) + "://" + serverAddr, toProxy(proxy), this);
 		connection.AddCallbackHandler("onAuthenticated", new FLV_Handler() { public void handler(String arg) { onAuthenticated(arg); } });
