@@ -69,8 +69,7 @@ public class VisionDialController implements IServerCommandsListener {
             return false;
         }
         MainService service = MainServiceController.getInstance().getServiceInstance();
-        SharedPreferencesController.getInstance().setCalledNumber(service, country != null ? country.getCountryCode() : "",
-                number, country != null ? country.getCountryPrefix() : "");
+        SharedPreferencesController.getInstance().setCalledNumber(service, country != null ? country.getCountryCode() : "", number, "");
 
         mAudioMode = eAudioMode.CALL_ME;
         VisionServerCommandsController.getInstance().sendAction(VisionServerCommandsController.ActionCode.ACTION_CALLMEBACK, fullNumber);
