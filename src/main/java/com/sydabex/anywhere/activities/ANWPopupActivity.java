@@ -1476,7 +1476,7 @@ public class ANWPopupActivity extends ActivityBase
 			SettingsController settings = SettingsController.getInstance();
 			((TextView)dialogView.findViewById(R.id.dialog_dial_from_another_phone_step_2_toll_button)).setText(String.format(getString(R.string.dialog_dial_from_another_phone_2_toll),""));
 			((TextView)dialogView.findViewById(R.id.dialog_dial_from_another_phone_step_2_toll_free_button)).setText(String.format(getString(R.string.dialog_dial_from_another_phone_2_toll_free), ""));
-			((TextView)dialogView.findViewById(R.id.dialog_dial_from_another_phone_step_3_pin)).setText(Utils.formatPinCode(settings.modPIN)+"#");
+			((TextView)dialogView.findViewById(R.id.dialog_dial_from_another_phone_step_3_pin)).setText(Utils.formatPinCode(settings.settings.modPIN)+"#");
 			ANWConference conf = ANWConference.getInstance();
 			((TextView)dialogView.findViewById(R.id.dialog_dial_from_another_phone_step_4_pairing)).setText(Utils.formatPairingCode(conf.getPairingCode()));
 		
@@ -1509,8 +1509,9 @@ public class ANWPopupActivity extends ActivityBase
 					try 
 					{
 						// All fourteen rights are sent together. Those with no checkbox are copied
-						// from meetingRights as read when the dialog opened, so they are sent
+						// from the meeting rights as the server last gave them, so they are sent
 						// unchanged. The checkbox values are whatever is on screen at tap time.
+						ANWMeetingRights meetingRights = ANWConference.getInstance().getMeetingRights();
 						Map<String, Object> rightsMap = new HashMap<>();
 						rightsMap.put("ParticipantsCanUsePublicChat", ((CheckBox)findViewById(R.id.checkBoxPublicMessages)).isChecked());
 						rightsMap.put("ParticipantsCanUsePrivateChat", ((CheckBox)findViewById(R.id.checkBoxPrivateMessages)).isChecked());

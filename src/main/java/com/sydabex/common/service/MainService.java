@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sydabex.anywhere.controllers.AnywhereConnectionController;
 import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.models.InternalEvent;
 import com.sydabex.common.models.InternalMessage;
@@ -48,6 +49,8 @@ public class MainService extends Service {
         if (event.getType() == InternalMessage.DISCONNECT && ConnectionController.getInstance().isVision()) {
             Bundle bundle = event.getBundle();
             VisionConnectionController.getInstance().disconnect(bundle.getBoolean("connectionLost"), bundle.getBoolean("force"));
+        } else if (event.getType() == InternalMessage.DISCONNECT) {
+            AnywhereConnectionController.getInstance().disconnect(event.getBundle().getBoolean("force"));
         }
     }
 
