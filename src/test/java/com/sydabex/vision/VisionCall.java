@@ -1,5 +1,6 @@
 package com.sydabex.vision;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import com.sydabex.StandInServer;
 import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.common.service.MainService;
+import com.sydabex.vision.activities.DialogFragmentBase;
+import com.sydabex.vision.activities.FragmentActivityBase;
 import com.sydabex.vision.controllers.VisionConferenceController;
 import com.sydabex.vision.controllers.VisionConnectionController;
 import com.sydabex.vision.controllers.WebRTCController;
@@ -22,12 +25,15 @@ import com.sydabex.vision.main.MainActivity;
 import com.sydabex.vision.models.VisionConference;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +42,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A vision call as the app starts it: the phone on Wi-Fi and charged, the login, and the vision flow that follows. */
 public final class VisionCall {
+    /** The screens opened by this test, closed by leave as the phone closes a task's screens. */
+    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
+
     private VisionCall() {}
+
+    /** Opens a screen of the app with the intent that the app gives. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        SCREENS.add(screen);
+        return screen.get();
+    }
 
     public static void login(Application app, String name, String conference, String pin, boolean moderator) throws Exception {
         // frames come as the clock passes (the screens run endless animations, such as the active speaker's pulse)
@@ -67,15 +83,14 @@ public final class VisionCall {
     public static MainActivity enter(Application app, String name, String conference, String pin, boolean moderator)
             throws Exception {
         login(app, name, conference, pin, moderator);
-        LobbyActivity lobby = Robolectric.buildActivity(LobbyActivity.class,
-                new Intent(app, LobbyActivity.class).putExtra("BgImage", R.drawable.login_image_1)).setup().get();
+        LobbyActivity lobby = open(LobbyActivity.class, new Intent(app, LobbyActivity.class).putExtra("BgImage", R.drawable.login_image_1));
         lobby.findViewById(R.id.lobby_connect_button).performClick();
         final Intent[] main = new Intent[1];
         waitFor("the conference screen", () -> {
             main[0] = shadowOf(app).getNextStartedActivity();
             return main[0] != null && main[0].getComponent().getClassName().equals(MainActivity.class.getName());
         });
-        return Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+        return open(MainActivity.class, main[0]);
     }
 
     /** Leaves the conference, if still in it, as the exit button does (the next test starts anew). */
@@ -83,6 +98,19 @@ public final class VisionCall {
         VisionConnectionController.getInstance().disconnect(false);
         waitFor("the conference left", () -> !VisionConnectionController.getInstance().getDisconnectingIsInProgress()
                 && !ConnectionController.getInstance().isConnected() && !WebRTCController.getInstance().isCameraInitialized());
+        for (ActivityController<?> screen : SCREENS) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        SCREENS.clear();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The view of the dialog of that class that the screen shows, once it shows it. */
+    public static View dialog(FragmentActivityBase screen, Class<? extends DialogFragmentBase> type) throws Exception {
+        waitFor("the " + type.getSimpleName(), () -> screen.getDialog(type).getView() != null && screen.getDialog(type).isResumed());
+        return screen.getDialog(type).getView();
     }
 
     /** A finger down and up in the middle of the view, as a tap on the screen. */

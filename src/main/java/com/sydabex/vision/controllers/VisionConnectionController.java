@@ -656,6 +656,7 @@ public class VisionConnectionController implements IControllerUsedByMainService,
 							SettingsController.getInstance().settings.globalVideoTweakMode = !RSPConferenceRights.isVisionVideoAllowed;
 
 							VisionConnectionController.this.reInitShutdownCalled();
+							VisionConnectionController.this.gotKicked(false);
 
 							String myraise = "0";
 

@@ -1,10 +1,10 @@
 package com.sydabex.vision.components;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sydabex.vision.R;
@@ -18,10 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.ConferenceServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The conference screen when the phone loses the network. */
@@ -47,12 +47,9 @@ public class ConnectionLostDialogFragmentTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 
-        VisionCall.waitFor("the connection lost dialog", () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && ((TextView) dialog.findViewById(R.id.messageTitle)).getText().toString()
-                    .equals(main.getString(R.string.vision_popup_connection_lost_title));
-        });
-        ShadowDialog.getLatestDialog().findViewById(R.id.messageOkButton).performClick();
+        View popup = VisionCall.dialog(main, MessageDialogFragment.class);
+        assertEquals(main.getString(R.string.vision_popup_connection_lost_title), ((TextView) popup.findViewById(R.id.messageTitle)).getText().toString());
+        popup.findViewById(R.id.messageOkButton).performClick();
         VisionCall.waitFor("the conference screen closed", main::isFinishing);
     }
 }

@@ -9,17 +9,15 @@ import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.controllers.Constants;
 import com.sydabex.vision.R;
 import com.sydabex.vision.VisionCall;
+import com.sydabex.vision.activities.fragments.dialogs.AudioSettingsDialogFragment;
 import com.sydabex.vision.controllers.WebRTCController;
 import com.sydabex.vision.main.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -38,9 +36,8 @@ public class LobbyActivityTest {
     @Test
     public void aModeratorSeesHerCameraChoosesHowToEnterAndEnters() throws Exception {
         VisionCall.login(app, "Lena", "2002001", "5555", true);
-        ActivityController<LobbyActivity> controller = Robolectric.buildActivity(LobbyActivity.class,
-                new Intent(app, LobbyActivity.class).putExtra("BgImage", R.drawable.login_image_1)).setup();
-        LobbyActivity lobby = controller.get();
+        LobbyActivity lobby = VisionCall.open(LobbyActivity.class,
+                new Intent(app, LobbyActivity.class).putExtra("BgImage", R.drawable.login_image_1));
 
         // eco mode is offered; choosing it stops the automatic entry
         lobby.findViewById(R.id.lobby_button_ecomode).performClick();
@@ -59,14 +56,14 @@ public class LobbyActivityTest {
 
         lobby.findViewById(R.id.lobby_button_settings).performClick();
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.vision_audio_settings_dialout).performClick();
+        VisionCall.dialog(lobby, AudioSettingsDialogFragment.class).findViewById(R.id.vision_audio_settings_dialout).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Constants.AudioMode.DIALOUT, SettingsController.getInstance().settings.audioMode);
         assertEquals(lobby.getString(R.string.vision_audio_mode_dialout),
                 ((TextView) lobby.findViewById(R.id.lobby_label_audio_mode)).getText().toString());
         lobby.findViewById(R.id.lobby_label_audio_mode).performClick();
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.vision_audio_settings_voip).performClick();
+        VisionCall.dialog(lobby, AudioSettingsDialogFragment.class).findViewById(R.id.vision_audio_settings_voip).performClick();
         ShadowLooper.idleMainLooper();
 
         lobby.findViewById(R.id.lobby_connect_button).performClick();

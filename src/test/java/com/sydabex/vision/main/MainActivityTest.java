@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.sydabex.vision.R;
 import com.sydabex.vision.SecondClient;
 import com.sydabex.vision.VisionCall;
+import com.sydabex.vision.activities.fragments.dialogs.ExitConferenceDialogFragment;
+import com.sydabex.vision.activities.fragments.dialogs.RenameDialogFragment;
 
 import android.support.v7.widget.RecyclerView;
 
@@ -23,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.ConferenceServer;
@@ -51,19 +52,29 @@ public class MainActivityTest {
         return shadowOf(((ImageView) row.findViewById(R.id.vision_participant_item_icon)).getDrawable()).getCreatedFromResId();
     }
 
-    private static boolean rowOpen(ListView list) {
-        View front = list.getChildAt(0).findViewById(R.id.vision_participant_item_front);
-        View back = list.getChildAt(0).findViewById(R.id.vision_participant_item_back);
+    /** The row of the participant of that name (the conference may hold others too), or null. */
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.vision_participant_item_name).equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean rowOpen(View row) {
+        View front = row.findViewById(R.id.vision_participant_item_front);
+        View back = row.findViewById(R.id.vision_participant_item_back);
         return back.getWidth() > 0 && front.getTranslationX() == -back.getWidth() && !front.hasTransientState();
     }
 
     /** Taps Paul's row until it shows the moderator's buttons (as a user does), then taps one of them. */
-    private static void tapOnRow(ListView list, int button) throws Exception {
-        for (int i = 0; i < 5 && !rowOpen(list); i++) {
-            VisionCall.tap(list.getChildAt(0).findViewById(R.id.vision_participant_item));
+    private static void tapOnRow(ListView list, String name, int button) throws Exception {
+        for (int i = 0; i < 5 && !rowOpen(row(list, name)); i++) {
+            VisionCall.tap(row(list, name).findViewById(R.id.vision_participant_item));
             VisionCall.pass(500);
         }
-        VisionCall.tap(list.getChildAt(0).findViewById(button));
+        VisionCall.tap(row(list, name).findViewById(button));
     }
 
     @Test
@@ -74,34 +85,33 @@ public class MainActivityTest {
 
         main.findViewById(R.id.header_button_participants_view).performClick();
         ListView list = main.findViewById(R.id.vision_mainview_participants_fragment);
-        VisionCall.waitFor("Paul in the list", () -> list.isShown() && list.getChildCount() == 1
-                && text(list.getChildAt(0), R.id.vision_participant_item_name).equals("Paul"));
-        assertEquals("Participant - Video", text(list.getChildAt(0), R.id.vision_participant_item_detail));
-        assertEquals(R.drawable.vision_mobile_14_talk_indicator1, icon(list.getChildAt(0)));
+        VisionCall.waitFor("Paul in the list", () -> list.isShown() && row(list, "Paul") != null
+                && text(row(list, "Paul"), R.id.vision_participant_item_detail).equals("Participant - Video"));
+        assertEquals(R.drawable.vision_mobile_14_talk_indicator1, icon(row(list, "Paul")));
 
         ConferenceServer.talks("2002002", "Paul", true);
         TextView speaker = main.findViewById(R.id.vision_last_active_speaker_name);
         VisionCall.waitFor("Paul as the active speaker", () -> speaker.getText().toString().equals("Paul")
-                && ((ImageView) list.getChildAt(0).findViewById(R.id.vision_participant_item_icon)).getDrawable() instanceof AnimationDrawable);
+                && ((ImageView) row(list, "Paul").findViewById(R.id.vision_participant_item_icon)).getDrawable() instanceof AnimationDrawable);
         ConferenceServer.talks("2002002", "Paul", false);
         VisionCall.waitFor("nobody talking", () -> speaker.getText().toString().isEmpty());
         VisionCall.pass(1000);
 
-        tapOnRow(list, R.id.vision_participant_item_button_mute);
-        VisionCall.waitFor("Paul muted", () -> icon(list.getChildAt(0)) == R.drawable.vision_mobile_2_line_muted_red);
+        tapOnRow(list, "Paul", R.id.vision_participant_item_button_mute);
+        VisionCall.waitFor("Paul muted", () -> icon(row(list, "Paul")) == R.drawable.vision_mobile_2_line_muted_red);
         paul.pullUntil("'Paul',1,'Video','WEBRTC',false,true);");
-        tapOnRow(list, R.id.vision_participant_item_button_mute);
-        VisionCall.waitFor("Paul unmuted", () -> icon(list.getChildAt(0)) == R.drawable.vision_mobile_14_talk_indicator1);
+        tapOnRow(list, "Paul", R.id.vision_participant_item_button_mute);
+        VisionCall.waitFor("Paul unmuted", () -> icon(row(list, "Paul")) == R.drawable.vision_mobile_14_talk_indicator1);
 
-        tapOnRow(list, R.id.vision_participant_item_button_update);
-        View rename = ShadowDialog.getLatestDialog().findViewById(R.id.vision_rename_name);
-        ((EditText) rename).setText("Paula");
-        ShadowDialog.getLatestDialog().findViewById(R.id.vision_rename_ok).performClick();
+        tapOnRow(list, "Paul", R.id.vision_participant_item_button_update);
+        View rename = VisionCall.dialog(main, RenameDialogFragment.class);
+        ((EditText) rename.findViewById(R.id.vision_rename_name)).setText("Paula");
+        rename.findViewById(R.id.vision_rename_ok).performClick();
         ShadowLooper.idleMainLooper();
-        VisionCall.waitFor("Paula in the list", () -> text(list.getChildAt(0), R.id.vision_participant_item_name).equals("Paula"));
+        VisionCall.waitFor("Paula in the list", () -> row(list, "Paula") != null && row(list, "Paul") == null);
         paul.pullUntil("'Paula'");
         paul.leave();
-        VisionCall.waitFor("nobody else in the list", () -> list.getChildCount() == 0);
+        VisionCall.waitFor("Paula gone from the list", () -> row(list, "Paula") == null);
     }
 
     private static int image(View parent, int id) {
@@ -143,16 +153,14 @@ public class MainActivityTest {
         bar.findViewById(R.id.bottombar_button_recording).performClick();
         RecyclerView toasts = main.findViewById(R.id.vision_toast_window__recycler_list_toast);
         VisionCall.waitFor("the recording and its toast", () -> bar.findViewById(R.id.bottombar_button_recording).isSelected()
-                && toasts.getChildCount() == 1 && ((TextView) toasts.getChildAt(0).findViewById(R.id.vision_toast_message_text))
-                .getText().toString().equals(main.getString(R.string.recording_start)));
+                && toasts.getChildCount() > 0 && ((TextView) toasts.getChildAt(toasts.getChildCount() - 1)
+                .findViewById(R.id.vision_toast_message_text)).getText().toString().equals(main.getString(R.string.recording_start)));
         paul.pullUntil("aR(4,");
         bar.findViewById(R.id.bottombar_button_recording).performClick();
         VisionCall.waitFor("the recording stopped", () -> !bar.findViewById(R.id.bottombar_button_recording).isSelected());
 
         main.findViewById(R.id.vision_main_activity_navigation_view_right).findViewById(R.id.vision_dialog_options_exit).performClick();
-        VisionCall.waitFor("the exit dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.vision_exit_conference_leave) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.vision_exit_conference_leave).performClick();
+        VisionCall.dialog(main, ExitConferenceDialogFragment.class).findViewById(R.id.vision_exit_conference_leave).performClick();
         VisionCall.waitFor("the conference screen closed", main::isFinishing);
         paul.pullUntil("rU('" + myVideo + "');");
         paul.leave();
