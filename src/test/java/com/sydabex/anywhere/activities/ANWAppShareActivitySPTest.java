@@ -9,7 +9,6 @@ import com.sydabex.anywhere.R;
 import com.sydabex.anywhere.activities.smartphone.ANWAppShareActivitySP;
 import com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP;
 import com.sydabex.anywhere.controllers.ANWAppShareController;
-import com.sydabex.anywhere.controllers.ParseActionPullController;
 import com.sydabex.anywhere.shareview.AppShareView;
 
 import org.junit.After;
@@ -23,8 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -64,13 +61,7 @@ public class ANWAppShareActivitySPTest {
 
     @Test
     public void showsTheSharedScreen() throws Exception {
-        bob.action(29);
-        bob.waitForPulled("sharerToken=");
-        Matcher source = Pattern.compile("startSharing\\('(\\d+)','\\d+','(https://[^']*sharerToken=\\w+)'").matcher(bob.pulled());
-        assertTrue(source.find());
-        bob.pushFrame(source.group(2), jpeg(320, 200));
-        // The share server's order as the anywhere client reads it (the stand-in server's startSharing lists other values).
-        ParseActionPullController.getInstance().parseActionPull("startSharing('1','" + source.group(1) + "','Screen of Bob','localhost','443');");
+        bob.pushFrame(bob.action(29), jpeg(320, 200));
         waitFor("a frame", () -> ANWAppShareController.getInstance().getFramesCount() > 0);
 
         main.get().findViewById(R.id.drawer_list_sharing).performClick();

@@ -19,7 +19,6 @@ import com.sydabex.anywhere.controllers.ANWConferenceController;
 import com.sydabex.anywhere.controllers.ANWServerCommandsHelper;
 import com.sydabex.anywhere.controllers.ANWCamera2;
 import com.sydabex.anywhere.controllers.ANWController;
-import com.sydabex.anywhere.controllers.ParseActionPullController;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWVideo;
 import com.sydabex.anywhere.models.ANWIPCall;
@@ -173,10 +172,8 @@ public class ANWMainActivitySPTest {
     @Test
     public void publishesTheCamera() throws Exception {
         screen.get().findViewById(R.id.drawer_list_video).performClick();
+        screen.get().findViewById(R.id.video_button_start_pause).performClick();
         String me = conference().getMyWebUserId();
-        // The video server's order for my stream (the stand-in server's startV lists other values; see the report).
-        ParseActionPullController.getInstance().parseActionPull("startV('" + me + "','rtmp','localhost:1935/video','v1d30','',"
-                + "'256','128','0','10','320','240');");
         waitFor("my camera on screen", () -> ANWCamera2.getInstance() != null && ANWController.getInstance().getVideoState() == ANWController.VideoState.RUNNING);
 
         FLV_Connection viewer = new FLV_Connection(null, "rtmp://localhost:1935/video", null, null);
@@ -189,6 +186,8 @@ public class ANWMainActivitySPTest {
         assertTrue(BitmapFactory.decodeByteArray(picture, 0, picture.length) != null);
         viewer.Close();
 
+        screen.get().findViewById(R.id.video_button_start_pause).performClick();
+        waitFor("my camera paused", () -> ANWController.getInstance().getVideoState() == ANWController.VideoState.PAUSED);
         screen.get().findViewById(R.id.video_button_stop).performClick();
         bob.waitForPulled("stopV('" + me + "')");
     }

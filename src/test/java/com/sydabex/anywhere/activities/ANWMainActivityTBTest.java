@@ -15,7 +15,8 @@ import com.sydabex.anywhere.OtherClient;
 import com.sydabex.anywhere.R;
 import com.sydabex.anywhere.activities.tablet.ANWMainActivityTB;
 import com.sydabex.anywhere.controllers.ANWConferenceController;
-import com.sydabex.anywhere.controllers.ParseActionPullController;
+import com.sydabex.anywhere.controllers.ANWAppShareController;
+import com.sydabex.anywhere.controllers.ANWOldAppShareController;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWContentBank;
 import com.sydabex.common.service.MainService;
@@ -32,18 +33,25 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import static com.sydabex.anywhere.AnywhereSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tablet's conference screen, with the documents of the conference, on the stand-in server. */
+/**
+ * The tablet's conference screen, with the documents and the screen shares of a web conference (no audio bridge, so the
+ * tablet takes the web interface), on the stand-in server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ANWMainActivityTBTest {
     private final AnywhereSession session = new AnywhereSession(RuntimeEnvironment.getApplication());
@@ -53,8 +61,8 @@ public class ANWMainActivityTBTest {
     @Before
     public void join() throws Exception {
         MainService.setIsTablet(true);
-        session.join("Alice", "1001001", "1111", true);
-        bob = new OtherClient("Bob", "1001001", "2222", false);
+        session.join("Alice", "1001003", "9191", true);
+        bob = new OtherClient("Bob", "1001003", "9191", true);
         screen = Robolectric.buildActivity(ANWMainActivityTB.class).setup();
     }
 
@@ -131,9 +139,11 @@ public class ANWMainActivityTBTest {
         ANWShareView slide = (ANWShareView) ((ANWShareViewLayout) screen.get().findViewById(R.id.app_share_slide)).getChildAt(0);
         waitFor("the slide", () -> uploaded.equals(conference().getCurrentSlideID()) && slide.getImageBitmap() != null
                 && slide.getImageBitmap() == conference().getCurrentSlide().bitmap);
-        ParseActionPullController.getInstance().parseActionPull("a(32,'" + uploaded + "','" + uploaded + "_1','#FF0000',40,60,null,null,'Agreed');");
+        String annotation = bob.action(3, "32", uploaded, "#FF0000", "40", "60", "", "", "Agreed");
         waitFor("the annotation on the slide", () -> slide.getCanvasBuffer() != null
                 && ((ShadowLegacyCanvas) Shadow.extract(slide.getCanvasBuffer())).getTextHistoryCount() == 1);
+        bob.action(3, "0", uploaded, annotation);
+        waitFor("the annotation taken off", () -> conference().getAnnotationForCurrentSlide().isEmpty());
 
         screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.top_bar_item_upload));
         waitFor("the content bank with the upload", () -> {
@@ -158,5 +168,23 @@ public class ANWMainActivityTBTest {
         files.performItemClick(files.getAdapter().getView(position, null, files), position, position);
         waitFor("the copy from the content bank", () -> bob.pulled().split("iC\\('\\d+','notes\\.txt'").length > 2);
         assertTrue(!documentNamed("notes.txt").equals(uploaded));
+    }
+
+    @Test
+    public void showsTheImagesOfASharedScreen() throws Exception {
+        // A tablet's screens never pause the image-based share; the phone screens of earlier tests in this JVM did.
+        ANWOldAppShareController.getInstance().appShareResume();
+        waitFor("the web interface", () -> !conference().getUserAudioMode());
+        BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillRect(10, 10, 50, 30);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        bob.pushFrame(bob.action(29), jpeg.toByteArray());
+
+        ANWShareView view = (ANWShareView) ((ANWShareViewLayout) screen.get().findViewById(R.id.app_share_slide)).getChildAt(0);
+        waitFor("the shared screen", () -> view.getImageBitmap() != null && view.getImageBitmap().getWidth() == 320
+                && view.getRestoredHeight() == 200);
+        bob.action(30);
+        waitFor("the end of the share", () -> !ANWAppShareController.getInstance().isRunning());
     }
 }

@@ -11,6 +11,8 @@ import com.sydabex.anywhere.AnywhereSession;
 import com.sydabex.anywhere.R;
 import com.sydabex.anywhere.controllers.ANWConferenceController;
 import com.sydabex.anywhere.models.ANWConference;
+import com.sydabex.anywhere.models.ANWUser;
+import com.sydabex.anywhere.models.User;
 import com.sydabex.anywhere.service.MainService;
 import com.sydabex.anywhere.service.MainServiceController;
 import com.sydabex.anywhere.service.eventListeners.IServerCommandsListener;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -101,6 +104,15 @@ public class ANWPopupActivityTest {
             assertTrue(callAttendee.findViewById(R.id.dialog_layout_button_right).isEnabled());
             callAttendee.findViewById(R.id.dialog_layout_button_right).performClick();
             waitFor("the call out", () -> actions.posted.contains("22:+33612345678"));
+            // The bridge calls the number: a user with that phone joins, then its call is up.
+            waitFor("the called attendee on the line", () -> {
+                for (ANWUser user : new ArrayList<>(conference().getParticipantsList())) {
+                    if ("+33612345678".equals(user.getPhone()) && user.getCallType() == User.CALL_TYPE_OUTGOING_CALL) {
+                        return true;
+                    }
+                }
+                return false;
+            });
 
             // The number and extension of a call-me stay stored (in a singleton's preferences, across tests too).
             SharedPreferencesController.getInstance().setCalledNumber(RuntimeEnvironment.getApplication(), "", "", "");
@@ -111,6 +123,9 @@ public class ANWPopupActivityTest {
             ((EditText) callMe.findViewById(R.id.dialog_get_called_number_edit)).setText("698765432");
             callMe.findViewById(R.id.dialog_layout_button_right).performClick();
             waitFor("the call back", () -> actions.posted.contains("38:+33698765432"));
+            // Once the bridge's call is up, my phone is my audio.
+            waitFor("my phone as my audio", () -> conference().getMyAudioUser() != null
+                    && "+33698765432".equals(conference().getMyAudioUser().getPhone()));
         } finally {
             MainServiceController.getInstance().removeServiceListener(actions);
         }

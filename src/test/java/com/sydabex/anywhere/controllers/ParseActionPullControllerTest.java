@@ -2,11 +2,9 @@ package com.sydabex.anywhere.controllers;
 
 import com.sydabex.anywhere.AnywhereSession;
 import com.sydabex.anywhere.Orders;
-import com.sydabex.anywhere.models.ANWAnnotation;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWMessage;
 import com.sydabex.anywhere.models.ANWThumbnail;
-import com.sydabex.anywhere.models.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +23,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The grammar of the pull (gaps/anywhere-services.md §11), a family of commands at a time, read by the pull's parser in
- * a conference joined on the stand-in server; a command that the grammar does not know is skipped up to its ';'.
+ * a conference joined on the stand-in server; a command that the grammar does not know is skipped up to its ';'. The
+ * wrappers, escapes and older forms are written here; the phones and merges, annotations, videos and both kinds of screen
+ * share come from the server in the screen tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParseActionPullControllerTest {
@@ -64,19 +64,10 @@ public class ParseActionPullControllerTest {
         assertTrue(conference().getViewParticipantList());
         assertTrue(conference().dialoutIsDisabled());
 
-        pull("iU('900','Carol',1,false,0);iU('901','Carol phone',1,false,0,'+3312345',1,'2024-01-02-10-20-30','',0,"
-                + "true,false,false,false,false,false,'');sPC(1, '1234#');");
-        waitFor("Carol", () -> conference().getUserById("900") != null && conference().getUserById("901") != null);
+        pull("iU('900','Carol',1,false,0);sPC(1, '1234#');");
+        waitFor("Carol", () -> conference().getUserById("900") != null);
         assertEquals("Carol", conference().getUserById("900").getUserName());
-        User phone = conference().getUserById("901");
-        assertTrue(phone.isMuted());
-        assertEquals("901", phone.getAudioUserID());
         assertEquals("1234#", conference().getPairingCode());
-
-        pull("mU('900','901');");
-        waitFor("the merge", () -> "901".equals(conference().getUserById("900").getAudioUserID()));
-        pull("rU('901');");
-        waitFor("the phone gone", () -> conference().getUserById("901") == null);
 
         pull("aU('MUTE');aH(true);aL(4);aR(1,2,0);sRM(1,true,false);");
         waitFor("the audio state", () -> conference().isMuteState() && conference().isHoldState() && conference().isLockState());
@@ -86,7 +77,7 @@ public class ParseActionPullControllerTest {
     }
 
     @Test
-    public void documentsChatSharingMediaAndMisc() throws Exception {
+    public void documentsChatAndMisc() throws Exception {
         pull("iFo('9','Folder');iC('55','Deck.pptx','PPT',null,'1','9');");
         boolean deck = false;
         for (ANWThumbnail thumbnail : conference().getSlideThumbnailsList()) {
@@ -94,13 +85,8 @@ public class ParseActionPullControllerTest {
         }
         assertTrue(deck);
 
-        pull("sD('55',1,'PPT',null);a(1,'55','55_3','#FF0000',10,20,30.5,40,'');a(32,'55','55_4','#0000FF',5,5,null,null,'Hi');");
+        pull("sD('55',1,'PPT',null);");
         assertEquals("55", conference().getCurrentSlideID());
-        List<ANWAnnotation> annotations = conference().getAnnotationForCurrentSlide();
-        assertEquals(2, annotations.size());
-        assertEquals("Hi", annotations.get(1).getP5());
-        pull("dA('55','55_3');");
-        assertEquals(1, conference().getAnnotationForCurrentSlide().size());
 
         pull("naC(101, 'Bob', null, null, 'Hello all', Date(2024, 0, 2, 10, 20, 30, 0));naC('102', 'Eve', null, null, 'Line\\none', null);");
         List<ANWMessage> messages = conference().getChat("", null, null, false, false, false).getMessages();
@@ -108,17 +94,6 @@ public class ParseActionPullControllerTest {
         assertEquals("Line\none", messages.get(messages.size() - 1).GetText());
         pull("cC();");
         assertTrue(conference().getChat("", null, null, false, false, false).getMessages().isEmpty());
-
-        pull("startVoIp('101','rtmp','localhost:1935/voip','t0ken','1');startV('101','rtmp','localhost:1935/video','t1','',"
-                + "'256','128','0','10','320','240');pauseV('101');stopV('101');");
-        assertTrue(orders.has("voipStart(101, rtmp, localhost:1935/voip, t0ken, 1)"));
-        assertTrue(orders.has("videoStart(101, rtmp, localhost:1935/video, t1, , 256, 128, 0, 10, 320, 240)"));
-        assertTrue(orders.has("videoPause(101)") && orders.has("videoStopped(101)"));
-
-        pull("startSharing('1','77');aF('f12.png',800, 600, false, 'KEY', 0, -10);aKF();ssm();");
-        assertTrue(ANWAppShareController.getInstance().isRunning());
-        pull("stopSharing();");
-        assertFalse(ANWAppShareController.getInstance().isRunning());
 
         pull("sI(false);sRS('r3con');");
         assertFalse(conference().getUserAudioMode());

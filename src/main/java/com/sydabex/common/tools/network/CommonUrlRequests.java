@@ -204,7 +204,10 @@ public class CommonUrlRequests {
             while (!mDisposed) {
               ANWDebug.log(TAG, "Wait request");
               synchronized (downloadBufferUrlQueueToken) {
-                downloadBufferUrlQueueToken.wait();
+                // A request queued before this thread first waits has already notified.
+                if (downloadBufferUrlQueue.isEmpty()) {
+                  downloadBufferUrlQueueToken.wait();
+                }
               }
               ANWDebug.log(TAG, "Wait request End");
 
