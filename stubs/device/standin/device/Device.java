@@ -148,6 +148,7 @@ public class Device {
         looper = shadowOf(Looper.getMainLooper());
         String qualifiers = System.getProperty("device.qualifiers");
         if (qualifiers != null && !qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+        Installation.sign(app);
         setPrefs(System.getProperty("device.prefs", ""));
         if (Boolean.getBoolean("device.trustServer")) {
             Class.forName("standin.server.ConferenceServer").getMethod("trustOnThisMachine").invoke(null);
@@ -501,6 +502,19 @@ public class Device {
             int screen = decors.indexOf(root);
             boolean stale = screen < 0 ? isActivityDecor(root) : stack.get(screen).stopped;
             if (root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE && !stale) shown.add(root);
+        }
+        // A dialog shown while its activity starts is added before the activity's own window: it still lies on top of it.
+        for (int i = from - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            if (decors.contains(root) || isActivityDecor(root) || !root.isAttachedToWindow() || root.getVisibility() != View.VISIBLE) continue;
+            ViewGroup.LayoutParams lp = root.getLayoutParams();
+            android.os.IBinder token = lp instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) lp).token : null;
+            for (int j = decors.size() - 1; j >= 0 && token != null; j--) {
+                if (stack.get(j).activity().getWindow().getAttributes().token == token && shown.contains(decors.get(j))) {
+                    shown.add(shown.indexOf(decors.get(j)) + 1, root);
+                    break;
+                }
+            }
         }
         return shown;
     }

@@ -306,19 +306,22 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
                 // Example: parent 1000 px, tab button 150 px, label 60 px, 3 dp at density 2 = 6
                 // px, giving 1000 - (150 + 60 + 6) = 784 px.
                 parentHeight = parentHeight - (mPartBt.getHeight() + mLoginIam.getHeight() + gap);
-                mFlipper.getLayoutParams().height = parentHeight;
-                mLoginSpace.getLayoutParams().height = parentHeight;
-                mLoginSpace.requestLayout();
-                mFlipperHeight = parentHeight;
-
+                int flipperHeight = parentHeight;
                 if (isInEditMode()) //adjust to the height excluding keyboard
                 {
                     if ((screenHeight - height) > 0) //part of the window is hidden, probably by a keyboard
                     {
-                        mFlipper.getLayoutParams().height = height;
-                        mFlipper.requestLayout();
+                        flipperHeight = height;
                     }
                 }
+                // A new layout is asked for only when a height changes: each layout calls this
+                // listener again, so asking every time would lay the screen out without end.
+                if (mFlipper.getLayoutParams().height != flipperHeight || mLoginSpace.getLayoutParams().height != parentHeight) {
+                    mFlipper.getLayoutParams().height = flipperHeight;
+                    mLoginSpace.getLayoutParams().height = parentHeight;
+                    mLoginSpace.requestLayout();
+                }
+                mFlipperHeight = parentHeight;
             };
             mainView.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
 
