@@ -111,7 +111,7 @@ public class Device {
     }
 
     /** A command that cannot be done, as the screen stands. */
-    static class Refused extends RuntimeException {
+    public static class Refused extends RuntimeException {
         Refused(String message) {
             super(message);
         }
@@ -142,6 +142,28 @@ public class Device {
         System.out.println("  . " + line);
     }
 
+    /** The phone switched on, for a test that already runs in Robolectric's sandbox; it takes one command a call. */
+    public static Device switchedOn() {
+        Device phone = new Device();
+        phone.app = RuntimeEnvironment.getApplication();
+        phone.looper = shadowOf(Looper.getMainLooper());
+        Installation.sign(phone.app);
+        Microphone.plugIn();
+        return phone;
+    }
+
+    /** Does one command as the user would, and returns the screen after it; a command that cannot be done throws. */
+    public String does(String line) throws Exception {
+        command(line);
+        settle(true);
+        return screen();
+    }
+
+    /** The activity on top, for a test that looks further than the screen shows; null on the home screen. */
+    public Activity topActivity() {
+        return stack.isEmpty() ? null : top().activity();
+    }
+
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -149,6 +171,7 @@ public class Device {
         String qualifiers = System.getProperty("device.qualifiers");
         if (qualifiers != null && !qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         Installation.sign(app);
+        Microphone.plugIn();
         setPrefs(System.getProperty("device.prefs", ""));
         if (Boolean.getBoolean("device.trustServer")) {
             Class.forName("standin.server.ConferenceServer").getMethod("trustOnThisMachine").invoke(null);

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.net.BindException;
 
+import standin.device.Microphone;
 import standin.server.ConferenceServer;
 
 /**
@@ -40,6 +41,7 @@ public final class StandInServer {
             }
             started = true;
         }
+        Microphone.plugIn();
         SharedPreferencesController.getInstance().setServerUrl(context, "localhost");
         SharedPreferencesController.getInstance().setMWPServerUrl(context, "localhost");
     }

@@ -71,7 +71,7 @@ public class ConnectionControllerTest {
 
     @Test
     public void aParticipantWaitsWhileNoModeratorIsIn() throws Exception {
-        ConnectionController.getInstance().loginAttempt("", "Bob", "1001002", "4444", false, null, false, false, true);
+        ConnectionController.getInstance().loginAttempt("", "Bob", "1001005", "3434", false, null, false, false, true);
         Bundle waiting = next(InternalMessage.CONNECTION_ON_WAIT_MODERATOR).getBundle();
         assertEquals("Bob", waiting.getSerializable("name"));
         assertTrue(String.valueOf(waiting.getSerializable("url")).contains("LoginParticipantWithMobile"));

@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import com.sydabex.anywhere.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import standin.device.Microphone;
 import standin.device.VoiceBridge;
 
 /** The VoIP panel of a cross-launch link, with its service, over the FLV stand-in and its voice bridge. */
@@ -33,6 +35,11 @@ public class WBXVoipActivityTest {
     private static final String LINK = "sydabex://webexVOIP?HCD=" + Uri.encode("tok:t0k3n;server:localhost:1935/voip;protocol:rtmp")
             + "&Role=1&ID=42";
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void microphone() {
+        Microphone.plugIn();
+    }
 
     private static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

@@ -1,0 +1,132 @@
+package com.sydabex.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.sydabex.StandInServer;
+import com.sydabex.anywhere.OtherClient;
+import com.sydabex.common.controllers.ConnectionController;
+import com.sydabex.common.controllers.SharedPreferencesController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.device.Device;
+
+/** The login screen, from the app's start, against the stand-in server: each conference leads to its kind of screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LoginActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Device phone;
+    private OtherClient moderator;
+
+    @Before
+    public void start() throws Exception {
+        SharedPreferencesController.getInstance().clearSharedPreference(app);
+        SharedPreferencesController.getInstance().setGDPRAgreement(app, true);
+        StandInServer.use(app);
+        phone = Device.switchedOn();
+        assertTrue(phone.does("launch").contains("[activity com.sydabex.login.LoginActivity]"));
+    }
+
+    @After
+    public void leave() throws Exception {
+        if (ConnectionController.getInstance().isConnected()) {
+            ConnectionController.getInstance().disconnect(false, true);
+            phone.does("wait 3");
+        }
+        if (moderator != null) {
+            moderator.leave();
+        }
+    }
+
+    /** Waits up to the given seconds for a text on the screen. */
+    private String until(String text, int seconds) throws Exception {
+        String screen = phone.does("screen");
+        for (int i = 0; i < seconds && !screen.contains(text); i++) {
+            screen = phone.does("wait 1");
+        }
+        assertTrue("no " + text + " in\n" + screen, screen.contains(text));
+        return screen;
+    }
+
+    @Test
+    public void aModeratorWhoIsRememberedJoinsTheVisionLobby() throws Exception {
+        phone.does("tap moderator_bt");
+        phone.does("type modLoginTb 2002003");
+        phone.does("type modPasswordTb 9191");
+        phone.does("check rememberModCb");
+        phone.does("tap login_mod_bt");
+        until("[activity com.sydabex.vision.lobby.LobbyActivity]", 20);
+        assertEquals("2002003", SharedPreferencesController.getInstance().getConfRef(app));
+        assertEquals("9191", SharedPreferencesController.getInstance().getModPin(app));
+        assertTrue(SharedPreferencesController.getInstance().getSaveSettings(app));
+    }
+
+    @Test
+    public void aParticipantJoinsTheAnywhereConference() throws Exception {
+        moderator = new OtherClient("Mia", "1001004", "5656", true);
+        phone.does("tap participant_bt");
+        phone.does("type partNameTb Zoe");
+        phone.does("type partLoginTb 1001004");
+        phone.does("type partPasswordTb 7878");
+        phone.does("tap login_part_bt");
+        String main = until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 20);
+        until("Mia", 10);
+        assertTrue(main.contains("Zoe"));
+    }
+
+    @Test
+    public void aModeratorJoinsTheAnywhereConferenceWhichItsHistoryKeeps() throws Exception {
+        phone.does("tap moderator_bt");
+        phone.does("type modLoginTb 1001001");
+        phone.does("type modPasswordTb 1111");
+        phone.does("tap login_mod_bt");
+        until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 20);
+        assertTrue(SharedPreferencesController.getInstance().getLoginList(app).contains("1001001"));
+    }
+
+    @Test
+    public void anEmptyNameOrPinIsRefusedOnTheForm() throws Exception {
+        phone.does("tap participant_bt");
+        assertTrue(phone.does("tap login_part_bt").contains(app.getString(com.sydabex.R.string.login_error_name)));
+        phone.does("tap app_message_ok");
+        phone.does("type partNameTb Zoe");
+        phone.does("type partLoginTb 1001004");
+        assertTrue(phone.does("tap login_part_bt").contains(app.getString(com.sydabex.R.string.login_error_pin_code)));
+    }
+
+    @Test
+    public void aWrongPinIsShownAsALoginError() throws Exception {
+        phone.does("tap moderator_bt");
+        phone.does("type modLoginTb 2002003");
+        phone.does("type modPasswordTb 0000");
+        phone.does("tap login_mod_bt");
+        until(app.getString(com.sydabex.R.string.login_connection_failed), 20);
+    }
+
+    @Test
+    public void aParticipantWaitsForTheModeratorThenGoesOn() throws Exception {
+        phone.does("tap participant_bt");
+        phone.does("type partNameTb Zoe");
+        phone.does("type partLoginTb 1001003");
+        phone.does("type partPasswordTb 3434");
+        phone.does("tap login_part_bt");
+        until(app.getString(com.sydabex.R.string.common_wait_moderator), 20);
+        moderator = new OtherClient("Mia", "1001005", "1212", true);
+        until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 30);
+    }
+
+    @Test
+    public void theMenuOpensTheSettings() throws Exception {
+        assertTrue(phone.does("menu itemLogin1").contains("[activity com.sydabex.settings.SettingsActivity]"));
+    }
+}
