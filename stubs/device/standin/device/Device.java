@@ -111,7 +111,7 @@ public class Device {
     }
 
     /** A command that cannot be done, as the screen stands. */
-    static class Refused extends RuntimeException {
+    public static class Refused extends RuntimeException {
         Refused(String message) {
             super(message);
         }
@@ -142,12 +142,36 @@ public class Device {
         System.out.println("  . " + line);
     }
 
+    /** The phone switched on, for a test that already runs in Robolectric's sandbox; it takes one command a call. */
+    public static Device switchedOn() {
+        Device phone = new Device();
+        phone.app = RuntimeEnvironment.getApplication();
+        phone.looper = shadowOf(Looper.getMainLooper());
+        Installation.sign(phone.app);
+        Microphone.plugIn();
+        return phone;
+    }
+
+    /** Does one command as the user would, and returns the screen after it; a command that cannot be done throws. */
+    public String does(String line) throws Exception {
+        command(line);
+        settle(true);
+        return screen();
+    }
+
+    /** The activity on top, for a test that looks further than the screen shows; null on the home screen. */
+    public Activity topActivity() {
+        return stack.isEmpty() ? null : top().activity();
+    }
+
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         looper = shadowOf(Looper.getMainLooper());
         String qualifiers = System.getProperty("device.qualifiers");
         if (qualifiers != null && !qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+        Installation.sign(app);
+        Microphone.plugIn();
         setPrefs(System.getProperty("device.prefs", ""));
         if (Boolean.getBoolean("device.trustServer")) {
             Class.forName("standin.server.ConferenceServer").getMethod("trustOnThisMachine").invoke(null);
@@ -501,6 +525,19 @@ public class Device {
             int screen = decors.indexOf(root);
             boolean stale = screen < 0 ? isActivityDecor(root) : stack.get(screen).stopped;
             if (root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE && !stale) shown.add(root);
+        }
+        // A dialog shown while its activity starts is added before the activity's own window: it still lies on top of it.
+        for (int i = from - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            if (decors.contains(root) || isActivityDecor(root) || !root.isAttachedToWindow() || root.getVisibility() != View.VISIBLE) continue;
+            ViewGroup.LayoutParams lp = root.getLayoutParams();
+            android.os.IBinder token = lp instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) lp).token : null;
+            for (int j = decors.size() - 1; j >= 0 && token != null; j--) {
+                if (stack.get(j).activity().getWindow().getAttributes().token == token && shown.contains(decors.get(j))) {
+                    shown.add(shown.indexOf(decors.get(j)) + 1, root);
+                    break;
+                }
+            }
         }
         return shown;
     }
