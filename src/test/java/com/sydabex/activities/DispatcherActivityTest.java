@@ -94,9 +94,11 @@ public class DispatcherActivityTest {
     @Test
     public void aCrossLaunchLinkOpensTheVoipPanel() throws Exception {
         String link = "sydabex://webexVOIP?HCD=" + Uri.encode("tok:t0k3n;server:localhost:1935/voip;protocol:rtmp") + "&Role=1&ID=42";
-        assertTrue(phone.does("launch " + link).contains("[activity com.sydabex.webex.activities.WBXVoipActivity]"));
-        // connected, the panel hands back to the meeting application
+        phone.does("launch " + link);
+        // the panel calls, and once connected hands back to the meeting application
         until("home screen", 10);
-        assertEquals("leg.state.sendrecv", VoiceBridge.current().legs().get(0).state);
+        VoiceBridge.Leg call = VoiceBridge.current().legs().get(0);
+        assertEquals("leg.state.sendrecv", call.state);
+        assertTrue(call.query.contains("token=t0k3n") && call.query.contains("product=webex"));
     }
 }

@@ -117,7 +117,7 @@ public class LoginActivityTest {
     public void aParticipantWaitsForTheModeratorThenGoesOn() throws Exception {
         phone.does("tap participant_bt");
         phone.does("type partNameTb Zoe");
-        phone.does("type partLoginTb 1001003");
+        phone.does("type partLoginTb 1001005");
         phone.does("type partPasswordTb 3434");
         phone.does("tap login_part_bt");
         until(app.getString(com.sydabex.R.string.common_wait_moderator), 20);

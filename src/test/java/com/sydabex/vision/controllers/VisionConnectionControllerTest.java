@@ -154,10 +154,11 @@ public class VisionConnectionControllerTest {
 
         view.findViewById(R.id.vision_exit_conference_leave).performClick();
 
-        waitFor(() -> calls.contains("onConnectionStateDisconnectedOnEndPreCall"));
+        // the disconnection cycle ends after the event that tells of it
+        waitFor(() -> calls.contains("onConnectionStateDisconnectedOnEndPreCall")
+                && !VisionConnectionController.getInstance().getDisconnectingIsInProgress());
         assertTrue(calls.contains("onConnectionStateDisconnectedOnBeginPreCall"));
         assertFalse(VisionConnectionController.getInstance().isConnected());
-        assertFalse(VisionConnectionController.getInstance().getDisconnectingIsInProgress());
     }
 
     private static VisionConference conference() {
