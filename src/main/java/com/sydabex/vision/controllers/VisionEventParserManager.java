@@ -1,18 +1,13 @@
 package com.sydabex.vision.controllers;
 
-import com.sydabex.common.util.ANWDebug;
-
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import com.sydabex.common.controllers.EventParserManager;
 
 /**
- * Queues the lines read from the server's long poll and parses them one after the other, in
- * their order, on a parser thread of its own (ParseActionPullController).
+ * The parser of this product's long-poll lines (see EventParserManager), with its
+ * ParseActionPullController.
  */
-public class VisionEventParserManager
+public class VisionEventParserManager extends EventParserManager
 {
-	private static final String TAG = VisionEventParserManager.class.getSimpleName();
-
 	private static class LazyHolder
 	{
 		static final VisionEventParserManager INSTANCE = new VisionEventParserManager();
@@ -23,81 +18,14 @@ public class VisionEventParserManager
 		return LazyHolder.INSTANCE;
 	}
 
-	private final Object mParserToken = new Object();
-	private ParserThread mParserThread = null;
-
-	/**
-	 * Queues a line of the pull; a null line (an empty answer) is ignored. The parser thread
-	 * starts with the first line after a dispose.
-	 */
-	public void enqueueData(String data)
+	private VisionEventParserManager()
 	{
-		if (data == null)
-			return;
-
-		synchronized (mParserToken)
-		{
-			if (mParserThread == null)
-			{
-				mParserThread = new ParserThread();
-				mParserThread.start();
-			}
-
-			mParserThread.mQueue.add(data);
-		}
+		super("VisionEventParserThread");
 	}
 
-	/**
-	 * Drops the lines not parsed yet and ends the parser thread. It may be called from a command
-	 * being parsed (a closed session stops the streaming): that command still ends.
-	 */
-	public void dispose()
+	@Override
+	protected void parse(String data)
 	{
-		ParserThread thread;
-
-		synchronized (mParserToken)
-		{
-			thread = mParserThread;
-			mParserThread = null;
-		}
-
-		if (thread != null && thread != Thread.currentThread())
-			thread.interrupt();
-	}
-
-	private boolean isRunning(ParserThread thread)
-	{
-		synchronized (mParserToken)
-		{
-			return (mParserThread == thread);
-		}
-	}
-
-	private class ParserThread extends Thread
-	{
-		private final BlockingQueue<String> mQueue = new LinkedBlockingQueue<>();
-
-		ParserThread()
-		{
-			super("VisionEventParserThread");
-		}
-
-		@Override
-		public void run()
-		{
-			try
-			{
-				while (isRunning(this))
-				{
-					String data = mQueue.take();
-
-					ParseActionPullController.getInstance().parseActionPull(data);
-				}
-			}
-			catch (InterruptedException ex)
-			{
-				ANWDebug.log(TAG, "Parser thread stopped");
-			}
-		}
+		ParseActionPullController.getInstance().parseActionPull(data);
 	}
 }
