@@ -39,6 +39,7 @@ public class AnywhereConnectionControllerTest {
     public void join() throws Exception {
         session.join("Alice", "1001001", "1111", true);
         bob = new OtherClient("Bob", "1001001", "2222", false);
+        waitFor("Bob's row", () -> conference().getUserById(bob.id) != null);
     }
 
     @After
