@@ -366,10 +366,11 @@ public class Device {
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
             while (!stack.isEmpty()) finish(top(), false);
         }
+        // An activity that is finishing takes no new intent: a new one starts.
         Screen existing = null;
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
                 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
-            for (Screen s : stack) if (s.activity().getClass() == type) existing = s;
+            for (Screen s : stack) if (s.activity().getClass() == type && !s.activity().isFinishing()) existing = s;
             if (existing != null) {
                 while (top() != existing) finish(top(), false);
                 if (!singleTop) {
@@ -377,7 +378,7 @@ public class Device {
                     existing = null;
                 }
             }
-        } else if (top() != null && top().activity().getClass() == type && singleTop) {
+        } else if (top() != null && top().activity().getClass() == type && singleTop && !top().activity().isFinishing()) {
             existing = top();
         }
         if (existing != null) {
