@@ -73,9 +73,10 @@ public class VisionConnectionControllerTest {
 
         ConnectionController.getInstance().loginAttempt("localhost", "Ann", CONFERENCE, MODERATOR_PIN, true, null, false, false, true);
 
-        // the logged answer leads to a pull that brings my own user
+        // the logged answer leads to a pull that brings my own user, then my moderator role
         waitFor(() -> MainServiceController.getInstance().isServiceRunning()
-                && conference() != null && conference().getMyWebUser() != null && conference().isConnected());
+                && conference() != null && conference().getMyWebUser() != null && conference().isConnected()
+                && conference().getMyWebUser().isModerator());
         MainServiceController.getInstance().addServiceListener(listener());
     }
 
