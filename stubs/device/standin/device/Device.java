@@ -164,6 +164,11 @@ public class Device {
         return stack.isEmpty() ? null : top().activity();
     }
 
+    /** The phone switched off: the app's activities end, so that none of them still listens when the next test runs. */
+    public void switchOff() {
+        while (!stack.isEmpty()) finish(top(), false);
+    }
+
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();

@@ -54,6 +54,7 @@ public class DispatcherActivityTest {
             VoiceBridge.current().hangUpAll();
             phone.does("wait 2");
         }
+        phone.switchOff();
     }
 
     private String until(String text, int seconds) throws Exception {

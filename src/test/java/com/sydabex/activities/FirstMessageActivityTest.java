@@ -8,6 +8,7 @@ import android.app.Application;
 import com.sydabex.StandInServer;
 import com.sydabex.common.controllers.SharedPreferencesController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class FirstMessageActivityTest {
         SharedPreferencesController.getInstance().clearSharedPreference(app);
         StandInServer.use(app);
         phone = Device.switchedOn();
+    }
+
+    @After
+    public void switchOff() {
+        phone.switchOff();
     }
 
     @Test

@@ -46,6 +46,7 @@ public class LoginActivityTest {
         if (moderator != null) {
             moderator.leave();
         }
+        phone.switchOff();
     }
 
     /** Waits up to the given seconds for a text on the screen. */
