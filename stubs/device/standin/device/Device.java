@@ -159,6 +159,16 @@ public class Device {
         return screen();
     }
 
+    /** Waits up to the given seconds for a text on the screen, and returns the screen that shows it. */
+    public String until(String text, int seconds) throws Exception {
+        String screen = does("screen");
+        for (int i = 0; i < seconds && !screen.contains(text); i++) {
+            screen = does("wait 1");
+        }
+        if (!screen.contains(text)) throw new AssertionError("no " + text + " in\n" + screen);
+        return screen;
+    }
+
     /** The activity on top, for a test that looks further than the screen shows; null on the home screen. */
     public Activity topActivity() {
         return stack.isEmpty() ? null : top().activity();

@@ -57,24 +57,15 @@ public class DispatcherActivityTest {
         phone.switchOff();
     }
 
-    private String until(String text, int seconds) throws Exception {
-        String screen = phone.does("screen");
-        for (int i = 0; i < seconds && !screen.contains(text); i++) {
-            screen = phone.does("wait 1");
-        }
-        assertTrue("no " + text + " in\n" + screen, screen.contains(text));
-        return screen;
-    }
-
     @Test
     public void aConferenceLinkAsksTheNameThenLogsInByItself() throws Exception {
         moderator = new SecondClient("Mia", "2002003", "9191", true);
         assertTrue(phone.does("launch https://localhost/?conference=2002003&pin=9292")
                 .contains("[activity com.sydabex.activities.SplashScreenActivity]"));
-        until("common_splash_participantNameLayout", 10);
+        phone.until("common_splash_participantNameLayout", 10);
         phone.does("type partNameTb Ann");
         phone.does("tap login_part_bt");
-        until("[activity com.sydabex.vision.lobby.LobbyActivity]", 20);
+        phone.until("[activity com.sydabex.vision.lobby.LobbyActivity]", 20);
         assertEquals("Ann", SharedPreferencesController.getInstance().getName(app));
     }
 
@@ -97,7 +88,7 @@ public class DispatcherActivityTest {
         String link = "sydabex://webexVOIP?HCD=" + Uri.encode("tok:t0k3n;server:localhost:1935/voip;protocol:rtmp") + "&Role=1&ID=42";
         phone.does("launch " + link);
         // the panel calls, and once connected hands back to the meeting application
-        until("home screen", 10);
+        phone.until("home screen", 10);
         VoiceBridge.Leg call = VoiceBridge.current().legs().get(0);
         assertEquals("leg.state.sendrecv", call.state);
         assertTrue(call.query.contains("token=t0k3n") && call.query.contains("product=webex"));

@@ -49,16 +49,6 @@ public class LoginActivityTest {
         phone.switchOff();
     }
 
-    /** Waits up to the given seconds for a text on the screen. */
-    private String until(String text, int seconds) throws Exception {
-        String screen = phone.does("screen");
-        for (int i = 0; i < seconds && !screen.contains(text); i++) {
-            screen = phone.does("wait 1");
-        }
-        assertTrue("no " + text + " in\n" + screen, screen.contains(text));
-        return screen;
-    }
-
     @Test
     public void aModeratorWhoIsRememberedJoinsTheVisionLobby() throws Exception {
         phone.does("tap moderator_bt");
@@ -66,7 +56,7 @@ public class LoginActivityTest {
         phone.does("type modPasswordTb 9191");
         phone.does("check rememberModCb");
         phone.does("tap login_mod_bt");
-        until("[activity com.sydabex.vision.lobby.LobbyActivity]", 20);
+        phone.until("[activity com.sydabex.vision.lobby.LobbyActivity]", 20);
         assertEquals("2002003", SharedPreferencesController.getInstance().getConfRef(app));
         assertEquals("9191", SharedPreferencesController.getInstance().getModPin(app));
         assertTrue(SharedPreferencesController.getInstance().getSaveSettings(app));
@@ -80,8 +70,8 @@ public class LoginActivityTest {
         phone.does("type partLoginTb 1001004");
         phone.does("type partPasswordTb 7878");
         phone.does("tap login_part_bt");
-        String main = until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 20);
-        until("Mia", 10);
+        String main = phone.until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 20);
+        phone.until("Mia", 10);
         assertTrue(main.contains("Zoe"));
     }
 
@@ -91,7 +81,7 @@ public class LoginActivityTest {
         phone.does("type modLoginTb 1001001");
         phone.does("type modPasswordTb 1111");
         phone.does("tap login_mod_bt");
-        until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 20);
+        phone.until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 20);
         assertTrue(SharedPreferencesController.getInstance().getLoginList(app).contains("1001001"));
     }
 
@@ -111,7 +101,7 @@ public class LoginActivityTest {
         phone.does("type modLoginTb 2002003");
         phone.does("type modPasswordTb 0000");
         phone.does("tap login_mod_bt");
-        until(app.getString(com.sydabex.R.string.login_connection_failed), 20);
+        phone.until(app.getString(com.sydabex.R.string.login_connection_failed), 20);
     }
 
     @Test
@@ -121,9 +111,9 @@ public class LoginActivityTest {
         phone.does("type partLoginTb 1001005");
         phone.does("type partPasswordTb 3434");
         phone.does("tap login_part_bt");
-        until(app.getString(com.sydabex.R.string.common_wait_moderator), 20);
+        phone.until(app.getString(com.sydabex.R.string.common_wait_moderator), 20);
         moderator = new OtherClient("Mia", "1001005", "1212", true);
-        until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 30);
+        phone.until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 30);
     }
 
     @Test
