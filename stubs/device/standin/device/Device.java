@@ -10,13 +10,17 @@
  *   check <view> [off]    ticks (or unticks) a check box, switch or radio button, or the one in a list row
  *   menu [<item>]         selects an item of the options menu (no item: lists them)
  *   back                  the back key
- *   wait <seconds>        lets that much time pass: the main looper idles and background work runs
+ *   network on|off        the phone's network: off cuts the app's connections and refuses new ones; on is Wi-Fi
+ *   pick <file>           the next file chooser (ACTION_GET_CONTENT) hands back that file of this machine
+ *   wait <seconds>        lets that much time pass: the main looper idles, background work runs, frames are drawn
  *   screen                prints the screen
  *   shot <file.png>       a screenshot of the windows on screen, half a second later, as a PNG
  * A <view> is an id name (`login_button`) or the text, hint or description the view shows (`"Server URL"`); it is looked
- * for in the top window (a dialog or popup on top, else the activity). Lines that start with # are comments. The phone
- * also runs the app's services (DeviceServices), allows what a permission prompt asks, hands an intent for another app
- * back as cancelled, and prints toasts.
+ * for in the top window (a dialog or popup on top, else the activity). `<view>@<text>` names the view in the list row
+ * that shows that text (`Mute@Bob`). Lines that start with # are comments. The phone is charged and on Wi-Fi (Network),
+ * draws its windows as time passes, runs the app's services (DeviceServices), allows what a permission prompt, the
+ * overlay permission screen and the screen-capture consent ask, hands another intent for another app back as
+ * cancelled, and prints toasts.
  * System properties: device.commands (file), device.prefs ("file:key=value;..." strings written to the app's
  * SharedPreferences before the first command, as a user would set them), device.qualifiers (Robolectric qualifiers),
  * device.trustServer (the phone trusts the certificate of the stand-in conference server, as one installed on it).
@@ -27,7 +31,9 @@ package standin.device;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -39,10 +45,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.text.method.TransformationMethod;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -77,15 +90,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -137,6 +153,8 @@ public class Device {
     private ShadowLooper looper;
     private int toastsSeen;
     private int refused;
+    private File picked;
+    private Canvas display;
 
     static void say(String line) {
         System.out.println("  . " + line);
@@ -145,11 +163,20 @@ public class Device {
     /** The phone switched on, for a test that already runs in Robolectric's sandbox; it takes one command a call. */
     public static Device switchedOn() {
         Device phone = new Device();
-        phone.app = RuntimeEnvironment.getApplication();
-        phone.looper = shadowOf(Looper.getMainLooper());
-        Installation.sign(phone.app);
-        Microphone.plugIn();
+        phone.powerOn();
         return phone;
+    }
+
+    /** The app installed, the microphone plugged in, the battery charged and the phone on Wi-Fi. */
+    private void powerOn() {
+        app = RuntimeEnvironment.getApplication();
+        looper = shadowOf(Looper.getMainLooper());
+        Installation.sign(app);
+        Microphone.plugIn();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        Network.set(app, true);
     }
 
     /** Does one command as the user would, and returns the screen after it; a command that cannot be done throws. */
@@ -181,12 +208,10 @@ public class Device {
 
     @Test
     public void run() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        looper = shadowOf(Looper.getMainLooper());
         String qualifiers = System.getProperty("device.qualifiers");
         if (qualifiers != null && !qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
-        Installation.sign(app);
-        Microphone.plugIn();
+        powerOn();
+        Network.install();
         setPrefs(System.getProperty("device.prefs", ""));
         if (Boolean.getBoolean("device.trustServer")) {
             Class.forName("standin.server.ConferenceServer").getMethod("trustOnThisMachine").invoke(null);
@@ -275,6 +300,15 @@ public class Device {
             case "back":
                 back();
                 break;
+            case "network":
+                if (!first.equals("on") && !first.equals("off")) throw new Refused("network on|off");
+                Network.set(app, first.equals("on"));
+                say(first.equals("on") ? "on Wi-Fi" : "no network");
+                break;
+            case "pick":
+                if (!new File(first).isFile()) throw new Refused("pick <file>: no such file");
+                picked = new File(first).getAbsoluteFile();
+                break;
             case "wait":
                 pass(Double.parseDouble(first.isEmpty() ? "1" : first));
                 break;
@@ -333,6 +367,16 @@ public class Device {
             }
             if (!changed) break;
         }
+        frame();
+    }
+
+    /** The display draws each window on screen, as it does all the time, so that what animates goes on. */
+    private void frame() {
+        if (display == null) {
+            display = new Canvas(Bitmap.createBitmap(app.getResources().getDisplayMetrics().widthPixels,
+                    app.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888));
+        }
+        for (View root : windows()) root.draw(display);
     }
 
     /** Lets real time pass, the main looper's clock along with it. */
@@ -362,9 +406,10 @@ public class Device {
         ActivityInfo info = resolve(intent);
         if (info == null) {
             say("outside the app: " + intent.toUri(0));
+            Instrumentation.ActivityResult answer = answer(intent);
             if (caller != null && requestCode >= 0) {
                 pause(caller);
-                shadowOf(caller.activity()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+                shadowOf(caller.activity()).receiveResult(intent, answer.getResultCode(), answer.getResultData());
                 wake(caller, null);
             }
             return;
@@ -416,7 +461,7 @@ public class Device {
             s.paused = s.stopped = true;
             return;
         }
-        s.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        s.controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
         s.translucent = translucent(s.activity());
         if (!s.translucent) {
             for (Screen other : new ArrayList<>(stack)) if (other != s) stop(other);
@@ -456,6 +501,61 @@ public class Device {
         boolean translucent = a.getBoolean(0, false) || a.getBoolean(1, false);
         a.recycle();
         return translucent;
+    }
+
+    /** What a screen of the system hands back as the user answers it: allowed, or the file picked; else cancelled. */
+    private Instrumentation.ActivityResult answer(Intent intent) {
+        MediaProjectionManager projections = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+            ShadowSettings.setCanDrawOverlays(true);
+            say("drawing over other apps: allowed");
+        } else if (intent.getComponent() != null && intent.getComponent().equals(projections.createScreenCaptureIntent().getComponent())) {
+            say("screen capture: allowed");
+            return new Instrumentation.ActivityResult(Activity.RESULT_OK, screenProjection());
+        } else if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) && picked != null) {
+            say("file chooser: picked " + picked);
+            Intent data = new Intent().setData(Uri.fromFile(picked));
+            picked = null;
+            return new Instrumentation.ActivityResult(Activity.RESULT_OK, data);
+        }
+        return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
+    }
+
+    /** The consent's token: a projection of the phone's screen, granted, that tells its callbacks when it stops. */
+    private static Intent screenProjection() {
+        final Binder token = new Binder();
+        final List<IMediaProjectionCallback> callbacks = new ArrayList<>();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[] {IMediaProjection.class}, (self, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder":
+                            return token;
+                        case "start":
+                        case "registerCallback":
+                            callbacks.add((IMediaProjectionCallback) args[0]);
+                            return null;
+                        case "unregisterCallback":
+                            callbacks.remove(args[0]);
+                            return null;
+                        case "stop":
+                            for (IMediaProjectionCallback c : new ArrayList<>(callbacks)) c.onStop();
+                            return null;
+                        case "applyVirtualDisplayFlags":
+                            return args[0];
+                        case "getTaskId":
+                            return -1;
+                        case "hashCode":
+                            return System.identityHashCode(self);
+                        case "equals":
+                            return self == args[0];
+                        default:
+                            return method.getReturnType() == boolean.class ? method.getName().matches("canProjectVideo|isValid") : null;
+                    }
+                });
+        token.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR);
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        return new Intent().putExtras(extras);
     }
 
     /** The permission prompt: the user allows every permission asked for. */
@@ -686,6 +786,14 @@ public class Device {
         for (View v : all) if (type.isInstance(v) && name.equals(idName(v))) return v;
         for (View v : all) if (type.isInstance(v) && shows(v, name, false)) return v;
         for (View v : all) if (type.isInstance(v) && shows(v, name, true)) return v;
+        int at = name.lastIndexOf('@');
+        if (at <= 0) return null;
+        // view@text: the view in the list row that shows the text
+        for (View row : all) {
+            if (!(row.getParent() instanceof AdapterView || row.getParent() instanceof RecyclerView)) continue;
+            View v = findIn(row, name.substring(at + 1), View.class) == null ? null : findIn(row, name.substring(0, at), type);
+            if (v != null) return v;
+        }
         return null;
     }
 
@@ -802,11 +910,16 @@ public class Device {
     private void menu(String name) {
         if (top() == null) throw new Refused("no activity of the app is on the screen");
         Activity a = top().activity();
-        Menu menu = new MenuBuilder(a);
-        if (!a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
-                || !a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
-            throw new Refused("the activity has no options menu");
+        // The menu that the window's action bar shows, else one made as a menu key makes it.
+        Object panel = a.getWindow().getClass().getSimpleName().equals("PhoneWindow") ? ReflectionHelpers.callInstanceMethod(
+                a.getWindow(), "getPanelState", ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false)) : null;
+        Menu menu = panel == null ? null : ReflectionHelpers.getField(panel, "menu");
+        if (menu == null) {
+            menu = new MenuBuilder(a);
+            if (!a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)) throw new Refused("the activity has no options menu");
         }
+        if (!a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) throw new Refused("the activity has no options menu");
         List<MenuItem> items = new ArrayList<>();
         collect(menu, items);
         StringBuilder list = new StringBuilder();

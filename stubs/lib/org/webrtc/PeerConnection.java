@@ -1,7 +1,8 @@
 /* Stand-in for the native WebRTC engine's peer connection (not available; no media leaves the device). It writes an SDP
  * offer with one m= section per media kind that its local tracks send or its constraints ask to receive, takes a remote
  * answer after checking its state and form, reports signalling, ICE gathering and ICE connection states to its observer
- * on its own signalling thread, plays the remote video that the answer sends as frames of a plain colour, and gives stats
+ * on its own signalling thread (gathering ends a while after the local description is set, as an engine that asks its
+ * STUN server does), plays the remote video that the answer sends as frames of a plain colour, and gives stats
  * counted from the frames its video tracks carried. */
 package org.webrtc;
 
@@ -12,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class PeerConnection {
@@ -76,6 +78,13 @@ public class PeerConnection {
 
     private static final String CRLF = "\r\n";
     private static final int REMOTE_VIDEO_COLOR = 0xFF808080;
+    /** How long gathering takes: the host candidates, and the answer of the STUN server. */
+    private static final long GATHERING_MILLIS = 500;
+    private static final ScheduledExecutorService NETWORK_THREAD = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "network_thread");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final RTCConfiguration config;
     private final Observer observer;
@@ -187,7 +196,7 @@ public class PeerConnection {
         post(() -> sdpObserver.onCreateFailure("CreateAnswer needs a remote offer; signalling state is " + signalingState));
     }
 
-    /** Takes a local offer, then gathers one host candidate per m= section and completes gathering. */
+    /** Takes a local offer, then gathers one host candidate per m= section on the network thread and completes gathering. */
     public void setLocalDescription(final SdpObserver sdpObserver, final SessionDescription sdp) {
         post(() -> {
             if (sdp.type != SessionDescription.Type.OFFER
@@ -198,7 +207,8 @@ public class PeerConnection {
             localDescription = sdp;
             setSignalingState(SignalingState.HAVE_LOCAL_OFFER);
             sdpObserver.onSetSuccess();
-            gatherCandidates();
+            observer.onIceGatheringChange(IceGatheringState.GATHERING);
+            NETWORK_THREAD.schedule(() -> post(this::gatherCandidates), GATHERING_MILLIS, TimeUnit.MILLISECONDS);
         });
     }
 
@@ -308,7 +318,6 @@ public class PeerConnection {
     }
 
     private void gatherCandidates() {
-        observer.onIceGatheringChange(IceGatheringState.GATHERING);
         StringBuilder sdp = new StringBuilder();
         List<String> candidates = new ArrayList<>();
         int sections = 0;
