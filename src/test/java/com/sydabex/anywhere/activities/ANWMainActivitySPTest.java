@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -219,5 +221,16 @@ public class ANWMainActivitySPTest {
         popup.findViewById(R.id.dialog_layout_button_right).performClick();
         bob.waitForPulled("parent.main.closesession(true)");
         waitFor("Bob off the list", () -> conference().getUserById(bob.id) == null);
+    }
+
+    @Test
+    public void endsTheConferenceForEveryone() throws Exception {
+        screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent exit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ANWPopupActivity popup = Robolectric.buildActivity(ANWPopupActivity.class, exit).setup().get();
+        ((CheckBox) popup.findViewById(R.id.dialog_exit_disconnect_all)).setChecked(true);
+        popup.findViewById(R.id.dialog_layout_button_right).performClick();
+        shadowOf(screen.get()).receiveResult(exit, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        bob.waitForPulled("parent.main.closesession(true)");
     }
 }

@@ -136,6 +136,8 @@ public class ANWPopupActivityTest {
         waitFor("the participant PIN", () -> "2222".equals(SettingsController.getInstance().settings.partPIN));
         ANWPopupActivity invite = popup(R.id.dialog_invite_an_attendee);
         ListView options = invite.findViewById(R.id.dialog_list);
+        // The popup is about as wide as the screen.
+        assertTrue(options.getWidth() > invite.getResources().getDisplayMetrics().widthPixels / 2);
         int byMail = 0;
         while (!"By email".equals(options.getAdapter().getItem(byMail))) {
             byMail++;
