@@ -174,6 +174,7 @@ public class ANWMainActivitySPTest {
     @Test
     public void publishesTheCamera() throws Exception {
         screen.get().findViewById(R.id.drawer_list_video).performClick();
+        assertTrue(screen.get().findViewById(R.id.video_button_start_pause).isShown());
         screen.get().findViewById(R.id.video_button_start_pause).performClick();
         String me = conference().getMyWebUserId();
         waitFor("my camera on screen", () -> ANWCamera2.getInstance() != null && ANWController.getInstance().getVideoState() == ANWController.VideoState.RUNNING);
