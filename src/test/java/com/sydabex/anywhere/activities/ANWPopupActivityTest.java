@@ -136,12 +136,10 @@ public class ANWPopupActivityTest {
         waitFor("the participant PIN", () -> "2222".equals(SettingsController.getInstance().settings.partPIN));
         ANWPopupActivity invite = popup(R.id.dialog_invite_an_attendee);
         ListView options = invite.findViewById(R.id.dialog_list);
-        // The popup is about as wide as the screen.
+        // The popup is about as wide as the screen, and the audio conference's bridge calls out by phone too.
         assertTrue(options.getWidth() > invite.getResources().getDisplayMetrics().widthPixels / 2);
-        int byMail = 0;
-        while (!"By email".equals(options.getAdapter().getItem(byMail))) {
-            byMail++;
-        }
+        assertEquals("By phone", options.getAdapter().getItem(0));
+        int byMail = 1;
         options.performItemClick(options.getAdapter().getView(byMail, null, options), byMail, byMail);
         waitFor("the mail", () -> {
             Intent chooser = shadowOf(invite).peekNextStartedActivity();
