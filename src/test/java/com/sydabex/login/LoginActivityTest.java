@@ -7,8 +7,10 @@ import android.app.Application;
 
 import com.sydabex.StandInServer;
 import com.sydabex.anywhere.OtherClient;
+import com.sydabex.anywhere.controllers.ANWConferenceController;
 import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.controllers.SharedPreferencesController;
+import com.sydabex.common.service.MainService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ public class LoginActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Device phone;
     private OtherClient moderator;
+    private OtherClient participant;
 
     @Before
     public void start() throws Exception {
@@ -46,6 +49,10 @@ public class LoginActivityTest {
         if (moderator != null) {
             moderator.leave();
         }
+        if (participant != null) {
+            participant.leave();
+        }
+        MainService.setIsTablet(false);
         phone.switchOff();
     }
 
@@ -119,5 +126,25 @@ public class LoginActivityTest {
     @Test
     public void theMenuOpensTheSettings() throws Exception {
         assertTrue(phone.does("menu itemLogin1").contains("[activity com.sydabex.settings.SettingsActivity]"));
+    }
+
+    /** On a tablet, the chat that a participant's row opens is the only one, and each side's messages show their sender. */
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-xlarge-land")
+    public void aModeratorOnATabletChatsInPrivate() throws Exception {
+        phone.does("tap moderator_bt");
+        phone.does("type modLoginTb 1001003");
+        phone.does("type modPasswordTb 9191");
+        phone.does("tap login_mod_bt");
+        phone.until("[activity com.sydabex.anywhere.activities.tablet.ANWMainActivityTB]", 20);
+        participant = new OtherClient("Bob", "1001003", "9292", false);
+        phone.until("Bob", 10);
+        phone.does("tap swipe_chat@Bob");
+        phone.does("type chat_panel_edit_message Hi Bob");
+        assertTrue(phone.does("tap chat_panel_send_button").contains("(you)"));
+        participant.waitForPulled("'Hi Bob'");
+        participant.action(1, "Hi there", ANWConferenceController.getInstance().getMyWebUserId());
+        phone.until("Bob - ", 10);
+        assertTrue(phone.does("back").contains("[activity com.sydabex.anywhere.activities.tablet.ANWMainActivityTB]"));
     }
 }

@@ -8,13 +8,14 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.sydabex.anywhere.R;
+import com.sydabex.anywhere.controllers.ANWConferenceController;
 import com.sydabex.anywhere.models.ANWMessage;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The messages of one chat: the sender (or "you"), the time and the text.
+ * The messages of one chat: the sender ("(you)" after my own name), the time and the text.
  */
 public class ANWChatAdapter extends BaseAdapter {
 
@@ -49,7 +50,8 @@ public class ANWChatAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.chat_message_row, parent, false);
 		ANWMessage message = getItem(position);
-		String sender = message.IsFromMe() ? context.getString(R.string.you) : message.GetUserName();
+		boolean mine = message.GetUserID() != null && message.GetUserID().equals(ANWConferenceController.getInstance().getMyWebUserId());
+		String sender = mine ? message.GetUserName() + context.getString(R.string.you) : message.GetUserName();
 		String time = message.GetTime();
 		((TextView) row.findViewById(R.id.chat_message_row_sender)).setText(time == null || time.isEmpty() ? sender : sender + " - " + time);
 		((TextView) row.findViewById(R.id.chat_message_row_text)).setText(message.GetText());

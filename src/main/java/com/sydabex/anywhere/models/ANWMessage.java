@@ -11,19 +11,19 @@ public class ANWMessage {
     private final String time;
     private final String privateUserId;
     private final String privateUserName;
-    private final boolean fromMe;
+    private final boolean isPrivate;
     private final boolean privateBroadcast;
     private final boolean publicBroadcast;
 
     public ANWMessage(String userName, String userID, String text, String time, String privateUserId,
-                      String privateUserName, boolean fromMe, boolean privateBroadcast, boolean publicBroadcast) {
+                      String privateUserName, boolean isPrivate, boolean privateBroadcast, boolean publicBroadcast) {
         this.userName = userName;
         this.userID = userID;
         this.text = text;
         this.time = time;
         this.privateUserId = privateUserId;
         this.privateUserName = privateUserName;
-        this.fromMe = fromMe;
+        this.isPrivate = isPrivate;
         this.privateBroadcast = privateBroadcast;
         this.publicBroadcast = publicBroadcast;
     }
@@ -48,9 +48,5 @@ public class ANWMessage {
      */
     public String GetTime() {
         return time;
-    }
-
-    public boolean IsFromMe() {
-        return fromMe;
     }
 }

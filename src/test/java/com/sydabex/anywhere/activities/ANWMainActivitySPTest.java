@@ -24,7 +24,6 @@ import com.sydabex.anywhere.controllers.ANWController;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWVideo;
 import com.sydabex.anywhere.models.ANWIPCall;
-import com.sydabex.anywhere.models.ANWMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,10 +115,13 @@ public class ANWMainActivitySPTest {
             activity.findViewById(R.id.chat_panel_send_button).performClick();
         }
 
-        boolean shows(String text) {
+        /** Whether a row shows the text under a sender that begins so. */
+        boolean shows(String sender, String text) {
             ListView messages = activity.findViewById(R.id.chat_message_list);
             for (int i = 0; i < messages.getAdapter().getCount(); i++) {
-                if (text.equals(((ANWMessage) messages.getAdapter().getItem(i)).GetText())) {
+                View row = messages.getAdapter().getView(i, null, messages);
+                if (text.equals(((TextView) row.findViewById(R.id.chat_message_row_text)).getText().toString())
+                        && ((TextView) row.findViewById(R.id.chat_message_row_sender)).getText().toString().startsWith(sender)) {
                     return true;
                 }
             }
@@ -134,17 +136,17 @@ public class ANWMainActivitySPTest {
         ANWChatActivitySPView everyone = openedChat();
         everyone.send("Hi Bob");
         bob.waitForPulled("'Hi Bob'");
-        assertTrue(everyone.shows("Hi Bob"));
+        assertTrue(everyone.shows("Alice (you)", "Hi Bob"));
         bob.action(1, "Hello Alice");
-        waitFor("Bob's message on the chat screen", () -> everyone.shows("Hello Alice"));
+        waitFor("Bob's message on the chat screen", () -> everyone.shows("Bob", "Hello Alice"));
 
         row("Bob").findViewById(R.id.swipe_chat).performClick();
         ANWChatActivitySPView withBob = openedChat();
         withBob.send("Only for you");
         bob.waitForPulled("'Only for you'");
         bob.action(1, "Only for you too", conference().getMyWebUserId());
-        waitFor("Bob's answer on the private chat screen", () -> withBob.shows("Only for you too"));
-        assertTrue(!everyone.shows("Only for you too"));
+        waitFor("Bob's answer on the private chat screen", () -> withBob.shows("Bob", "Only for you too"));
+        assertTrue(!everyone.shows("", "Only for you too"));
     }
 
     private ANWPopupActivity popup(int dialog) {
