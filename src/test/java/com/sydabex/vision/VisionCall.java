@@ -113,12 +113,15 @@ public final class VisionCall {
         return screen.getDialog(type).getView();
     }
 
-    /** A finger down and up in the middle of the view, as a tap on the screen. */
-    public static void tap(View view) {
+    /** A finger down and up on the window, in the middle of the view, as a tap on the screen: a view above it takes it. */
+    public static void tap(View view) throws Exception {
+        waitFor("the view on the screen", () -> view.isShown() && view.getWidth() > 0);
         long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
 

@@ -2016,6 +2016,10 @@ public class MainActivity extends FragmentActivityBase implements IMainActivityL
                     MainActivityController.getInstance().askOpenCloseLowConsumptionConfirmLayout(false);
                     break;
 
+                case R.id.button_toggle_video_stats:
+                    mVideoStatsLayout.setVisibility(mVideoStatsLayout.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
+                    break;
+
                 case R.id.vision_video_stats_close:
                     mVideoStatsLayout.setVisibility(View.GONE);
                     break;

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.vision.R;
 import com.sydabex.vision.SecondClient;
 import com.sydabex.vision.VisionCall;
@@ -112,6 +113,35 @@ public class MainActivityTest {
         paul.pullUntil("'Paula'");
         paul.leave();
         VisionCall.waitFor("Paula gone from the list", () -> row(list, "Paula") == null);
+    }
+
+    @Test
+    public void theParticipantListOpensBesideTheHeaderWhichStaysInReach() throws Exception {
+        MainActivity main = VisionCall.enter(app, "Maud", "2002002", "7777", true);
+        View header = main.findViewById(R.id.vision_mainview_meetingheader);
+        View list = main.findViewById(R.id.vision_participants_view);
+
+        VisionCall.tap(header.findViewById(R.id.header_button_participants_view));
+        VisionCall.waitFor("the list open", () -> list.isShown() && list.getTranslationY() == 0);
+        VisionCall.tap(header.findViewById(R.id.header_button_mute));
+        VisionCall.waitFor("me muted", () -> image(header, R.id.header_button_mute) == R.drawable.vision_mic_off);
+        VisionCall.tap(header.findViewById(R.id.header_button_participants_view));
+        VisionCall.waitFor("the list closed", () -> !list.isShown());
+    }
+
+    @Test
+    public void aModeratorWhoShowsVideoStatisticsOpensAndClosesThemFromTheDrawer() throws Exception {
+        SharedPreferencesController.getInstance().setShowVideoStatsChecked(app, true);
+        MainActivity main = VisionCall.enter(app, "Vera", "2002002", "7777", true);
+        View toggle = main.findViewById(R.id.vision_main_activity_navigation_view_right).findViewById(R.id.button_toggle_video_stats);
+        View stats = main.findViewById(R.id.vision_video_stats_layout);
+        assertEquals(View.VISIBLE, toggle.getVisibility());
+
+        toggle.performClick();
+        VisionCall.waitFor("the statistics", () -> stats.isShown() && ((TextView) stats.findViewById(R.id.vision_video_stats_textview))
+                .getText().toString().startsWith("Ice connection state"));
+        stats.findViewById(R.id.vision_video_stats_close).performClick();
+        assertEquals(View.GONE, stats.getVisibility());
     }
 
     private static int image(View parent, int id) {
