@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.sydabex.common.controllers.SettingsController;
+import com.sydabex.vision.VisionCall;
 import com.sydabex.vision.models.VisionConference;
 import com.sydabex.vision.models.VisionUser;
 import com.sydabex.vision.service.IMainServiceListenerBase;
@@ -95,6 +96,18 @@ public class VisionEventParserManagerTest {
         waitFor(() -> calls.contains("onWebRtcConnectedPreCall"));
         assertTrue(webRtc.isConnected());
         waitFor(() -> "Connected".equals(conference.getMeetingTitle()));
+    }
+
+    /** The lobby holds my user to the conference's lock as soon as my user comes: the lock state comes before it. */
+    @Test
+    public void aModeratorsLobbyKnowsTheLockStateWhenHerUserComes() throws Exception {
+        MainServiceController.getInstance().addServiceListener(listener());
+        VisionCall.login(RuntimeEnvironment.getApplication(), "Lea", "2002001", "5555", true);
+        String me = VisionConferenceController.getInstance().getConference().getMyWebUserId();
+        waitFor(() -> calls.contains("onUserUpdatedPreCall:userId=" + me));
+        int lock = calls.indexOf("onConferenceLockUpdatedPreCall:value=false");
+        assertTrue(lock >= 0 && lock < calls.indexOf("onUserUpdatedPreCall:userId=" + me));
+        VisionCall.leave();
     }
 
     /** A listener of the conference, user and WebRTC callbacks that writes them in calls. */
