@@ -126,9 +126,11 @@ public class VisionStreamingController {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            // A failure clears mConnected, so neither the re-poll nor NETWORK_AVAILABLE resumes
-            // polling. Only start() does.
-            mConnected = false;
+            // A failure while the server can be reached clears mConnected, so neither the re-poll
+            // nor NETWORK_AVAILABLE resumes polling; only start() does. A pull cut because the
+            // network is gone waits for it: the connection check raises NETWORK_AVAILABLE once it
+            // is back, and polling resumes.
+            mConnected = mConnected && !VisionNetworkController.getInstance().checkConnection(true);
             Log.e(TAG, "GetStreamingCallback onFailure called: " + e);
             pullRequestRunning = false;
         }
