@@ -18,7 +18,7 @@
  * A <view> is an id name (`login_button`) or the text, hint or description the view shows (`"Server URL"`); it is looked
  * for in the top window (a dialog or popup on top, else the activity). `<view>@<text>` names the view in the list row
  * that shows that text (`Mute@Bob`). Lines that start with # are comments. The phone is charged and on Wi-Fi (Network),
- * draws its windows as time passes, runs the app's services (DeviceServices), allows what a permission prompt, the
+ * draws its windows as time passes, and into each virtual display that mirrors the screen (ImageQueue), runs the app's services (DeviceServices), allows what a permission prompt, the
  * overlay permission screen and the screen-capture consent ask, hands another intent for another app back as
  * cancelled, and prints toasts.
  * System properties: device.commands (file), device.prefs ("file:key=value;..." strings written to the app's
@@ -32,6 +32,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -45,13 +46,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.display.DisplayManagerGlobal;
+import android.hardware.display.IDisplayManager;
+import android.hardware.display.IVirtualDisplayCallback;
+import android.hardware.display.VirtualDisplayConfig;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -101,11 +108,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +165,8 @@ public class Device {
     private int refused;
     private File picked;
     private Canvas display;
+    /** The virtual displays with a surface that the app made, by display. */
+    private final Map<IBinder, VirtualDisplayConfig> mirrors = new ConcurrentHashMap<>();
 
     static void say(String line) {
         System.out.println("  . " + line);
@@ -177,6 +189,32 @@ public class Device {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         Network.set(app, true);
+        // The platform's rule that a screen capture needs a callback first applies from target SDK 34 (U) on.
+        final long captureNeedsCallback = ReflectionHelpers.getStaticField(MediaProjection.class, "MEDIA_PROJECTION_REQUIRES_CALLBACK");
+        final boolean before34 = app.getApplicationInfo().targetSdkVersion < 34;
+        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long changeId) {
+                return !(before34 && changeId == captureNeedsCallback);
+            }
+        });
+        // The display service keeps the surface of each virtual display, which the display draws the screen into.
+        final IDisplayManager displays = ReflectionHelpers.getField(DisplayManagerGlobal.getInstance(), "mDm");
+        ReflectionHelpers.setField(DisplayManagerGlobal.getInstance(), "mDm", Proxy.newProxyInstance(
+                IDisplayManager.class.getClassLoader(), new Class<?>[] {IDisplayManager.class}, (self, method, args) -> {
+                    Object result;
+                    try {
+                        result = method.invoke(displays, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                    if (method.getName().equals("createVirtualDisplay") && ((VirtualDisplayConfig) args[0]).getSurface() != null) {
+                        mirrors.put(((IVirtualDisplayCallback) args[1]).asBinder(), (VirtualDisplayConfig) args[0]);
+                    } else if (method.getName().equals("releaseVirtualDisplay")) {
+                        mirrors.remove(((IVirtualDisplayCallback) args[0]).asBinder());
+                    }
+                    return result;
+                }));
     }
 
     /** Does one command as the user would, and returns the screen after it; a command that cannot be done throws. */
@@ -370,13 +408,24 @@ public class Device {
         frame();
     }
 
-    /** The display draws each window on screen, as it does all the time, so that what animates goes on. */
+    /**
+     * The display draws each window on screen, as it does all the time, so that what animates goes on; a virtual display
+     * that mirrors the screen (a screen capture's) gets the frame in its surface.
+     */
     private void frame() {
-        if (display == null) {
-            display = new Canvas(Bitmap.createBitmap(app.getResources().getDisplayMetrics().widthPixels,
-                    app.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888));
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        int height = app.getResources().getDisplayMetrics().heightPixels;
+        if (display == null) display = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        drawScreen(display);
+        for (VirtualDisplayConfig mirror : mirrors.values()) {
+            if (!mirror.getSurface().isValid()) continue;
+            Bitmap frame = Bitmap.createBitmap(mirror.getWidth(), mirror.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(frame);
+            canvas.scale(mirror.getWidth() / (float) width, mirror.getHeight() / (float) height);
+            drawScreen(canvas);
+            ImageQueue.posted(mirror.getSurface(), frame);
+            mirror.getSurface().unlockCanvasAndPost(mirror.getSurface().lockCanvas(null));
         }
-        for (View root : windows()) root.draw(display);
     }
 
     /** Lets real time pass, the main looper's clock along with it. */
@@ -955,9 +1004,20 @@ public class Device {
         int width = app.getResources().getDisplayMetrics().widthPixels;
         int height = app.getResources().getDisplayMetrics().heightPixels;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
+        for (View root : windows) root.jumpDrawablesToCurrentState();
+        drawScreen(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        say("wrote " + file + " (" + width + "x" + height + ")");
+    }
+
+    /** Draws the windows on screen, each at its place, on a canvas the size of the display. */
+    private void drawScreen(Canvas canvas) {
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        int height = app.getResources().getDisplayMetrics().heightPixels;
         canvas.drawColor(Color.BLACK);
-        for (View root : windows) {
+        for (View root : windows()) {
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
             if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
@@ -971,15 +1031,10 @@ public class Device {
                 at[0] = frame.left;
                 at[1] = frame.top;
             }
-            root.jumpDrawablesToCurrentState();
             canvas.save();
             canvas.translate(at[0], at[1]);
             root.draw(canvas);
             canvas.restore();
         }
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        say("wrote " + file + " (" + width + "x" + height + ")");
     }
 }

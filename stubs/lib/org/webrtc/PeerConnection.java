@@ -2,9 +2,14 @@
  * offer with one m= section per media kind that its local tracks send or its constraints ask to receive, takes a remote
  * answer after checking its state and form, reports signalling, ICE gathering and ICE connection states to its observer
  * on its own signalling thread (gathering ends a while after the local description is set, as an engine that asks its
- * STUN server does), plays the remote video that the answer sends as frames of a plain colour, and gives stats
+ * STUN server does; its network monitor, each second, reports the connection DISCONNECTED while the phone has no
+ * network and CONNECTED again when it is back), plays the remote video that the answer sends as frames of a plain colour, and gives stats
  * counted from the frames its video tracks carried. */
 package org.webrtc;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class PeerConnection {
@@ -115,10 +121,14 @@ public class PeerConnection {
     private long sentFramesAtStart;
     private long sentBytesAtStart;
     private PlainColorCapturer remoteVideoFeed;
+    private final Context context;
+    private final ScheduledFuture<?> networkMonitor;
 
-    PeerConnection(RTCConfiguration config, Observer observer) {
+    PeerConnection(Context context, RTCConfiguration config, Observer observer) {
+        this.context = context;
         this.config = config;
         this.observer = observer;
+        networkMonitor = NETWORK_THREAD.scheduleWithFixedDelay(() -> post(this::checkNetwork), 1, 1, TimeUnit.SECONDS);
         StringBuilder print = new StringBuilder();
         for (int i = 0; i < 32; i++) {
             print.append(i == 0 ? "" : ":").append(String.format("%02X", random.nextInt(256)));
@@ -267,6 +277,7 @@ public class PeerConnection {
             return;
         }
         closed = true;
+        networkMonitor.cancel(false);
         try {
             signalingThread.execute(() -> {
                 stopRemoteVideo();
@@ -295,6 +306,17 @@ public class PeerConnection {
             });
         } catch (RejectedExecutionException e) {
             // closed
+        }
+    }
+
+    /** The engine's network monitor, each second: the phone's network gone, the connection is lost; back, it connects again. */
+    private void checkNetwork() {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        boolean up = network != null && network.isConnected();
+        if (!up && iceConnectionState == IceConnectionState.CONNECTED) {
+            setIceConnectionState(IceConnectionState.DISCONNECTED);
+        } else if (up && iceConnectionState == IceConnectionState.DISCONNECTED) {
+            setIceConnectionState(IceConnectionState.CONNECTED);
         }
     }
 

@@ -72,7 +72,7 @@ public class PeerConnectionFactory {
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, MediaConstraints constraints,
             PeerConnection.Observer observer) {
-        return new PeerConnection(rtcConfig, observer);
+        return new PeerConnection(applicationContext, rtcConfig, observer);
     }
 
     public MediaStream createLocalMediaStream(String label) {
