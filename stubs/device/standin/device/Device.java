@@ -164,7 +164,7 @@ public class Device {
     private int toastsSeen;
     private int refused;
     private File picked;
-    private Canvas display;
+    private Bitmap display;
     /** The virtual displays with a surface that the app made, by display. */
     private final Map<IBinder, VirtualDisplayConfig> mirrors = new ConcurrentHashMap<>();
 
@@ -413,17 +413,14 @@ public class Device {
      * that mirrors the screen (a screen capture's) gets the frame in its surface.
      */
     private void frame() {
-        int width = app.getResources().getDisplayMetrics().widthPixels;
-        int height = app.getResources().getDisplayMetrics().heightPixels;
-        if (display == null) display = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
-        drawScreen(display);
+        if (display == null) {
+            display = Bitmap.createBitmap(app.getResources().getDisplayMetrics().widthPixels,
+                    app.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
+        }
+        drawScreen(new Canvas(display));
         for (VirtualDisplayConfig mirror : mirrors.values()) {
             if (!mirror.getSurface().isValid()) continue;
-            Bitmap frame = Bitmap.createBitmap(mirror.getWidth(), mirror.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(frame);
-            canvas.scale(mirror.getWidth() / (float) width, mirror.getHeight() / (float) height);
-            drawScreen(canvas);
-            ImageQueue.posted(mirror.getSurface(), frame);
+            ImageQueue.posted(mirror.getSurface(), Bitmap.createScaledBitmap(display, mirror.getWidth(), mirror.getHeight(), true));
             mirror.getSurface().unlockCanvasAndPost(mirror.getSurface().lockCanvas(null));
         }
     }
