@@ -3,8 +3,8 @@
  * answer after checking its state and form, reports signalling, ICE gathering and ICE connection states to its observer
  * on its own signalling thread (gathering ends a while after the local description is set, as an engine that asks its
  * STUN server does; its network monitor, each second, reports the connection DISCONNECTED while the phone has no
- * network and CONNECTED again when it is back), plays the remote video that the answer sends as frames of a plain colour, and gives stats
- * counted from the frames its video tracks carried. */
+ * network and CONNECTED again when it is back), plays the remote video that the answer sends as frames of a plain
+ * colour, and gives stats counted from the frames its video tracks carried. */
 package org.webrtc;
 
 import android.content.Context;

@@ -72,11 +72,7 @@ public class LoginActivityTest {
     @Test
     public void aParticipantJoinsTheAnywhereConference() throws Exception {
         moderator = new OtherClient("Mia", "1001004", "5656", true);
-        phone.does("tap participant_bt");
-        phone.does("type partNameTb Zoe");
-        phone.does("type partLoginTb 1001004");
-        phone.does("type partPasswordTb 7878");
-        phone.does("tap login_part_bt");
+        logsInAsParticipant("Zoe", "1001004", "7878");
         String main = phone.until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 20);
         phone.until("Mia", 10);
         assertTrue(main.contains("Zoe"));
@@ -84,10 +80,7 @@ public class LoginActivityTest {
 
     @Test
     public void aModeratorJoinsTheAnywhereConferenceWhichItsHistoryKeeps() throws Exception {
-        phone.does("tap moderator_bt");
-        phone.does("type modLoginTb 1001001");
-        phone.does("type modPasswordTb 1111");
-        phone.does("tap login_mod_bt");
+        logsInAsModerator("1001001", "1111");
         phone.until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 20);
         assertTrue(SharedPreferencesController.getInstance().getLoginList(app).contains("1001001"));
     }
@@ -104,20 +97,13 @@ public class LoginActivityTest {
 
     @Test
     public void aWrongPinIsShownAsALoginError() throws Exception {
-        phone.does("tap moderator_bt");
-        phone.does("type modLoginTb 2002003");
-        phone.does("type modPasswordTb 0000");
-        phone.does("tap login_mod_bt");
+        logsInAsModerator("2002003", "0000");
         phone.until(app.getString(com.sydabex.R.string.login_connection_failed), 20);
     }
 
     @Test
     public void aParticipantWaitsForTheModeratorThenGoesOn() throws Exception {
-        phone.does("tap participant_bt");
-        phone.does("type partNameTb Zoe");
-        phone.does("type partLoginTb 1001005");
-        phone.does("type partPasswordTb 3434");
-        phone.does("tap login_part_bt");
+        logsInAsParticipant("Zoe", "1001005", "3434");
         phone.until(app.getString(com.sydabex.R.string.common_wait_moderator), 20);
         moderator = new OtherClient("Mia", "1001005", "1212", true);
         phone.until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 30);
@@ -132,10 +118,7 @@ public class LoginActivityTest {
     @Test
     @Config(qualifiers = "w1024dp-h768dp-xlarge-land")
     public void aModeratorOnATabletChatsInPrivate() throws Exception {
-        phone.does("tap moderator_bt");
-        phone.does("type modLoginTb 1001003");
-        phone.does("type modPasswordTb 9191");
-        phone.does("tap login_mod_bt");
+        logsInAsModerator("1001003", "9191");
         phone.until("[activity com.sydabex.anywhere.activities.tablet.ANWMainActivityTB]", 20);
         participant = new OtherClient("Bob", "1001003", "9292", false);
         phone.until("Bob", 10);
@@ -146,5 +129,22 @@ public class LoginActivityTest {
         participant.action(1, "Hi there", ANWConferenceController.getInstance().getMyWebUserId());
         phone.until("Bob - ", 10);
         assertTrue(phone.does("back").contains("[activity com.sydabex.anywhere.activities.tablet.ANWMainActivityTB]"));
+    }
+
+    /** The moderator's form filled in and sent, as a user does. */
+    private void logsInAsModerator(String conference, String pin) throws Exception {
+        phone.does("tap moderator_bt");
+        phone.does("type modLoginTb " + conference);
+        phone.does("type modPasswordTb " + pin);
+        phone.does("tap login_mod_bt");
+    }
+
+    /** The participant's form filled in and sent, as a user does. */
+    private void logsInAsParticipant(String name, String conference, String pin) throws Exception {
+        phone.does("tap participant_bt");
+        phone.does("type partNameTb " + name);
+        phone.does("type partLoginTb " + conference);
+        phone.does("type partPasswordTb " + pin);
+        phone.does("tap login_part_bt");
     }
 }
