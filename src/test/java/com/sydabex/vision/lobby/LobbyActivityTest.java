@@ -67,10 +67,10 @@ public class LobbyActivityTest {
         ShadowLooper.idleMainLooper();
 
         lobby.findViewById(R.id.lobby_connect_button).performClick();
-        VisionCall.waitFor("the conference screen", () -> {
+        // the lobby starts the conference screen, then finishes, on the thread that tells it the call is connected
+        VisionCall.waitFor("the conference screen in place of the lobby", () -> {
             Intent next = shadowOf(app).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
+            return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName()) && lobby.isFinishing();
         });
-        assertTrue(lobby.isFinishing());
     }
 }
