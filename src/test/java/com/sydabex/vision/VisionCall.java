@@ -55,6 +55,12 @@ public final class VisionCall {
     }
 
     public static void login(Application app, String name, String conference, String pin, boolean moderator) throws Exception {
+        login(app, "localhost", name, conference, pin, moderator);
+    }
+
+    /** The login, with the management server that the app asks for the participant PIN at that address. */
+    public static void login(Application app, String mwpServer, String name, String conference, String pin, boolean moderator)
+            throws Exception {
         // frames come as the clock passes (the screens run endless animations, such as the active speaker's pulse)
         ShadowChoreographer.setPaused(true);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -64,6 +70,7 @@ public final class VisionCall {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         StandInServer.use(app);
+        SharedPreferencesController.getInstance().setMWPServerUrl(app, mwpServer);
         // this process may hold the peer connection of an earlier test's call: it goes as a leaving call's does
         WebRTCController.getInstance().disposePeerConnection(false, false);
         waitFor("no peer connection left", () -> ReflectionHelpers.getField(WebRTCController.getInstance(), "mConnection") == null);

@@ -107,6 +107,13 @@ public class VisionParseActionPullController extends ParseActionPullController {
 				// userId.
 				VisionConferenceController.getInstance().createUserIfNotExist(null, userId, AttendeeIdType.WEB);
     		
+				UserController userController = UserController.getInstance();
+				userController.setProperty(UserProperty.USERNAME, userId, userName);
+				userController.setProperty(UserProperty.IS_ME, userId, isMyUser);
+				userController.setProperty(UserProperty.USER_ROLE, userId, userRole);
+				userController.setProperty(UserProperty.ARRIVAL_TIME, userId, inLobbySince);
+				userController.setProperty(UserProperty.COMMENT, userId, comment);			
+
 				if (isMyUser) {
 					VisionConference conference = VisionConferenceController.getInstance().getConference();
 					conference.setMyWebUserId(userId);
@@ -124,12 +131,6 @@ public class VisionParseActionPullController extends ParseActionPullController {
 					}
 				}
 				
-				UserController userController = UserController.getInstance();
-				userController.setProperty(UserProperty.USERNAME, userId, userName);
-				userController.setProperty(UserProperty.IS_ME, userId, isMyUser);
-				userController.setProperty(UserProperty.USER_ROLE, userId, userRole);
-				userController.setProperty(UserProperty.ARRIVAL_TIME, userId, inLobbySince);
-				userController.setProperty(UserProperty.COMMENT, userId, comment);			
 				// All properties are set before this call, so one update check covers the whole
 				// command.
 				userController.sendEventIfUserIsUpdated(userId);

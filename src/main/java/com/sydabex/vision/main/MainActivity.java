@@ -2012,6 +2012,10 @@ public class MainActivity extends FragmentActivityBase implements IMainActivityL
                     toggleLowConsumptionMode();
                     break;
 
+                case R.id.vision_dialog_options_close:
+                    mDrawerLayout.closeDrawer(Gravity.LEFT);
+                    break;
+
                 case R.id.vision_low_consumption_mode_cancel:
                     MainActivityController.getInstance().askOpenCloseLowConsumptionConfirmLayout(false);
                     break;

@@ -149,6 +149,17 @@ public class ANWMainActivitySPTest {
         assertTrue(!everyone.shows("", "Only for you too"));
     }
 
+    @Test
+    public void anOpenChatClosesWithTheSessionThatAModeratorEndsForEveryone() throws Exception {
+        ListView chats = screen.get().findViewById(R.id.chat_list);
+        chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+        ANWChatActivitySPView everyone = openedChat();
+        OtherClient carl = new OtherClient("Carl", "1001001", "1111", true);
+        carl.action(7, "*");
+        waitFor("the chat screen closed with the main screen", () -> screen.get().isFinishing() && everyone.activity.isFinishing());
+        carl.leave();
+    }
+
     private ANWPopupActivity popup(int dialog) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ANWPopupActivity.class).putExtra("EDI", dialog);
         return Robolectric.buildActivity(ANWPopupActivity.class, intent).setup().get();

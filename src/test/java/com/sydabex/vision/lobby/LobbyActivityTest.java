@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sydabex.StandInServer;
 import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.controllers.Constants;
 import com.sydabex.vision.R;
+import com.sydabex.vision.SecondClient;
 import com.sydabex.vision.VisionCall;
 import com.sydabex.vision.activities.fragments.dialogs.AudioSettingsDialogFragment;
+import com.sydabex.vision.components.MessageDialogFragment;
 import com.sydabex.vision.controllers.WebRTCController;
 import com.sydabex.vision.main.MainActivity;
 
@@ -20,7 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +79,23 @@ public class LobbyActivityTest {
             Intent next = shadowOf(app).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName()) && lobby.isFinishing();
         });
+    }
+
+    @Test
+    public void aModeratorEntersAConferenceThatAnotherModeratorLocked() throws Exception {
+        StandInServer.use(app);
+        SecondClient ada = new SecondClient("Ada", "2002002", "7777", true);
+        ada.action(13, "1");
+        SettingsController.getInstance().settings.partPIN = null;
+        // the app asks for the participant PIN while it takes in its own user: that answer waits until the lobby is open
+        try (ServerSocket mwp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            VisionCall.login(app, "localhost:" + mwp.getLocalPort(), "Bea", "2002002", "7777", true);
+            LobbyActivity lobby = VisionCall.open(LobbyActivity.class,
+                    new Intent(app, LobbyActivity.class).putExtra("BgImage", R.drawable.login_image_1));
+            assertNull(lobby.getDialog(MessageDialogFragment.class));
+        } finally {
+            ada.action(13, "0");
+            ada.leave();
+        }
     }
 }

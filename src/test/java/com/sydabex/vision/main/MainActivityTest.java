@@ -15,6 +15,8 @@ import com.sydabex.vision.VisionCall;
 import com.sydabex.vision.activities.fragments.dialogs.ExitConferenceDialogFragment;
 import com.sydabex.vision.activities.fragments.dialogs.RenameDialogFragment;
 
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.sydabex.vision.controllers.VisionConferenceController;
@@ -130,7 +132,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aModeratorWhoShowsVideoStatisticsOpensAndClosesThemFromTheDrawer() throws Exception {
+    public void aModeratorWhoShowsVideoStatisticsOpensAndClosesThemFromTheDrawerThenClosesTheDrawer() throws Exception {
         SharedPreferencesController.getInstance().setShowVideoStatsChecked(app, true);
         MainActivity main = VisionCall.enter(app, "Vera", "2002002", "7777", true);
         View toggle = main.findViewById(R.id.vision_main_activity_navigation_view_right).findViewById(R.id.button_toggle_video_stats);
@@ -142,6 +144,15 @@ public class MainActivityTest {
                 .getText().toString().startsWith("Ice connection state"));
         stats.findViewById(R.id.vision_video_stats_close).performClick();
         assertEquals(View.GONE, stats.getVisibility());
+
+        DrawerLayout drawer = main.findViewById(R.id.vision_main_activity_drawer);
+        drawer.openDrawer(GravityCompat.START, false);
+        main.findViewById(R.id.vision_dialog_options_close).performClick();
+        // the drawer slides as frames are drawn: a frame has it compute its scroll
+        VisionCall.waitFor("the drawer closed", () -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerVisible(GravityCompat.START);
+        });
     }
 
     private static int image(View parent, int id) {

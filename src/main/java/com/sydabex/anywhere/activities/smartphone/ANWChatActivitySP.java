@@ -14,11 +14,16 @@ import com.sydabex.anywhere.R;
 import com.sydabex.anywhere.activities.ANWChatAdapter;
 import com.sydabex.anywhere.controllers.ANWController;
 import com.sydabex.anywhere.controllers.ANWOrdersListener;
+import com.sydabex.anywhere.controllers.ANWPopupController;
 import com.sydabex.anywhere.controllers.ImageController;
 import com.sydabex.anywhere.models.ANWAnnotation;
 import com.sydabex.anywhere.models.ANWChat;
 import com.sydabex.anywhere.models.ANWChatRights;
 import com.sydabex.anywhere.models.ANWConference;
+import com.sydabex.anywhere.service.MainService;
+import com.sydabex.anywhere.service.MainServiceController;
+import com.sydabex.anywhere.service.eventListeners.IConnectionStateListener;
+import com.sydabex.anywhere.service.eventListeners.IPopupListener;
 import com.sydabex.anywhere.util.ANWChatUtil;
 import com.sydabex.common.activities.ActivityBase;
 import com.sydabex.common.util.ANWDebug;
@@ -26,9 +31,10 @@ import com.sydabex.common.util.ANWDebug;
 /**
  * The phone's chat screen, for one chat: the public one (extra "EUC" empty) or a private one
  * with a user ("EUC", "ERID", "ER2ID"), the moderators ("ECTM") or the presenters ("ECTP"). The
- * messages are shown as they come; a message is sent if the chat rights allow it.
+ * messages are shown as they come; a message is sent if the chat rights allow it. It closes with
+ * the conference session, as the main screen does.
  */
-public class ANWChatActivitySP extends ActivityBase {
+public class ANWChatActivitySP extends ActivityBase implements IConnectionStateListener, IPopupListener {
 	private static final String TAG = "ANWChatActivitySP";
 
 	private ANWChat chat;
@@ -77,6 +83,7 @@ public class ANWChatActivitySP extends ActivityBase {
 		});
 
 		ANWController.getInstance().addOrdersListener(listener);
+		MainServiceController.getInstance().addServiceListener(this);
 		ANWConference.getInstance().setnewMessage(false);
 		refresh();
 	}
@@ -85,7 +92,30 @@ public class ANWChatActivitySP extends ActivityBase {
 	protected void onDestroy() {
 		super.onDestroy();
 		ANWController.getInstance().removeOrdersListener(listener);
+		MainServiceController.getInstance().removeServiceListener(this);
 	}
+
+	@Override public void onConnectionStateDisconnectedOnBeginPreCall(MainService service, Bundle data) { finish(); }
+	@Override public void onPopupDisplayGlobalMessage(Bundle data) {
+		if (ANWPopupController.MessageType.getMessageTypeFromValue((Integer) data.get("messageType"))
+				== ANWPopupController.MessageType.MESSAGETYPE_GOT_DISCONNECTED) {
+			finish();
+		}
+	}
+	@Override public void onConnectionStateOnConnectedPreCall(MainService service, Bundle data) { }
+	@Override public void onConnectionStateOnConnected(Bundle data) { }
+	@Override public void onConnectionStateOnLostConnectionPreCall(MainService service, Bundle data) { }
+	@Override public void onConnectionStateOnLostConnection(Bundle data) { }
+	@Override public void onConnectionStateOnResumedConnectionPreCall(MainService service, Bundle data) { }
+	@Override public void onConnectionStateOnResumedConnection(Bundle data) { }
+	@Override public void onConnectionStateDisconnectedOnBegin(Bundle data) { }
+	@Override public void onConnectionStateDisconnectedOnEndPreCall(MainService service, Bundle data) { }
+	@Override public void onConnectionStateDisconnectedOnEnd(Bundle data) { }
+	@Override public void onPopupDisplayGlobalMessagePreCall(MainService service, Bundle data) { }
+	@Override public void onPopupCloseGlobalMessagePreCall(MainService service, Bundle data) { }
+	@Override public void onPopupCloseGlobalMessage(Bundle data) { }
+	@Override public void onPopupCallbackGlobalPopupPreCall(MainService service, Bundle data) { }
+	@Override public void onPopupCallbackGlobalPopup(Bundle data) { }
 
 	private boolean allowed() {
 		switch (chat.getchatType()) {
