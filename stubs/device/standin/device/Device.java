@@ -7,6 +7,8 @@
  *   tap <view>            a finger tap on the middle of the view
  *   type <view> <text>    focuses the text field and replaces its text (a view that is no text field: the only text
  *                         field of its window, e.g. of the dialog whose title it is)
+ *   enter <view>          the keyboard's action key in that text field (send, done, go... as the field asks; in a
+ *                         field of several lines, a new line)
  *   check <view> [off]    ticks (or unticks) a check box, switch or radio button, or the one in a list row
  *   menu [<item>]         selects an item of the options menu (no item: lists them)
  *   back                  the back key
@@ -18,6 +20,7 @@
  * A <view> is an id name (`login_button`) or the text, hint or description the view shows (`"Server URL"`); it is looked
  * for in the top window (a dialog or popup on top, else the activity). `<view>@<text>` names the view in the list row
  * that shows that text (`Mute@Bob`). Lines that start with # are comments. The phone is charged and on Wi-Fi (Network),
+ * has a front and a back camera (PhoneCamera), shows what is drawn into a SurfaceView's surface (SurfaceLayer),
  * draws its windows as time passes, and into each virtual display that mirrors the screen (ImageQueue), runs the app's services (DeviceServices), allows what a permission prompt, the
  * overlay permission screen and the screen-capture consent ask, hands another intent for another app back as
  * cancelled, and prints toasts.
@@ -76,6 +79,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -179,12 +184,13 @@ public class Device {
         return phone;
     }
 
-    /** The app installed, the microphone plugged in, the battery charged and the phone on Wi-Fi. */
+    /** The app installed, the microphone and cameras plugged in, the battery charged and the phone on Wi-Fi. */
     private void powerOn() {
         app = RuntimeEnvironment.getApplication();
         looper = shadowOf(Looper.getMainLooper());
         Installation.sign(app);
         Microphone.plugIn();
+        PhoneCamera.plugIn();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
@@ -328,6 +334,9 @@ public class Device {
                 break;
             case "type":
                 type(field(first), rest);
+                break;
+            case "enter":
+                enter(field(first));
                 break;
             case "check":
                 check(find(first, View.class), !"off".equals(rest));
@@ -910,6 +919,21 @@ public class Device {
         e.requestFocus();
         e.setText(text);
         e.setSelection(e.getText().length());
+    }
+
+    /** The on-screen keyboard's action key: the field's editor action through its input connection, or the enter key. */
+    private void enter(EditText e) {
+        e.requestFocus();
+        EditorInfo info = new EditorInfo();
+        InputConnection keyboard = e.onCreateInputConnection(info);
+        if (keyboard == null) throw new Refused("the field takes no input");
+        int action = info.actionLabel != null ? info.actionId : info.imeOptions & EditorInfo.IME_MASK_ACTION;
+        if (action == EditorInfo.IME_ACTION_NONE || (info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
+            keyboard.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            keyboard.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        } else {
+            keyboard.performEditorAction(action);
+        }
     }
 
     private void check(View v, boolean checked) {
