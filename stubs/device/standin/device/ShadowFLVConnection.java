@@ -34,6 +34,9 @@ public class ShadowFLVConnection {
 
         /** Answers a call of the client; the reply goes to link.reply(replyHandler, ...). */
         void onCall(Link link, String method, String parameters, Object replyHandler);
+
+        /** The client closed the connection. */
+        void onClose(Link link);
     }
 
     public static volatile Peer peer = new VoiceBridge();
@@ -257,6 +260,10 @@ public class ShadowFLVConnection {
         }
         ShadowFLVStream.closeAll(link);
         link.events.shutdown();
+        Peer far = peer;
+        if (far != null) {
+            far.onClose(link);
+        }
         return OK;
     }
 }

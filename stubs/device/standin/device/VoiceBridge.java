@@ -3,12 +3,19 @@
  * default Peer). It authenticates a call by its token, answers with the phone's stream, opens the call's leg (the stream
  * the phone plays) and walks the leg through init, ring and sendrecv as the phone asks, answers pings, takes DTMF digits
  * and hangs the leg up. The leg stream carries back what the phone publishes (an echo of the call); no audio leaves the
- * device.
+ * device. When a leg ends (the phone hangs up or closes the connection, or the bridge hangs up), the bridge tells the
+ * conference server, as a conference's bridge does: POST https://<the call's host>/bridge.aspx/LegEnded with the leg's
+ * token (the stand-in server's port: -Dstandin.server.port, 443 by default).
  */
 package standin.device;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,13 +27,15 @@ public class VoiceBridge implements ShadowFLVConnection.Peer {
 
     /** One call: the phone's stream, the leg it plays, its state and the digits it sent. */
     public static class Leg {
-        public final String phoneId, query;
+        public final String phoneId, query, token, host;
         public volatile String state = "leg.state.init";
         public final List<String> digits = new ArrayList<>();
 
-        Leg(String phoneId, String query) {
+        Leg(String phoneId, String query, String token, String host) {
             this.phoneId = phoneId;
             this.query = query;
+            this.token = token;
+            this.host = host;
         }
 
         /** The stream that the phone plays: what it publishes comes back on it. */
@@ -51,6 +60,14 @@ public class VoiceBridge implements ShadowFLVConnection.Peer {
 
     @Override
     public void onConnect(ShadowFLVConnection.Link link) {
+    }
+
+    @Override
+    public void onClose(ShadowFLVConnection.Link link) {
+        Leg leg = legs.remove(link);
+        if (leg != null) {
+            ended(leg);
+        }
     }
 
     @Override
@@ -111,7 +128,7 @@ public class VoiceBridge implements ShadowFLVConnection.Peer {
             link.invoke("onAuthenticated", "[\"ERROR: no token\"]");
             return;
         }
-        Leg leg = new Leg("phone-" + phones.incrementAndGet(), query);
+        Leg leg = new Leg("phone-" + phones.incrementAndGet(), query, token, link.url.replaceFirst("^[^:]*://([^:/?]*).*$", "$1"));
         legs.put(link, leg);
         // The phone publishes its stream when authenticated, then plays the leg it is told of.
         link.invoke("onAuthenticated", "[\"" + leg.phoneId + "\"]");
@@ -139,7 +156,29 @@ public class VoiceBridge implements ShadowFLVConnection.Peer {
     /** Ends a call from the bridge's side, as when the conference hangs it up. */
     public void hangUp(ShadowFLVConnection.Link link, Leg leg) {
         update(link, leg, "leg.state.hangup");
-        legs.remove(link);
+        if (legs.remove(link) != null) {
+            ended(leg);
+        }
+    }
+
+    /** Tells the conference server, on a thread of its own, that the leg ended; a server that knows no such leg ignores it. */
+    private static void ended(Leg leg) {
+        Thread tell = new Thread(() -> {
+            try {
+                int port = Integer.getInteger("standin.server.port", 443);
+                URL url = new URL("https://" + leg.host + (port == 443 ? "" : ":" + port) + "/bridge.aspx/LegEnded");
+                // the bridge's own link to the server, not the phone's network
+                HttpURLConnection http = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
+                http.setDoOutput(true);
+                http.getOutputStream().write(("token=" + URLEncoder.encode(leg.token, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+                http.getResponseCode();
+                http.disconnect();
+            } catch (Exception e) {
+                // no conference server runs: nobody to tell
+            }
+        }, "voice bridge");
+        tell.setDaemon(true);
+        tell.start();
     }
 
     public void hangUpAll() {

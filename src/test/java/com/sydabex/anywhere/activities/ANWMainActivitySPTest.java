@@ -59,7 +59,7 @@ public class ANWMainActivitySPTest {
         session.join("Alice", "1001001", "1111", true);
         bob = new OtherClient("Bob", "1001001", "2222", false);
         bob.action(56, "-1");
-        waitFor("Bob in the audio", () -> conference().getUserById(bob.id) != null && bob.id.equals(conference().getUserById(bob.id).getAudioUserID()));
+        waitFor("Bob in the audio", () -> conference().getUserById(bob.id) != null && conference().getUserById(bob.id).IsPaired());
         screen = Robolectric.buildActivity(ANWMainActivitySP.class).setup();
     }
 

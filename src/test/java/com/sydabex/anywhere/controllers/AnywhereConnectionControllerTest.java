@@ -99,7 +99,7 @@ public class AnywhereConnectionControllerTest {
     @Test
     public void theModeratorsActionsComeBackAsState() throws Exception {
         bob.action(56, "-1");
-        waitFor("Bob's audio", () -> bob.id.equals(conference().getUserById(bob.id).getAudioUserID()));
+        waitFor("Bob's audio, his VoIP leg", () -> conference().getUserById(bob.id).IsPaired());
 
         ANWServerCommandsHelper.muteToggle(bob.id, true);
         waitFor("Bob muted", () -> conference().getUserById(bob.id).isMuted());
