@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native side of the FLV/RTMP streaming library (its .so files cannot load here): a Robolectric shadow of
  * FLV_Connection's native methods. It keeps connection and stream handles, calls the Java callbacks by the names it is given,
- * loops published media back to the players of the same stream name, and hands remote calls to a far end (a Peer): by
- * default the VoIP bridge (VoiceBridge). It sends nothing over a network.
+ * passes published media to the players of the same stream name (through the media server at the connection's address,
+ * see ShadowFLVStream), and hands remote calls to a far end (a Peer): by default the VoIP bridge (VoiceBridge), on this
+ * device.
  */
 package standin.device;
 

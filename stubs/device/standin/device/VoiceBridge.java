@@ -49,6 +49,11 @@ public class VoiceBridge implements ShadowFLVConnection.Peer {
         return new ArrayList<>(legs.values());
     }
 
+    /** Whether the connection carries a call of this bridge: its streams end here, on the device. */
+    public boolean calls(ShadowFLVConnection.Link link) {
+        return legs.containsKey(link);
+    }
+
     @Override
     public void onConnect(ShadowFLVConnection.Link link) {
     }
