@@ -135,8 +135,9 @@ public class VoiceBridge implements ShadowFLVConnection.Peer {
         }
         Leg leg = new Leg("phone-" + phones.incrementAndGet(), query, token, link.url.replaceFirst("^[^:]*://([^:/?]*).*$", "$1"));
         legs.put(link, leg);
-        // The phone publishes its stream when authenticated, then plays the leg it is told of.
-        link.invoke("onAuthenticated", "[\"" + leg.phoneId + "\"]");
+        // The phone publishes its stream when authenticated, then plays the leg it is told of. The answer lists the phone
+        // id first, then the call's token.
+        link.invoke("onAuthenticated", "[\"" + leg.phoneId + "\",\"" + leg.token + "\"]");
         link.invoke("onLeg", json("incomingStream", leg.incomingStream()));
     }
 

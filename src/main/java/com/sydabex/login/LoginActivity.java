@@ -431,14 +431,13 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
                         //anywhere
                         if (allPermissionsGranted) {
                             // This path posts LOGIN_ON_SUCCESS and marks the connection as
-                            // connected before navigating. The vision path relies on
-                            // goToNextActivity alone.
+                            // connected. The main screen opens on CONNECTION_ON_SUCCESS, as
+                            // without the prompt. The vision path relies on goToNextActivity alone.
                             Log.d(TAG, "XXX Broadcasting LOGIN_ON_SUCCESS");
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("isVision", false);
                             MainServiceController.getInstance().getServiceInstance().postEventBus(InternalMessage.LOGIN_ON_SUCCESS, bundle);
                             ConnectionController.getInstance().setIsConnected(true);
-                            goToNextActivity(false);
                         } else {
                             ConnectionController.getInstance().disconnect(false, true);
                             resetConnectionButton();

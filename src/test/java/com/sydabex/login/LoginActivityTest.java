@@ -3,10 +3,15 @@ package com.sydabex.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.sydabex.StandInServer;
 import com.sydabex.anywhere.OtherClient;
+import com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP;
 import com.sydabex.anywhere.controllers.ANWConferenceController;
 import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.controllers.SharedPreferencesController;
@@ -19,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.device.Device;
 
@@ -78,10 +87,28 @@ public class LoginActivityTest {
         assertTrue(main.contains("Zoe"));
     }
 
+    /** The fresh phone asks for the permissions first; the main screen then opens once, when the conference is connected. */
     @Test
     public void aModeratorJoinsTheAnywhereConferenceWhichItsHistoryKeeps() throws Exception {
+        List<String> mainScreen = new ArrayList<>();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                if (activity instanceof ANWMainActivitySP) mainScreen.add("created");
+            }
+            public void onActivityResumed(Activity activity) {
+                if (activity instanceof ANWMainActivitySP) mainScreen.add("resumed");
+            }
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
+        assertEquals(PackageManager.PERMISSION_DENIED, app.checkSelfPermission(Manifest.permission.RECORD_AUDIO));
         logsInAsModerator("1001001", "1111");
         phone.until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 20);
+        phone.until("(you)", 10);
+        assertEquals(Arrays.asList("created", "resumed"), mainScreen);
         assertTrue(SharedPreferencesController.getInstance().getLoginList(app).contains("1001001"));
     }
 
