@@ -60,6 +60,8 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
     private boolean mPermissionDeniedDialogOpened = false;
     private boolean isWaitingForPermission;
     private boolean loginSuccessfulForVision;
+    private boolean mAutoLoginManaged = false;
+    private InternalEvent mSkippedPermissionsEvent;
 
     public static SplashScreenActivity getInstance(){
         return mInstance;
@@ -93,9 +95,16 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
     protected void onResume() {
         super.onResume();
         mPaused = false;
-        // Runs on every resume, not only after creation, because the intent extras choose the
-        // path.
-        manageAutoLogin();
+        // Runs on the first resume only; the intent extras choose the path.
+        if (!mAutoLoginManaged) {
+            mAutoLoginManaged = true;
+            manageAutoLogin();
+        } else if (mSkippedPermissionsEvent != null) {
+            // A permissions event that came while paused is handled now.
+            InternalEvent skipped = mSkippedPermissionsEvent;
+            mSkippedPermissionsEvent = null;
+            onEventReceived(skipped);
+        }
 
     }
 
@@ -256,6 +265,9 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
         final SplashScreenActivity activity = this;
         // Runs 150 ms after the splash delay, 2150 ms in total.
         new Handler().postDelayed(() -> {
+            if (activity.isFinishing()) {
+                return;
+            }
             if (showPopupToInsertName) {
                 final View view = activity.findViewById(R.id.common_splash_participantNameLayout);
                 view.setVisibility(View.VISIBLE);
@@ -326,13 +338,16 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
             String name = "";
             Cursor c = getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
             if (c != null) {
-                c.moveToFirst();
-                String isOwner = c.getString(c.getColumnIndex(ContactsContract.Profile.IS_USER_PROFILE));
-                String ownerName = c.getString(c.getColumnIndex(ContactsContract.Profile.DISPLAY_NAME));
-                if (isOwner.equals("1") && ownerName != null) {
-                    name = ownerName;
+                try {
+                    c.moveToFirst();
+                    String isOwner = c.getString(c.getColumnIndex(ContactsContract.Profile.IS_USER_PROFILE));
+                    String ownerName = c.getString(c.getColumnIndex(ContactsContract.Profile.DISPLAY_NAME));
+                    if (isOwner.equals("1") && ownerName != null) {
+                        name = ownerName;
+                    }
+                } finally {
+                    c.close();
                 }
-                c.close();
             }
             return name;
         } catch (Exception ex) {
@@ -589,6 +604,9 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
             case CALCULATE_PERMISSIONS:{
                 boolean clickedOnLink = bundle.getBoolean("clickedOnLink");
                 boolean isVision = bundle.getBoolean("isVision");
+                if (clickedOnLink && mPaused) {
+                    mSkippedPermissionsEvent = event;
+                }
                 // Acted on only for link logins, while in the foreground, and when no denied
                 // dialog is open.
                 if (clickedOnLink && !mPaused && !mPermissionDeniedDialogOpened){

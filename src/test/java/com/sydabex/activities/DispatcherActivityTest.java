@@ -67,6 +67,9 @@ public class DispatcherActivityTest {
         phone.does("tap login_part_bt");
         phone.until("[activity com.sydabex.vision.lobby.LobbyActivity]", 20);
         assertEquals("Ann", SharedPreferencesController.getInstance().getName(app));
+        // the permission prompt paused the splash screen; its resume logs in no second time
+        phone.does("wait 3");
+        assertEquals(1, moderator.pullUntil("'Ann'").split("'Ann'", -1).length - 1);
     }
 
     @Test
