@@ -720,7 +720,7 @@ public class ANWPopupActivity extends ActivityBase
 			}
 			
 			String preCalledPhoneExtension = SharedPreferencesController.getInstance().getCalledPhoneExtension(this);
-			if (!preCalledNumber.equals("")) {
+			if (!preCalledPhoneExtension.equals("")) {
 				EditText editText = (EditText)findViewById(R.id.dialog_get_called_number_extension);
 				editText.setText(preCalledPhoneExtension);
 			}
@@ -1551,7 +1551,7 @@ public class ANWPopupActivity extends ActivityBase
 	        addTab(getString(R.string.settings_tab_content), R.id.tab2);
 	        
 	        // The checkboxes are filled only when the rights arrive; on failure they keep the
-	        // layout defaults.
+	        // layout defaults and OK only closes the popup.
 	        ANWConference.getInstance().initMeetingRights(ANWPopupActivity.this, new ANWCallbackEvent() {
 				@Override public void onFinish() {
 					ANWConference conf = ANWConference.getInstance();
@@ -1565,7 +1565,7 @@ public class ANWPopupActivity extends ActivityBase
 					((CheckBox)findViewById(R.id.checkBoxListContent)).setChecked(meetingRights.getParticipantsCanViewContentList());
 					((CheckBox)findViewById(R.id.checkBoxViewThumbnails)).setChecked(meetingRights.getParticipantsCanViewThumbnails());
 				}
-				@Override public void onFailed() { }
+				@Override public void onFailed() { positiveButtonListener = null; }
 	        });
 		} catch (Exception e) 
 		{
@@ -3022,6 +3022,15 @@ public class ANWPopupActivity extends ActivityBase
 				} 
 	        	else if(msg.what == R.id.VoipDisconnection) {
 	        		finish();
+	        	}
+	        	else if(msg.what == R.id.CloseActionsViews) {
+	        		closeActionsViews();
+	        	}
+	        	else if(msg.what == R.id.CloseParticipantView) {
+	        		if(msg.obj != null)
+	        			closeParticipantView((String)msg.obj);
+	        		else
+	        			closeParticipantView();
 	        	}
 
 			}catch(Exception e){
