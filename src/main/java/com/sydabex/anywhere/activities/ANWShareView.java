@@ -180,7 +180,7 @@ public class ANWShareView extends BufferedTouchImageView {
     			    	// frame's size.
     			    	if (appShareBackgroundWithKey == null) {
         		        	try {    		        		
-        		        		oldRestoredBitmapLocal = appShareBackgroundWithKey;
+        		        		oldRestoredBitmapLocal = restoredBitmapLocal;
         		        		appShareBackgroundWithKey = ImageController.getInstance().createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888, "appShareBackground");
         		        		
         		        		setImageSize(bitmap.getWidth(), bitmap.getHeight());
@@ -224,8 +224,8 @@ public class ANWShareView extends BufferedTouchImageView {
 									oldRestoredBitmapLocal = appShareBackgroundWithKey;
 									appShareBackgroundWithKey = ImageController.getInstance().createBitmap(getRestoredWidth(), getRestoredHeight(), Bitmap.Config.ARGB_8888, "appShareBackgroundRestored");
 
-									setImageSize(restoredBitmapLocal.bitmap.getWidth(), restoredBitmapLocal.bitmap.getHeight());
-									ANWDebug.log(TAG, "setImageSize : "+restoredBitmapLocal.bitmap.getWidth()+", "+restoredBitmapLocal.bitmap.getHeight());
+									setImageSize(getRestoredWidth(), getRestoredHeight());
+									ANWDebug.log(TAG, "setImageSize : "+getRestoredWidth()+", "+getRestoredHeight());
 								}       		        
             		        	catch (OutOfMemoryError oome) {
         			        		ANWMemoryController.getInstance().outOfMemoryError(oome);
