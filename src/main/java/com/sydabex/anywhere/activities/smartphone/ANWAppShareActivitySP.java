@@ -1027,7 +1027,7 @@ public class ANWAppShareActivitySP extends ActivityBase implements IUserListener
 			ANWUser selectedUser = (ANWUser)anwconference.getUserWithAudioID((myuser.getAudioUserID()));
 			String strUserId = selectedUser!=null?selectedUser.getAudioUserID():null;
 			
-			ANWUser user= (ANWUser)anwconference.getUserById(strUserId);				
+			ANWUser user= selectedUser;				
 			boolean 	bSamePerson = (myuser.getAudioUserID()==null)? false :(myuser.isMe() && !myuser.getAudioUserID().equals(""));
 			
 			View m_imgMuteBackground;
