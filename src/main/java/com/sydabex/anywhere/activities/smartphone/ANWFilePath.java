@@ -41,7 +41,13 @@ public class ANWFilePath {
 			if (in == null) {
 				return null;
 			}
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out;
+			try {
+				out = new FileOutputStream(file);
+			} catch (Exception e) {
+				in.close();
+				throw e;
+			}
 			try {
 				byte[] chunk = new byte[8192];
 				int read;
