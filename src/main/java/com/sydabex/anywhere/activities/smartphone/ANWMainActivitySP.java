@@ -312,8 +312,11 @@ public class ANWMainActivitySP extends ANWMainActivity implements PopupMenu.OnMe
 						else
 						{
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-							ANWVideo.getInstance().onBackground = false;
-							ANWOldAppShareController.getInstance().appShareAndVideoUnfreeze();
+							if (activityInForeground)
+							{
+								ANWVideo.getInstance().onBackground = false;
+								ANWOldAppShareController.getInstance().appShareAndVideoUnfreeze();
+							}
 						}
 					}
 					catch (Exception e)
