@@ -30,6 +30,7 @@ public class ANWCamera2 extends SurfaceView implements SurfaceHolder.Callback {
     private static int cameraHeight;
 
     private static int cameraToUse = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    private static int cameraId = 0;
     public static Camera camera;
     public static ANWCamera2 instance;
     private Activity containerActivity;
@@ -71,7 +72,16 @@ public class ANWCamera2 extends SurfaceView implements SurfaceHolder.Callback {
             {
                 // attempt to get a Camera instance
                 if (Camera.getNumberOfCameras() > 0) {
-                    c = Camera.open(cameraToUse);
+                    cameraId = 0;
+                    Camera.CameraInfo facingInfo = new Camera.CameraInfo();
+                    for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                        Camera.getCameraInfo(i, facingInfo);
+                        if (facingInfo.facing == cameraToUse) {
+                            cameraId = i;
+                            break;
+                        }
+                    }
+                    c = Camera.open(cameraId);
                 } else {
                     c = Camera.open();
                 }
@@ -372,7 +382,7 @@ public class ANWCamera2 extends SurfaceView implements SurfaceHolder.Callback {
             }
             android.hardware.Camera.CameraInfo info =
                     new android.hardware.Camera.CameraInfo();
-            android.hardware.Camera.getCameraInfo(cameraToUse, info);
+            android.hardware.Camera.getCameraInfo(cameraId, info);
             int degrees = 0;
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 // Example: a front sensor at 270 with the display at 270 gives 540 % 360 = 180,
