@@ -419,10 +419,12 @@ public class ANWController {
 				
 				@Override
 				public void onFailure(int statusCode, Map<String, List<String>> headers, byte[] errorResponse) {
+					ANWDebug.log(TAG, "Meeting rights update failed: " + statusCode, ANWDebug.eSeverityType.ERROR );
 				}
 				
 				@Override
 				public void onFailure(Throwable e) {
+					ANWDebug.log(TAG, "Meeting rights update failed", e );
 				}
 			});
 			
