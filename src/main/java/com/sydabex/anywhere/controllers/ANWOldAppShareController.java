@@ -98,10 +98,17 @@ public class ANWOldAppShareController {
             public void onSuccess(int statusCode, Map<String, List<String>> headers, byte[] body) {
                 try {
                     ImageController.BitmapWithKey bitmap = ImageController.getInstance().createBitmap(body, "appShare " + data.getImgFileName());
+                    ANWConference conference = ANWConference.getInstance();
+                    if (!mRunning || conference == null) {
+                        if (bitmap != null) {
+                            ImageController.getInstance().recycleBitmap(bitmap, "appShare " + data.getImgFileName());
+                        }
+                        return;
+                    }
                     if (bitmap != null) {
-                        ANWConference.getInstance().appShareImageDownloaded(data.getImgFileName(), bitmap);
+                        conference.appShareImageDownloaded(data.getImgFileName(), bitmap);
                     } else {
-                        ANWConference.getInstance().appShareImageCanceled(data.getImgFileName());
+                        conference.appShareImageCanceled(data.getImgFileName());
                     }
                 } catch (OutOfMemoryError e) {
                     ANWMemoryController.getInstance().outOfMemoryError(e);
