@@ -748,8 +748,6 @@ public class ANWParseActionPullController extends ParseActionPullController {
 			Matcher matcher = Utils.regexPattern("^a\\(([\\d]+),'([\\d]+)','([\\w\\d]+\\_[\\d]+)','(#[\\d\\w]+)',([\\d]+|[\\d]+\\.[\\d]+|[\\-\\d]+|[\\-\\d]+\\.[\\d]+),([\\d]+|[\\d]+\\.[\\d]+|[\\-\\d]+|[\\-\\d]+\\.[\\d]+),(null|[\\-\\d]+|[\\d]+|[\\d]+\\.[\\d]+|[\\-\\d]+\\.[\\d]+),(null|[\\-\\d]+|[\\d]+|[\\d]+\\.[\\d]+|[\\-\\d]+\\.[\\d]+),'([^'\\\\]*(?:\\\\.[^'\\\\]*)*)'\\);", stringBuffer);
 			if (matcher.find() && matcher.groupCount() > 0) {
 				ANWDebug.log(TAG, "Read data:  " + matcher.group(0), eSeverityType.INFO);
-				// This logs the whole remaining buffer, not just this command.
-				ANWDebug.log(TAG, stringBuffer.toString());
 
 				// Escapes are undone in two passes, quote first, then backslash. So it\'s becomes
 				// it's, and C:\\dir becomes C:\dir. Groups 5 to 8 are passed as text, including
