@@ -418,6 +418,17 @@ public class ANWStreamingController implements IControllerUsedByMainService
                 long duration = System.currentTimeMillis()-now;
 				ANWDebug.log(TAG, "Error in streaming process after " + duration + " ms (URL: " + url+")", e);
 			}
+			finally
+			{
+				try
+				{
+					closeStream();
+				}
+				catch (IOException e)
+				{
+					ANWDebug.log(TAG, e);
+				}
+			}
 
 			ANWDebug.log(TAG, "End of streaming");
 			return null;
