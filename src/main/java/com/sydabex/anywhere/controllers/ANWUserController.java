@@ -132,6 +132,10 @@ public class ANWUserController implements IControllerUsedByMainService
 		default:
 			break;
 		}
+		if (oldValue != newValue)
+		{
+			raiseUserEvent(MainServiceController.getInstance().getServiceInstance(), ANWMainServiceCallback.USER_ON_PROPERTY_CHANGE, property, userID, newValue, oldValue);
+		}
 		return oldValue;
 	}
 
