@@ -314,8 +314,8 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
 			// conference.
 			mSessionIsOver = true;
 			reconnect();
-			mDisconnectAll = false;
 		}
+		mDisconnectAll = false;
 	}
 
 	@Override
@@ -545,6 +545,13 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
 			
 			if(login.ErrorStatus == false) {
 	
+				synchronized(mConnectionStateToken) {
+					// A cancel ends the wait and is consumed here.
+					if (mCancelledLogin) {
+						mCancelledLogin = false;
+						return;
+					}
+				}
 				ANWDebug.log(TAG, "Moderator has arrived: " + login.ModeratorIsArrived);
 				if(login.ModeratorIsArrived == true) {
 					
@@ -589,6 +596,7 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
 		}
 		catch(Exception e) {
 			ANWDebug.log(TAG, "Parse wait moderator: ", e);
+			com.sydabex.common.service.MainServiceController.getInstance().getServiceInstance().raiseEvent(MainServiceCallback.CONNECTION_ON_FAILURE, new Bundle());
 		}
 	}
 	
@@ -717,6 +725,11 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
 
 				case CALCULATE_PERMISSIONS: {
 
+					// A new login clears a cancel that nothing consumed.
+					synchronized (mConnectionStateToken) {
+						mCancelledLogin = false;
+					}
+
 					boolean isVision = bundle.getBoolean("isVision");
 					String url = bundle.getString("url");
 					if (isVision || TextUtils.isEmpty(url)) {
@@ -746,6 +759,9 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
 
 				case CONNECTION_ON_WAIT_MODERATOR: {
 
+					synchronized (mConnectionStateToken) {
+						mCancelledLogin = false;
+					}
 					Bundle bundle1 = event.getBundle();
 					waitForModerator(bundle1.getString("url"), bundle1.getString("name"), bundle1.getBoolean("moderator"));
 					break;
@@ -753,6 +769,9 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
 
 				case CANCEL_LOGIN_IN_PROGRESS:
 
+					synchronized (mConnectionStateToken) {
+						mCancelledLogin = true;
+					}
 					if (mWaitForModeratorTimer != null) {
 						mWaitForModeratorTimer.cancel();
 						mWaitForModeratorTimer.purge();
