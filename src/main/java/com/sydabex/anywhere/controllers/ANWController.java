@@ -575,6 +575,8 @@ public class ANWController {
 								{
 									ImageController.BitmapWithKey bitmapWithKey = ImageController.getInstance()
 															.createBitmap(byteResponse, contentID);
+									if (bitmapWithKey == null)
+										throw new IllegalStateException("Slide " + contentID + " is not an image");
 									if (ANWMainActivity.getWebView()!= null && ANWMainActivity.getWebView().getContext()!=null){
 										// The raw response bytes are cached under the content ID
 										// only after the bitmap decoded, so bytes that fail to

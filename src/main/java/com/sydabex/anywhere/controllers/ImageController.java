@@ -238,6 +238,8 @@ public class ImageController implements IController {
 
         String key = iDmethod + " - " + String.valueOf(Math.random());
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (bitmap == null)
+            return null;
         return resizeBigImages(mBitmapCache.addBitmap(key, bitmap, iDmethod));
 
     }
@@ -254,6 +256,8 @@ public class ImageController implements IController {
 
         // The caller's key is used as given, so an existing entry with that key is replaced.
         Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        if (bitmap == null)
+            return null;
         return resizeBigImages(mBitmapCache.addBitmap(key, bitmap, iDmethod));
 
     }
@@ -518,9 +522,9 @@ public class ImageController implements IController {
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            return bitmapWithKey.bitmap.getAllocationByteCount() / 1024 / 8;
+            return bitmapWithKey.bitmap.getAllocationByteCount() / 1024;
         }
-        return bitmapWithKey.bitmap.getRowBytes() * bitmapWithKey.bitmap.getHeight() / 1024 / 8;
+        return bitmapWithKey.bitmap.getRowBytes() * bitmapWithKey.bitmap.getHeight() / 1024;
     }
 
     /**
@@ -669,8 +673,9 @@ public class ImageController implements IController {
 
             super.entryRemoved(evicted, key, oldBitmapWithKey, bitmapWithKey);
 
-            /* if the BitmapWithKey is mutable we can put it in the available Bitmap Set */
-            if (oldBitmapWithKey.bitmap.isMutable()) {
+            /* if the BitmapWithKey is mutable and was removed, not evicted or replaced while it may
+               still be shown, we can put it in the available Bitmap Set */
+            if (!evicted && bitmapWithKey == null && oldBitmapWithKey.bitmap.isMutable()) {
                 mReusableBitmaps.add(new SoftReference<>(oldBitmapWithKey));
             } else {
                 Log.v(TAG, "Remove not mutable bitmap " + key);
