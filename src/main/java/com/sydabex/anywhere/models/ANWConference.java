@@ -1253,7 +1253,9 @@ public class ANWConference {
                         chats.put(alternateID + "_-2", chat);
                     } else if (!chats.containsKey(alternateID)) {
                         chats.put(alternateID, chat);
-                        UserInfo.put(alternateID, user.getUserName());
+                        if (user != null) {
+                            UserInfo.put(alternateID, user.getUserName());
+                        }
                     }
                 }
             }
@@ -1406,8 +1408,9 @@ public class ANWConference {
      */
     public final boolean addAnnotation(ANWAnnotation the_notation) {
         boolean retour = false;
-        List<ANWAnnotation> annotationList = annotations.get(the_notation.getContentID());
+        List<ANWAnnotation> annotationList;
         synchronized (annotationsToken) {
+            annotationList = annotations.get(the_notation.getContentID());
             if (annotationList != null) {
                 for (ANWAnnotation annotation : annotationList) {
                     if (the_notation.getAnnotationID().equals(annotation.getAnnotationID())) {
@@ -1439,13 +1442,13 @@ public class ANWConference {
             ArrayList<ANWAnnotation> annCopyToIter;
             synchronized (annotationsToken) {
                 annCopyToIter = new ArrayList<ANWAnnotation>(annotations.get(theID));
-            }
-            for (ANWAnnotation current : annCopyToIter) {
-                if (!theAnnotationID.equals(current.getAnnotationID())) {
-                    remaining.add(current);
+                for (ANWAnnotation current : annCopyToIter) {
+                    if (!theAnnotationID.equals(current.getAnnotationID())) {
+                        remaining.add(current);
+                    }
                 }
+                annotations.put(theID, remaining);
             }
-            annotations.put(theID, remaining);
         }
     }
 
@@ -1632,7 +1635,7 @@ public class ANWConference {
             add = false;
         } else {
             int maxBufferSize = 10;
-            if (appShareData.size() > maxBufferSize) {
+            if (appShareData.size() > maxBufferSize && appShareData.size() <= maxBufferSize * 2) {
                 if (appShareWidth > 0 && appShareHeight > 0) {
                     if (theData.getX() > appShareWidth * 0 && theData.getY() > appShareHeight * 0) {
                         ANWDebug.log(TAG, "Don't add this AppShare data (bottom right of window is the default place of the preview) for latency ("
