@@ -42,7 +42,7 @@ public class ANWIPCall implements FLV_Logger, FLV_Handler {
 	 */
 	private int publishStreamAndPlayStreamConnected=0; // bit flags for both publish and
 														// play streams.
-	private boolean isDisposing = false;
+	private volatile boolean isDisposing = false;
 
 	private Timer pingTimer;
 	private Thread threadPlay, threadPublish;
@@ -162,6 +162,7 @@ public class ANWIPCall implements FLV_Logger, FLV_Handler {
 
 		} catch (Exception e) {
 			ANWDebug.log(TAG, e);
+			Dispose();
 		}
 
 	}
@@ -480,10 +481,12 @@ public class ANWIPCall implements FLV_Logger, FLV_Handler {
 			ANWDebug.log(TAG ,"Voip Dispose called", ANWDebug.eSeverityType.INFO);
 			// This check runs before the try, so an ignored repeat call does not reach the finally
 			// and does not change the call state.
-			if (isDisposing)
-				return;
+			synchronized (ANWIPCall.this) {
+				if (isDisposing)
+					return;
+				isDisposing=true;
+			}
 			try{
-			isDisposing=true;
 			try{
 				ANWDebug.log(TAG ,"Stopping the playing and publish threads...", ANWDebug.eSeverityType.DEBUG);
 				ANWDebug.log(TAG ,"Stopping the ping timer...", ANWDebug.eSeverityType.DEBUG);
