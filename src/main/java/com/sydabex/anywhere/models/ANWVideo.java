@@ -60,6 +60,7 @@ public class ANWVideo implements Camera.PreviewCallback, FLV_Logger, FLV_Handler
         final long frameInterval;
         FLV_PublishStream publish;
         FLV_PlayStream play;
+        FLV_Connection link;
         volatile boolean paused;
         long lastFrame;
 
@@ -94,6 +95,7 @@ public class ANWVideo implements Camera.PreviewCallback, FLV_Logger, FLV_Handler
                 FLV_Connection link = connect(protocole + "://" + serverAddr);
                 boolean mine = userID.equals(ANWConferenceController.getInstance().getMyWebUserId());
                 stream = new VideoStream(userID, mine, framesPerSecond);
+                stream.link = link;
                 FLV_CodecContext context = new FLV_CodecContext();
                 context.mediaType = FLV_MediaType.VIDEO;
                 context.codec = FLV_Codec.CODEC_NONE;
@@ -145,11 +147,17 @@ public class ANWVideo implements Camera.PreviewCallback, FLV_Logger, FLV_Handler
             }
             close(stream.publish);
             close(stream.play);
+            if (stream.link != null && stream.link != connection) {
+                release(stream.link);
+            }
             if (streams.isEmpty() && connection != null) {
                 try {
                     if (NetworkController.getInstance().checkConnection(false)) {
                         connection.Close();
                     } else {
+                        if (connectionGhost != null) {
+                            connectionGhost.Close();
+                        }
                         connectionGhost = connection;
                     }
                 } catch (Exception e) {
@@ -232,7 +240,7 @@ public class ANWVideo implements Camera.PreviewCallback, FLV_Logger, FLV_Handler
 
     private FLV_Connection connect(String url) throws Exception {
         if (connection != null && !url.equals(connectionUrl)) {
-            connection.Close();
+            release(connection);
             connection = null;
         }
         if (connection == null) {
@@ -240,6 +248,20 @@ public class ANWVideo implements Camera.PreviewCallback, FLV_Logger, FLV_Handler
             connectionUrl = url;
         }
         return connection;
+    }
+
+    /** Closes a connection that no open stream uses any more. */
+    private void release(FLV_Connection link) {
+        for (VideoStream other : streams.values()) {
+            if (other.link == link) {
+                return;
+            }
+        }
+        try {
+            link.Close();
+        } catch (Exception e) {
+            ANWDebug.log(TAG, e);
+        }
     }
 
     private void startPlaying(final VideoStream stream) {
