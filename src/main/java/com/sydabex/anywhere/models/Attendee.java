@@ -277,6 +277,14 @@ public class Attendee
             }
         }
 
+        if (! Utils.isEmpty(other.audioUserId))
+        {
+            if (Utils.isEmpty(audioUserId))
+            {
+                audioUserId = other.audioUserId;
+            }
+        }
+
         if (! Utils.isEmpty(other.videoUserId))
         {
             if (Utils.isEmpty(videoUserId))
