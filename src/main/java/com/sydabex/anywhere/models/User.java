@@ -351,15 +351,18 @@ public class User
     }
 
     /**
-     * When a separate audio user is linked, mute state is read from that user's record in the
-     * controller rather than from this field.
+     * When a separate audio user is linked and the controller holds it, mute state is read from
+     * that user's record in the controller rather than from this field.
      */
     public boolean isMuted()
     {
         if (!Utils.isEmpty(getAudioUserID()) && !getUserID().equals(getAudioUserID()))
         {
             User u = ANWConferenceController.getInstance().getUserById(getAudioUserID());
-            return u.isMuted();
+            if (u != null)
+            {
+                return u.isMuted();
+            }
         }
 
         return isMuted;
