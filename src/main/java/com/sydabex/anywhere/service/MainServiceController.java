@@ -87,6 +87,8 @@ public class MainServiceController {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 ANWDebug.log(TAG, "Main service bound");
                 mServiceInstance = ((MainService.MainServiceBinder) binder).getService();
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
+                LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, new IntentFilter(CALLBACK_ACTION));
                 if (!isServiceRunning()) {
                     execute(MainServiceCommands.START_SERVICE);
                 }

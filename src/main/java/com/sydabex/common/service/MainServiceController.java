@@ -128,6 +128,7 @@ public class MainServiceController {
             if (event.getmInterfaceType().isInstance(listener)) {
                 try {
                     Method method = listener.getClass().getMethod(event.getPreCallMethod(), MainService.class, Bundle.class);
+                    method.setAccessible(true);
                     method.invoke(listener, service, data);
                 } catch (Exception ex) {
                     Log.e(TAG, "PreCallback on error: " + event + " on " + listener.getClass(), ex);
