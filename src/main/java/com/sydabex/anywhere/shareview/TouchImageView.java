@@ -212,18 +212,21 @@ public class TouchImageView extends AppCompatImageView
 			if ( screenPositions != null ) {
 				// A positive drag is capped by the left or top of the visible area. A negative
 				// drag is capped by its right or bottom minus the image size.
-				if ( 0 < rX && result[0] > screenPositions.left ) {
-					result[0] = screenPositions.left;
+				float[] values = new float[9];
+				savedMatrix.getValues( values );
+				float s = values[Matrix.MSCALE_X];
+				if ( 0 < rX && result[0] > screenPositions.left * s ) {
+					result[0] = screenPositions.left * s;
 				}
-				if ( 0 < rY && result[1] > screenPositions.top ) {
-					result[1] = screenPositions.top;
+				if ( 0 < rY && result[1] > screenPositions.top * s ) {
+					result[1] = screenPositions.top * s;
 				}
 
-				if ( rX < 0 && result[0] < screenPositions.right - imageWidth ) {
-					result[0] = screenPositions.right - imageWidth;
+				if ( rX < 0 && result[0] < ( screenPositions.right - imageWidth ) * s ) {
+					result[0] = ( screenPositions.right - imageWidth ) * s;
 				}
-				if ( rY < 0 && result[1] < screenPositions.bottom - imageHeight ) {
-					result[1] = screenPositions.bottom - imageHeight;
+				if ( rY < 0 && result[1] < ( screenPositions.bottom - imageHeight ) * s ) {
+					result[1] = ( screenPositions.bottom - imageHeight ) * s;
 				}
 			}
 			return result;
