@@ -22,7 +22,7 @@ public class ANWCache {
 	 */
 	public static ImageController.BitmapWithKey GetPicture(Context context, String PictureName) {
 		String path = PictureName;
-		FileInputStream fs;
+		FileInputStream fs = null;
 		try {
 			fs = context.openFileInput(path);
 			if (fs != null) {
@@ -39,6 +39,14 @@ public class ANWCache {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (IOException e) {
+					Log.e(TAG, "" + e);
+				}
+			}
 		}
 	}
 
@@ -47,8 +55,9 @@ public class ANWCache {
 	 * cannot tell that nothing was saved.
 	 */
 	public static void SavePicture(Context context, String PictureName, byte[] _Bytes) {
+		FileOutputStream outputStream = null;
 		try {
-			FileOutputStream outputStream = context.openFileOutput(PictureName, Context.MODE_PRIVATE);
+			outputStream = context.openFileOutput(PictureName, Context.MODE_PRIVATE);
 			outputStream.write(_Bytes);
 			outputStream.close();
 		} catch (FileNotFoundException e) {
@@ -57,6 +66,14 @@ public class ANWCache {
 			Log.e(TAG, "" + e);
 		} catch (Exception e) {
 			Log.e(TAG, "" + e);
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException e) {
+					Log.e(TAG, "" + e);
+				}
+			}
 		}
 	}
 
