@@ -103,6 +103,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     new String[]{String.valueOf(id)}, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
+            } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                return null;
             }
             loginLink = new ANWLoginLink(Integer.parseInt(cursor.getString(0)), cursor.getString(1), cursor.getString(2));
             cursor.close();
