@@ -36,6 +36,15 @@ public class FloatingActionsMenu extends LinearLayout {
         setExpanded(false);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mExpandButton.getParent() == null) {
+            addView(mExpandButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+            setExpanded(mExpanded);
+        }
+    }
+
     public boolean isExpanded() {
         return mExpanded;
     }
