@@ -182,15 +182,21 @@ public class ConnectionController {
 		}
 
 		/**
-		 * Only logged; no event is raised, so listeners get no login result for this failure.
+		 * Logged and reported to listeners as a login failure, unless the login was cancelled.
 		 */
 		@Override
 		public void onFailure(@NonNull Call call, @NonNull IOException e) {
 			e.printStackTrace();
+			// A cancelled login fails too, but the user asked for it.
+			if (!call.isCanceled()) {
+				raiseLoginFailed(e.toString());
+			}
 		}
 
 		@Override
 		public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+			// The body is not read; headers stay available after closing.
+			response.close();
 			// A non-2xx answer ends the chain here and no POST is sent.
 			if (!response.isSuccessful()) {
 				throw new IOException("Unexpected code " + response);
@@ -268,6 +274,9 @@ public class ConnectionController {
 		@Override
 		public void onFailure(@NonNull Call call, @NonNull IOException e) {
 			Log.d(TAG, "Error:" + e);
+			if (!call.isCanceled()) {
+				raiseLoginFailed(e.toString());
+			}
 		}
 
 		@Override
@@ -422,8 +431,18 @@ public class ConnectionController {
                 }
 			}
 		} catch (Exception e) {
-			// Any parse or dispatch exception ends handling with just a log line.
+			// Any parse or dispatch exception is logged and reported as a login failure.
 			Log.e(TAG, "" + e);
+			raiseLoginFailed(e.toString());
+		}
+	}
+
+	private void raiseLoginFailed(String errorMessage) {
+		Bundle params = new Bundle();
+		params.putSerializable("errorMessage", errorMessage);
+		if (mMainService != null) {
+			mMainService.raiseEvent(MainServiceCallback.CONNECTION_ON_ERROR, params);
+			mMainService.postEventBus(InternalMessage.LOGIN_FAILED, params);
 		}
 	}
 

@@ -12,6 +12,8 @@ import com.sydabex.StandInServer;
 import com.sydabex.common.models.InternalEvent;
 import com.sydabex.common.models.InternalMessage;
 
+import standin.server.ConferenceServer;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -81,5 +83,16 @@ public class ConnectionControllerTest {
     public void aWrongPinIsRefused() throws Exception {
         ConnectionController.getInstance().loginAttempt("", "Eve", "2002002", "0000", true, null, false, false, true);
         assertFalse(next(InternalMessage.LOGIN_FAILED).getBundle().getSerializable("errorMessage").toString().isEmpty());
+    }
+
+    @Test
+    public void aLoginFailsWhenTheServerCannotBeReached() throws Exception {
+        ConferenceServer.reachable(false);
+        try {
+            ConnectionController.getInstance().loginAttempt("", "Eve", "2002002", "7777", true, null, false, false, true);
+            assertFalse(next(InternalMessage.LOGIN_FAILED).getBundle().getSerializable("errorMessage").toString().isEmpty());
+        } finally {
+            ConferenceServer.reachable(true);
+        }
     }
 }
