@@ -48,7 +48,9 @@ public class MainServiceController {
     public void initController(Context context, final Utils.Callback commandAfterStartingService) {
         mContext = context;
         if (mServiceInstance != null) {
-            commandAfterStartingService.execute(mServiceInstance);
+            if (commandAfterStartingService != null) {
+                commandAfterStartingService.execute(mServiceInstance);
+            }
             return;
         }
         if (mInitialized) {
@@ -142,6 +144,7 @@ public class MainServiceController {
             if (event.getmInterfaceType().isInstance(listener)) {
                 try {
                     Method method = listener.getClass().getMethod(event.getMethod(), Bundle.class);
+                    method.setAccessible(true);
                     method.invoke(listener, data);
                 } catch (Exception ex) {
                     Log.e(TAG, "FireEvent on error: " + event + " on " + listener.getClass(), ex);
