@@ -88,19 +88,21 @@ public abstract class HttpResponseHandler implements Runnable, ResponseHandlerIn
 
   /**
    * Reads the whole body into memory. A null stream yields an empty array, never null. Progress
-   * reports the size of each chunk, not a running total: a 10000-byte body reports 4096, 4096 and
-   * 1808, each with size 10000. contentLength is -1 when the server sends no length.
+   * reports a running total: a 10000-byte body read in full chunks reports 4096, 8192 and
+   * 10000, each with size 10000. contentLength is -1 when the server sends no length.
    */
   protected byte[] readFrom(InputStream instream, int contentLength) throws IOException {
     if (instream == null)
       return new byte[0];
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     int nRead;
+    int total = 0;
     byte[] data = new byte[BUFFER_SIZE];
 
     while ((nRead = instream.read(data, 0, data.length)) != -1) {
       buffer.write(data, 0, nRead);
-      sendProgressMessage(nRead, contentLength);
+      total += nRead;
+      sendProgressMessage(total, contentLength);
     }
 
     // Closing a ByteArrayOutputStream has no effect, so toByteArray still works afterwards.
@@ -111,30 +113,30 @@ public abstract class HttpResponseHandler implements Runnable, ResponseHandlerIn
   }
 
   /**
-   * Streams httpEntity to the connection in chunks of at most 1024 bytes, sized from available(),
-   * then appends the multipart closing boundary. Progress is staticSize minus what is still
-   * available. If available() is 0 at the start, the buffer is empty and the loop never runs.
+   * Streams httpEntity to the connection in chunks of at most 1024 bytes until the end of the
+   * stream, then appends the multipart closing boundary. Progress is the bytes sent so far against
+   * the entity's content length, which is -1 when unknown.
    */
   protected void writeFile() throws IOException {
 
     // DataOutputStream to write binary data
     DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
     InputStream instream = httpEntity.getContent();
-    int staticSize = instream.available();
-    int bufferSize = Math.min(staticSize, 1024);
+    int staticSize = (int) httpEntity.getContentLength();
+    int bufferSize = 1024;
 
     byte[] buffer = new byte[bufferSize];
 
     // Read file
     int bytesRead = instream.read(buffer, 0, bufferSize);
+    int bytesSent = 0;
 
     // Read the file
-    while (bytesRead > 0) {
-      dos.write(buffer, 0, bufferSize);
-      final int bytesRemaining = instream.available();
-      bufferSize = Math.min(bytesRemaining, 1024);
+    while (bytesRead != -1) {
+      dos.write(buffer, 0, bytesRead);
+      bytesSent += bytesRead;
       bytesRead = instream.read(buffer, 0, bufferSize);
-      sendProgressMessage(staticSize - bytesRemaining, staticSize);
+      sendProgressMessage(bytesSent, staticSize);
     }
 
     // close streams
@@ -142,7 +144,6 @@ public abstract class HttpResponseHandler implements Runnable, ResponseHandlerIn
     dos.writeBytes("--" + "*****" + "--" + "\r\n");
     instream.close();
     dos.flush();
-    httpEntity.writeTo(connection.getOutputStream());
   }
 
   /**
