@@ -88,7 +88,7 @@ public class LoginPresenter implements LoginContract.Presenter {
     // Cancels every queued and running call on the shared client before the controller cancels its
     // own login state.
     ConnectionController.getInstance().getHttpClient(false).dispatcher().cancelAll();
-    ConnectionController.getInstance().cancelLoginInProgress(false);
+    ConnectionController.getInstance().cancelLoginInProgress(cancelPending);
   }
 
   /**
