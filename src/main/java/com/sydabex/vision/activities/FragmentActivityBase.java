@@ -333,6 +333,7 @@ public abstract class FragmentActivityBase extends FragmentActivity {
             hideAllDialogsExceptLast();
             return fragment;
         } catch (Exception ex) {
+            mOpenedDialogs.remove(fragment);
             Log.e(TAG, "" + ex);
         }
         return null;
