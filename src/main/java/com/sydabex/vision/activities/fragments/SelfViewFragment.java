@@ -66,7 +66,7 @@ public class SelfViewFragment extends FragmentWithOnClickListenerBase implements
      * Set in onDestroyViewExtended and after a camera timeout; reset in onCreateViewExtended. The
      * wait loop in initSurface polls it so that it stops once the view is going away.
      */
-    private boolean mInitSurfaceCancelled = false;
+    private volatile boolean mInitSurfaceCancelled = false;
 
     /**
      * The same sink instance is handed to the WebRTC controller on every (re)attach. Only its
@@ -155,7 +155,7 @@ public class SelfViewFragment extends FragmentWithOnClickListenerBase implements
                 }
 
             }
-        }.run();
+        }.start();
     }
 
     @Override
@@ -473,8 +473,8 @@ public class SelfViewFragment extends FragmentWithOnClickListenerBase implements
         {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                // The heights are only updated before the end. On the final frame (1.0) they keep
-                // the value set on the previous frame. The empty zone is always the self view
+                // The heights are updated on every frame. On the final frame (1.0) the saved
+                // height is applied exactly. The empty zone is always the self view
                 // height plus the controls bar height.
                 if(interpolatedTime != 1.0f) {
                     // Grows from 0 toward mSavedSelfViewHeight and is clamped to at least 70 px.
@@ -488,6 +488,10 @@ public class SelfViewFragment extends FragmentWithOnClickListenerBase implements
 
                     v.getLayoutParams().height = curHeight;
                     emptyZone.getLayoutParams().height = curHeight + (int)getResources().getDimensionPixelSize(R.dimen.vision_selfview_controls_height);
+                } else {
+                    int finalHeight = Math.max(mSavedSelfViewHeight, height);
+                    v.getLayoutParams().height = finalHeight;
+                    emptyZone.getLayoutParams().height = finalHeight + (int)getResources().getDimensionPixelSize(R.dimen.vision_selfview_controls_height);
                 }
 
                 v.requestLayout();
