@@ -265,6 +265,7 @@ public  class ChatFragment extends FragmentBase implements VisionChatController.
             fragment.mFabScrollDown.onclearBadge();
             mVisionConversation.clearUnread();
         });
+        mListMessagesRecyclerView.removeOnScrollListener(mScrollListener);
         mListMessagesRecyclerView.addOnScrollListener(mScrollListener);
         // The saved scroll position is restored only when the user had scrolled away from the
         // bottom. Otherwise the list jumps to the newest row.
