@@ -887,7 +887,7 @@ public class VisionConference {
 
     public final List<DDIPhoneNumber> getDDIPhoneNumberList(Context context, final Utils.Callback callback) {
         // First call while the list is unloaded: it starts an async fetch and returns null. The
-        // callback runs only after the list is stored. On failure the callback is not run and the
+        // callback runs only after the list is stored. On failure the callback hears of it and the
         // list stays null, so the next call fetches again.
         if (phoneNumberDDI == null) {
             // The same dialog id is given to the show and hide calls so the matching dialog is
@@ -910,6 +910,9 @@ public class VisionConference {
                 @Override
                 public void failed(Object object, Throwable e) {
                     hideProgressDialog(DDI_PHONE_NUMBER_DIALOG);
+                    if (callback != null) {
+                        callback.failed(object, e);
+                    }
                 }
             });
         } else {

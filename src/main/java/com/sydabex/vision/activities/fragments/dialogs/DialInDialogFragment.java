@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.models.DDIPhoneNumber.DDIPhoneNumber;
@@ -53,7 +54,12 @@ public class DialInDialogFragment extends DialogFragmentBase implements IDialLis
             }
 
             @Override
-            public void failed(Object result, Throwable e) { }
+            public void failed(Object result, Throwable e) {
+                android.app.Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> Toast.makeText(activity, R.string.login_conf_connection_error, Toast.LENGTH_LONG).show());
+                }
+            }
         });
         if (numbers != null) {
             showNumbers(numbers);
