@@ -463,12 +463,18 @@ public class MainViewFragment extends FragmentBase implements IAppShareListener,
                                     // A first short tap waits 300 ms before opening the confirm
                                     // layout. A second tap inside that window cancels the timer
                                     // and toggles the mode instead.
-                                    mOpenConfirmTimer = new Timer("mOpenConfirmTimer");
-                                    mOpenConfirmTimer.schedule(new TimerTask() {
+                                    final Timer timer = new Timer("mOpenConfirmTimer");
+                                    mOpenConfirmTimer = timer;
+                                    timer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
-                                            openLowConsumptionConfirmLayout();
-                                            mOpenConfirmTimer = null;
+                                            timer.cancel();
+                                            view.post(() -> {
+                                                if (mOpenConfirmTimer == timer) {
+                                                    mOpenConfirmTimer = null;
+                                                    openLowConsumptionConfirmLayout();
+                                                }
+                                            });
                                         }
                                     }, 300);
                                 } else {
