@@ -206,7 +206,10 @@ public class MeetingHeaderFragment extends FragmentWithOnClickListenerBase imple
             // DrawerLayout. Gravity.LEFT opens the left-side drawer.
             DrawerLayout dl = (DrawerLayout) getActivity().findViewById(R.id.vision_main_activity_drawer);
             dl.openDrawer(Gravity.LEFT);
-            ANWDebug.log(TAG, "XXX" + VisionConferenceController.getInstance().getConference().getListParticipants());
+            VisionConference vConf = VisionConferenceController.getInstance().getConference();
+            if (vConf != null) {
+                ANWDebug.log(TAG, "XXX" + vConf.getListParticipants());
+            }
         } else if (id == R.id.button_toggle_video_stats) {
             // The stats panel is in the activity's layout. Any state other than GONE, including
             // INVISIBLE, switches it to GONE.
