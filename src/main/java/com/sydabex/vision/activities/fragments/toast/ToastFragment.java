@@ -30,6 +30,7 @@ public class ToastFragment extends FragmentBase implements VisionToastController
 		super.onResume();
 		// Registered only while resumed, so controller callbacks never reach a paused fragment.
 		VisionToastController.getInstance().addListener(this);
+		this.mRecyclerListToastAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -77,7 +78,7 @@ public class ToastFragment extends FragmentBase implements VisionToastController
 				if(viewHolder instanceof ToastAdapter.ToastViewHolder) {
 					ToastAdapter.ToastViewHolder toastViewHolder = (ToastAdapter.ToastViewHolder)viewHolder;
 					// The row is not removed here; the adapter is told of changes only through
-					// onRemoveMessage or onPostNewMessage.
+					// onRemoveMessage, onPostNewMessage or onResume.
 					toastViewHolder.getMessage().destruct();
 				}
 			}
@@ -95,9 +96,8 @@ public class ToastFragment extends FragmentBase implements VisionToastController
 		{
 			return;
 		}
-			// Rebinds every position from 0 up to the current visible count.
-			this.getActivity().runOnUiThread(() -> ToastFragment.this.mRecyclerListToastAdapter.notifyItemRangeChanged(0,
-                    VisionToastController.getInstance().getListVisibleMessage().size()));
+			// Refreshes the whole list, including the item count.
+			this.getActivity().runOnUiThread(() -> ToastFragment.this.mRecyclerListToastAdapter.notifyDataSetChanged());
 	}
 
 	@Override
