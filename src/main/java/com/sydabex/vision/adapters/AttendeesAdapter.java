@@ -134,6 +134,9 @@ public class AttendeesAdapter extends RecyclerView.Adapter<AttendeesAdapter.Atte
                 animation.start();
                 IconsUpdateHelper.updateMuteButton(this.mMuteButton, isFullOpaque, false);
             }
+            else {
+                IconsUpdateHelper.updateMuteButton(this.mMuteButton, isFullOpaque, false);
+            }
             ANWDebug.log(TAG, "Attendee set");
         }
 
@@ -303,7 +306,7 @@ public class AttendeesAdapter extends RecyclerView.Adapter<AttendeesAdapter.Atte
                         // For an open row touched from another view, nothing else runs; a back
                         // button id returns false so that button handles the click.
                         if(isItemOpen(AttendeesAdapter.this.mItemInProgress) &&
-                                view != AttendeesAdapter.this.mItemInProgress) {
+                                parent != AttendeesAdapter.this.mItemInProgress) {
                             int viewId = view.getId();
                             if(viewId == R.id.vision_participant_item_button_update
                                     || viewId == R.id.vision_participant_item_button_mute
@@ -355,6 +358,7 @@ public class AttendeesAdapter extends RecyclerView.Adapter<AttendeesAdapter.Atte
                             closeItem(AttendeesAdapter.this.mItemInProgress);
                         }
 
+                        this.itemActionInProgress = ActionInProgress.NONE;
                         AttendeesAdapter.this.mItemInProgress = null;
                         break;
                     default:
@@ -398,12 +402,13 @@ public class AttendeesAdapter extends RecyclerView.Adapter<AttendeesAdapter.Atte
                     closeAllItems();
                     openItemAnimate(v);
                     addToOpenedItems(v);
+                    closeAfterTime(v);
                 }
             }
         }
 
         /**
-         * Unlike toggleItem, this also restarts the auto-close timer.
+         * Like toggleItem when opening, this also restarts the auto-close timer.
          */
         private void openItem(View v) {
             Log.d(TAG, "openItem called");
