@@ -82,14 +82,16 @@ public class DDIPhonesNumbersListAdapter extends BaseAdapter {
             DDIPhoneNumber item = getItem(position);
             TextView typeNumber = (TextView) view
                     .findViewById(R.id.ddi_phone_number_item_type);
-            // Only "GEO" and "FRE" set the label. Any other type leaves the text the inflated or
-            // recycled view already had.
+            // Only "GEO" and "FRE" set a label text. Any other type clears the label.
             switch (item.getType()) {
                 case "GEO":
                     typeNumber.setText(R.string.vision_toll);
                     break;
                 case "FRE":
                     typeNumber.setText(R.string.vision_toll_free);
+                    break;
+                default:
+                    typeNumber.setText("");
                     break;
             }
 
@@ -98,6 +100,7 @@ public class DDIPhonesNumbersListAdapter extends BaseAdapter {
 
             if (item.getComment() != null && item.getComment().length() > 0) {
                 comment.setText(item.getComment());
+                comment.setVisibility(View.VISIBLE);
             } else {
                 comment.setVisibility(View.GONE);
             }
@@ -129,7 +132,7 @@ public class DDIPhonesNumbersListAdapter extends BaseAdapter {
             return view;
         } catch (Exception ex) {
             ANWDebug.log(TAG, ex);
-            return null;
+            throw new RuntimeException(ex);
         }
     }
 }
