@@ -178,8 +178,7 @@ public class ParticipantsAdapter extends HashMapAdapter<VisionUser> implements I
                 else //user is talking
                 {
                     // The animation is built only once. A row already animating is left running
-                    // rather than restarted on every refresh, and its mute button is not updated
-                    // here.
+                    // rather than restarted on every refresh.
                     if (!(icon.getDrawable() instanceof AnimationDrawable))
                     {
                         AnimationDrawable talkIndicatorAnimation = new AnimationDrawable();
@@ -197,11 +196,11 @@ public class ParticipantsAdapter extends HashMapAdapter<VisionUser> implements I
                         talkIndicatorAnimation.addFrame(four, 200);
                         icon.setImageDrawable(talkIndicatorAnimation);
                         talkIndicatorAnimation.start();
-
-                        IconsUpdateHelper.updateMuteButton(
-                                muteDefaultImageButton,
-                                mute, false);
                     }
+
+                    IconsUpdateHelper.updateMuteButton(
+                            muteDefaultImageButton,
+                            mute, false);
                 }
 
                 // show user name
@@ -239,6 +238,7 @@ public class ParticipantsAdapter extends HashMapAdapter<VisionUser> implements I
                     else
                     {
                         closeItemAnimate(clickableArea);
+                        mOpenedItems.remove(clickableArea);
                     }
                 }
                 else
@@ -481,6 +481,7 @@ public class ParticipantsAdapter extends HashMapAdapter<VisionUser> implements I
                         closeItem(mItemInProgress);
                     }
 
+                    itemActionInProgress = ActionInProgress.NONE;
                     mItemInProgress = null;
                     break;
                 }
@@ -606,12 +607,13 @@ public class ParticipantsAdapter extends HashMapAdapter<VisionUser> implements I
                 closeAllItems();
                 openItemAnimate(itemView);
                 addToOpenedItems(itemView);
+                closeAfterTime(itemView);
             }
         }
     }
 
     /**
-     * Unlike toggleItem, this also arms the auto-close timer.
+     * Also arms the auto-close timer.
      */
     private void openItem(View itemView)
     {

@@ -100,6 +100,11 @@ public class MainActivityTest {
         VisionCall.waitFor("nobody talking", () -> speaker.getText().toString().isEmpty());
         VisionCall.pass(1000);
 
+        // a row that a tap opened closes by itself after five seconds
+        VisionCall.tap(row(list, "Paul").findViewById(R.id.vision_participant_item));
+        VisionCall.waitFor("Paul's row open", () -> rowOpen(row(list, "Paul")));
+        VisionCall.waitFor("Paul's row closed by itself", () -> !rowOpen(row(list, "Paul")));
+
         tapOnRow(list, "Paul", R.id.vision_participant_item_button_mute);
         VisionCall.waitFor("Paul muted", () -> icon(row(list, "Paul")) == R.drawable.vision_mobile_2_line_muted_red);
         paul.pullUntil("'Paul',1,'Video','WEBRTC',false,true);");
