@@ -347,7 +347,7 @@ public class ScreenSharingHUD extends Service implements View.OnTouchListener, V
 				if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
 					this.mScreenHeight = point.y;
 				else
-					this.mScreenHeight = point.x;
+					this.mScreenHeight = point.y;
 				this.mScreenOrientation = newConfig.orientation;
 				VisionToastController.getInstance().addListener(this);
 				this.mOverlayedFrame.post(() -> {
