@@ -206,12 +206,15 @@ public class TouchImageView extends AppCompatImageView {
                 if (screenPositions != null) {
                     // A rightward or downward move is capped at the left or top of
                     // screenPositions. A leftward or upward move is capped at the right or bottom
-                    // edge minus the image size.
-                    if (0 < x && move[0] > screenPositions.left) move[0] = screenPositions.left;
-                    if (0 < y && move[1] > screenPositions.top) move[1] = screenPositions.top;
+                    // edge minus the image size. Limits are converted to screen pixels.
+                    final float[] values = new float[9];
+                    savedMatrix.getValues(values);
+                    final float s = values[Matrix.MSCALE_X];
+                    if (0 < x && move[0] > screenPositions.left * s) move[0] = screenPositions.left * s;
+                    if (0 < y && move[1] > screenPositions.top * s) move[1] = screenPositions.top * s;
 
-                    if (x < 0 && move[0] < (screenPositions.right - imageWidth)) move[0] = screenPositions.right - imageWidth;
-                    if (y < 0 && move[1] < (screenPositions.bottom - imageHeight)) move[1] = screenPositions.bottom - imageHeight;
+                    if (x < 0 && move[0] < (screenPositions.right - imageWidth) * s) move[0] = (screenPositions.right - imageWidth) * s;
+                    if (y < 0 && move[1] < (screenPositions.bottom - imageHeight) * s) move[1] = (screenPositions.bottom - imageHeight) * s;
                 }
 
                 return move;
