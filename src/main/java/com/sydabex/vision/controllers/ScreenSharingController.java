@@ -538,8 +538,10 @@ public class ScreenSharingController implements IAppShareListener {
                 try {
                     // clean up
                     if (mVirtualDisplay != null) mVirtualDisplay.release();
-                    if (mImageReader != null)
+                    if (mImageReader != null) {
                         mImageReader.setOnImageAvailableListener(null, null);
+                        mImageReader.close();
+                    }
 
                     // re-create virtual display depending on device width / height
                     createVirtualDisplay();
@@ -618,6 +620,7 @@ public class ScreenSharingController implements IAppShareListener {
                         }
                         if (mImageReader != null) {
                             mImageReader.setOnImageAvailableListener(null, null);
+                            mImageReader.close();
                         }
                         if (mOrientationChangeCallback != null) {
                             mOrientationChangeCallback.disable();
