@@ -224,10 +224,10 @@ public class UserController implements IControllerUsedByMainService {
                         break;
                 }
 
-                // Fires for null to non-null and for two different non-null values. A change to
-                // null raises nothing, so "a" to null is silent.
+                // Fires for null to non-null, for non-null to null and for two different non-null
+                // values.
                 if ((oldValue == null && value != null) ||
-                        (oldValue != null && value != null && !oldValue.equals(value)))
+                        (oldValue != null && !oldValue.equals(value)))
                     raiseUserEvent(MainServiceController.getInstance().getServiceInstance(), VisionMainServiceCallback.USER_ON_PROPERTY_CHANGE, property, userId, value, oldValue);
 
                 if (user instanceof VisionUser) {
@@ -246,7 +246,7 @@ public class UserController implements IControllerUsedByMainService {
 
     /**
      * Posts a command so the updated-flag check runs in the service. It also raises USER_UPDATED
-     * directly, so one call can deliver the event twice.
+     * directly on the event bus, where the lobby hears it.
      */
     public void sendEventIfUserIsUpdated(String userId) {
         try {
