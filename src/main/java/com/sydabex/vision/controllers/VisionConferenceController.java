@@ -353,6 +353,7 @@ public class VisionConferenceController implements IControllerUsedByMainService,
             //-----------------------------------------------------------
             Bundle bundle = new Bundle();
             bundle.putSerializable("title", title);
+            MainServiceController.getInstance().execute(MainServiceCommands.CONFERENCE_TITLE_CHANGE, bundle);
         } catch (Exception e) {
             Log.e(TAG, "" + e);
         }
