@@ -195,7 +195,10 @@ public class VisionConnectionController implements IControllerUsedByMainService,
 			// When the peer connection is kept, any reconnection in progress is cancelled as well.
 			if (!blDisposePeerConnection) {
 				Log.d(TAG, "Cancel reconnection in progress if normal disconnection occurs during reconnection");
-				mWebRTCReconnectionInProgress = false;
+				synchronized (mConnectionStateToken)
+				{
+					mWebRTCReconnectionInProgress = false;
+				}
 			}
 
 			WebRTCController.getInstance().disposePeerConnection(blDisposePeerConnection, false);
@@ -408,8 +411,8 @@ public class VisionConnectionController implements IControllerUsedByMainService,
 		if (connectionServerLost && !mDisconnectAll)
 		{
 			reconnect();
-			mDisconnectAll = false;
 		}
+		mDisconnectAll = false;
 	}
 
 	@Override
@@ -466,6 +469,9 @@ public class VisionConnectionController implements IControllerUsedByMainService,
 		synchronized (mAllServersClosedToken)
 		{
 			mWebRTCRunning = true;
+		}
+		synchronized (mConnectionStateToken)
+		{
 			mWebRTCReconnectionInProgress = false;
 		}
 	}
@@ -503,6 +509,9 @@ public class VisionConnectionController implements IControllerUsedByMainService,
 		synchronized (mAllServersClosedToken)
 		{
 			mWebRTCRunning = true;
+		}
+		synchronized (mConnectionStateToken)
+		{
 			mWebRTCReconnectionInProgress = false;
 		}
 	}
@@ -528,10 +537,13 @@ public class VisionConnectionController implements IControllerUsedByMainService,
 		boolean allServersAreClosed = false;
 		// Same rule as for streaming: shutdown only when neither appshare nor streaming is still
 		// running.
+		synchronized (mConnectionStateToken)
+		{
+			mWebRTCReconnectionInProgress = false;
+		}
 		synchronized (mAllServersClosedToken)
 		{
 			mWebRTCRunning = false;
-			mWebRTCReconnectionInProgress = false;
 
 			allServersAreClosed = !mAppshareIsRunning && !mStreamingIsRunning;
 		}
@@ -565,21 +577,20 @@ public class VisionConnectionController implements IControllerUsedByMainService,
 					if (isVision && !TextUtils.isEmpty(url)) {
 						int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
+						// The count is raised, and the server addresses and VOIP mode are set,
+						// before the launch task is started.
+						++myAckNumber;
+						VisionHttpClient.HTTP_CLIENT.setServerAddress(url);
+						VisionHttpClient.HTTP_CLIENT.setSecurityKey(securityKey);
+						VisionStreamingController.getInstance().setServerAddress(url);
+						SettingsController.getInstance().settings.audioMode = Constants.AudioMode.VOIP;
+
 						if (MainServiceController.getInstance().isServiceRunning()) {
 							new VisionLaunchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}
 						else {
 							MainServiceController.getInstance().initController(mContext, new VisionLaunchTask());
 						}
-
-						// The count is raised here, while the launch task may already be running.
-						// The server addresses and VOIP mode are set after the task has been
-						// started.
-						++myAckNumber;
-						VisionHttpClient.HTTP_CLIENT.setServerAddress(url);
-						VisionHttpClient.HTTP_CLIENT.setSecurityKey(securityKey);
-						VisionStreamingController.getInstance().setServerAddress(url);
-						SettingsController.getInstance().settings.audioMode = Constants.AudioMode.VOIP;
 					}
 
 					break;
