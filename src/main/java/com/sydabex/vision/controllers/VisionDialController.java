@@ -102,6 +102,7 @@ public class VisionDialController implements IServerCommandsListener {
             service.startActivity(intent);
         } catch (Exception e) {
             ANWDebug.log(TAG, e);
+            return;
         }
         mAudioMode = eAudioMode.DIAL_IN;
         pairingDone();
