@@ -383,18 +383,16 @@ public class VisionImageController {
 
                 if (curImage.getHeight() < curImage.getWidth()) {
                     float ratio = ((float) curImage.getHeight()) / ((float) curImage.getWidth());
-                    newImage = Bitmap.createBitmap(curImage,
-                            0,
-                            0,
+                    newImage = Bitmap.createScaledBitmap(curImage,
                             (int) ((double) maxSize * .9),
-                            (int) ((double) maxSize * .9 * ratio));
+                            (int) ((double) maxSize * .9 * ratio),
+                            true);
                 } else {
                     float ratio = ((float) curImage.getWidth()) / ((float) curImage.getHeight());
-                    newImage = Bitmap.createBitmap(curImage,
-                            0,
-                            0,
+                    newImage = Bitmap.createScaledBitmap(curImage,
                             (int) (ratio * ((double) maxSize * .9)),
-                            (int) ((double) maxSize * .9));
+                            (int) ((double) maxSize * .9),
+                            true);
                 }
                 recycleBitmap(bitmapToResize,"resizeBigImages");
                 bitmapToResize = mBitmapCache.addBitmap(bitmapToResize.key,newImage,"resizeBigImages");
@@ -543,7 +541,7 @@ public class VisionImageController {
                         Drawable frame = source.getFrame(i);
                         int duration = source.getDuration(i);
                         animationDrawable.addFrame(
-                                replaceColor(context, frame, resourceId, colorToReplace, replacementColor), duration);
+                                replaceColor(context, frame, 0, colorToReplace, replacementColor), duration);
                     }
                     return animationDrawable;
                 }
@@ -628,9 +626,10 @@ public class VisionImageController {
                 }
                 super.entryRemoved(evicted, key, oldValue, newValue);
                 // Only mutable bitmaps can serve as inBitmap, so only they go to the reuse pool.
-                // The SoftReference lets the collector reclaim them under memory pressure. This
-                // runs on eviction, on remove, and when put replaces an entry with the same key.
-                if (oldValue.bitmap.isMutable()) {
+                // The SoftReference lets the collector reclaim them under memory pressure.
+                // Evicted or replaced entries may still be shown, so only entries removed through
+                // remove go to the pool.
+                if (!evicted && newValue == null && oldValue.bitmap.isMutable()) {
                     //noinspection SynchronizeOnNonFinalField
                     mReusableBitmaps.add(new SoftReference<>(oldValue));
                 } else {
@@ -698,12 +697,12 @@ public class VisionImageController {
                 return 0;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                // The size is bytes divided by 1024 and then by 8, so one unit is 8 KB. sizeOf
+                // The size is bytes divided by 1024, so one unit is 1 KB. sizeOf
                 // reports this value against CACHE_SIZE. A 1024×1024 ARGB_8888 bitmap (4,194,304
-                // bytes) counts 512, and anything under 8192 bytes counts 0.
-                return bitmapWithKey.bitmap.getAllocationByteCount() / 1024 / 8;
+                // bytes) counts 4096, and anything under 1024 bytes counts 0.
+                return bitmapWithKey.bitmap.getAllocationByteCount() / 1024;
             }
-            return (bitmapWithKey.bitmap.getRowBytes() * bitmapWithKey.bitmap.getHeight()) / 1024 / 8;
+            return (bitmapWithKey.bitmap.getRowBytes() * bitmapWithKey.bitmap.getHeight()) / 1024;
         }
 
         private void setInBitmapOptionsFromReusableSet(String key, BitmapFactory.Options options) {
