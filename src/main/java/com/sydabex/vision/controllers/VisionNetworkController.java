@@ -55,12 +55,15 @@ public class VisionNetworkController implements NetworkStateReceiver.INetworkSta
 	{
 		if (!mServiceListenerLoaded)
 		{
+			// Needs a running service instance to register the receiver.
+			MainService service = MainServiceController.getInstance().getServiceInstance();
+			if (service == null)
+				return;
 			MainServiceController.getInstance().addServiceListener(this);
 			NetworkStateReceiver internetReceiver = new NetworkStateReceiver();
 			internetReceiver.addListener(this);
 
-			// Needs a running service instance to register the receiver.
-			MainServiceController.getInstance().getServiceInstance().registerReceiver(internetReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			service.registerReceiver(internetReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 			mServiceListenerLoaded = true;
 		}//if
 	}
