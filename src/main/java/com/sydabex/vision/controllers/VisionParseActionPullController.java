@@ -86,7 +86,7 @@ public class VisionParseActionPullController extends ParseActionPullController {
 		try {
 			// Role and the boolean are single tokens. The timestamp must be exactly four digits
 			// followed by five groups of two digits, separated by hyphens.
-			String patternStr = "^iUW\\('(\\d+)','([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),(true|false),'(\\d{4}-\\d{2}-\\d{2}-\\d{2}-\\d{2}-\\d{2}'),'([^'\\\\]*(?:\\\\.[^'\\\\]*)*)'\\);";
+			String patternStr = "^iUW\\('(\\d+)','([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),(true|false),'(\\d{4}-\\d{2}-\\d{2}-\\d{2}-\\d{2}-\\d{2})','([^'\\\\]*(?:\\\\.[^'\\\\]*)*)'\\);";
 			long begin = System.currentTimeMillis();
 			Matcher matcher = Utils.regexPattern(patternStr, buffer);
 			if (matcher.find() && matcher.groupCount() > 0) {
@@ -212,7 +212,7 @@ public class VisionParseActionPullController extends ParseActionPullController {
 	
 	private boolean parseInsertUserAudio(StringBuffer buffer) {		
 		try {
-			String patternStr = "^iUA\\('(\\d+)','([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),'([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),'(\\d{4}-\\d{2}-\\d{2}-\\d{2}-\\d{2}-\\d{2}'),'([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(false|true),(false|true),(false|true),(false|true),(false|true)\\);";
+			String patternStr = "^iUA\\('(\\d+)','([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),'([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),'(\\d{4}-\\d{2}-\\d{2}-\\d{2}-\\d{2}-\\d{2})','([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(false|true),(false|true),(false|true),(false|true),(false|true)\\);";
 			long begin = System.currentTimeMillis();
 			Matcher matcher = Utils.regexPattern(patternStr, buffer);
 			if (matcher.find() && matcher.groupCount() > 0) {
