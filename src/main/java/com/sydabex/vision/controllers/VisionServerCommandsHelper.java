@@ -172,7 +172,11 @@ public class VisionServerCommandsHelper {
         String securityKey = VisionHttpClient.HTTP_CLIENT.getSecurityKey();
         // The boolean is posted as "true"/"false". The key is sent as param2 and again as the
         // securityKey field when present.
-        VisionServerCommandsController.getInstance().sendAction(VisionServerCommandsController.ActionCode.ACTION_SWITCHINTERFACE, toWebInterface, securityKey);
+        if (securityKey != null) {
+            VisionServerCommandsController.getInstance().sendAction(VisionServerCommandsController.ActionCode.ACTION_SWITCHINTERFACE, toWebInterface, securityKey);
+        } else {
+            VisionServerCommandsController.getInstance().sendAction(VisionServerCommandsController.ActionCode.ACTION_SWITCHINTERFACE, toWebInterface);
+        }
     }
 
     public static void disconnectUser(String userId) {
