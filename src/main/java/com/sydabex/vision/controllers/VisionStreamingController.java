@@ -32,6 +32,7 @@ public class VisionStreamingController {
     private String mScriptset;
     private String mServerAddress;
     private boolean pullRequestRunning = false;
+    private volatile int mPullGeneration = 0;
 
     private static VisionStreamingController mInstance;
 
@@ -69,6 +70,7 @@ public class VisionStreamingController {
         mScriptset = "0";
         mConnected = false;
         pullRequestRunning = false;
+        mPullGeneration++;
         runPullRequest();
         // mConnected is only set after the first pull is queued. The response handler re-polls
         // only while this flag is true.
@@ -123,9 +125,12 @@ public class VisionStreamingController {
     }
 
     private class GetStreamingCallback implements Callback {
+        private final int mGeneration = mPullGeneration;
 
         @Override
         public void onFailure(Call call, IOException e) {
+            if (mGeneration != mPullGeneration)
+                return;
             // A failure while the server can be reached clears mConnected, so neither the re-poll
             // nor NETWORK_AVAILABLE resumes polling; only start() does. A pull cut because the
             // network is gone waits for it: the connection check raises NETWORK_AVAILABLE once it
@@ -161,10 +166,11 @@ public class VisionStreamingController {
             } finally {
                 // The flag must be cleared before runPullRequest, or its guard would block the
                 // next pull.
-                pullRequestRunning = false;
+                if (mGeneration == mPullGeneration)
+                    pullRequestRunning = false;
                 response.body().close();
                 Log.d(TAG, "Response closed");
-                if (mConnected)
+                if (mConnected && mGeneration == mPullGeneration)
                     runPullRequest();
             }
 
