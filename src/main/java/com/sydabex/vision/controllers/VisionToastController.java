@@ -121,7 +121,6 @@ public class VisionToastController implements IMainServiceListenerBase {
                 visionToastMessage.getmActionBlock().run();
             }
         }
-        new Handler().post(visionToastMessage.getmActionBlock());
     }
 
     /**
@@ -140,18 +139,18 @@ public class VisionToastController implements IMainServiceListenerBase {
     }
 
     /**
-     * With a waiting message, listeners first get a removal at index 2 and then a new-post
-     * notification. Without one, index 0 is reported whatever position was swiped.
+     * With a waiting message, listeners first get a removal at the swiped index and then a
+     * new-post notification. Without one, the swiped index is reported.
      */
     public void onSwipeDestruct(VisionToastMessage visionToastMessage) {
         synchronized (sharedLock) {
             int indexDeleted = listVisibleMessage.indexOf(visionToastMessage);
             listVisibleMessage.remove(visionToastMessage);
             if (listWaitingMessage.size() > 0) {
-                onRemoveMessage(false, 2);
+                onRemoveMessage(false, indexDeleted);
                 listVisibleMessage.add(listWaitingMessage.remove(0));
                 onPostNewMessage();
-            } else onRemoveMessage(false, 0);
+            } else onRemoveMessage(false, indexDeleted);
         }
     }
 
@@ -194,12 +193,12 @@ public class VisionToastController implements IMainServiceListenerBase {
                     message = service.getString(R.string.vision_recording_cannot_be_started);
 
                     //Interrupted
-                    if ((boolean) bundle.get("interrupted")) {
+                    if (Boolean.TRUE.equals(bundle.get("interrupted"))) {
                         message = service.getString(R.string.vision_recording_interrupted);
                     }
 
                     //Failed
-                    if ((boolean)bundle.get("failed")) {
+                    if (Boolean.TRUE.equals(bundle.get("failed"))) {
                         message = "Recording failed";
                     }
                 }
