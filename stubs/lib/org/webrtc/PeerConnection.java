@@ -297,6 +297,11 @@ public class PeerConnection {
         }
     }
 
+    /** Closes the connection if it is open; nothing native is left to free. */
+    public void dispose() {
+        close();
+    }
+
     private void post(final Runnable task) {
         try {
             signalingThread.execute(() -> {

@@ -58,6 +58,10 @@ public class PeerConnectionFactory {
     private PeerConnectionFactory() {
     }
 
+    /** The connections it made are closed one by one; the factory itself holds nothing to free. */
+    public void dispose() {
+    }
+
     public static void initialize(InitializationOptions options) {
         applicationContext = options.applicationContext;
     }

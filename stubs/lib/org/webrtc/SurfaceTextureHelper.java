@@ -11,4 +11,8 @@ public class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper(threadName);
     }
+
+    /** Holds no thread or texture here, so there is nothing to release. */
+    public void dispose() {
+    }
 }

@@ -81,11 +81,13 @@ public class WebRTCController implements PeerConnection.Observer, SdpObserver, I
     private MediaConstraints mSdpConstraints = null;
     private VideoCapturer mVideoCapturer;
     private VideoSource mVideoSource;
+    private SurfaceTextureHelper mSurfaceTextureHelper;
     private final String mRemoteVideoToken = "mRemoteVideoToken"; //lock guarding the remote video track
     private VideoSink mLocalVideoRenderer;
     private VideoSink mRemoteVideoRenderer;
     private boolean mServiceListenerLoaded = false;
     private Timer statsTimer;
+    private TimerTask mStatsTask;
     private EglBase mRootEglBase = null;
     private boolean mConnectionLost = false;
     private boolean mForceVideoToPause = false;
@@ -197,7 +199,8 @@ public class WebRTCController implements PeerConnection.Observer, SdpObserver, I
     private void checkServiceListener() {
         if (!mServiceListenerLoaded && VisionConferenceController.getInstance().getConference() != null && VisionConferenceController.getInstance().isNvs()) {
             mServiceListenerLoaded = true;
-            executor = Executors.newSingleThreadExecutor();
+            if (executor == null)
+                executor = Executors.newSingleThreadExecutor();
             MainServiceController.getInstance().addServiceListener(this, true);
             // The EglBase survives removeServiceListener and is reused on a later registration.
             if (mRootEglBase == null) {
@@ -325,6 +328,7 @@ public class WebRTCController implements PeerConnection.Observer, SdpObserver, I
 
         ANWDebug.log(TAG, "Using capturer: " + mVideoCapturer.toString());
         SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", mRootEglBase.getEglBaseContext());
+        mSurfaceTextureHelper = surfaceTextureHelper;
         mVideoSource = mFactory.createVideoSource(capturer.isScreencast());
         capturer.initialize(surfaceTextureHelper, MainServiceController.getInstance().getServiceInstance(), mVideoSource.getCapturerObserver());
         VideoFormat videoFormat = getVideoFormat();
@@ -427,6 +431,7 @@ public class WebRTCController implements PeerConnection.Observer, SdpObserver, I
                     mLocalVideoTrack.removeSink(mLocalVideoRenderer);
 
                 mLocalVideoTrack.addSink(renderer);
+                mLocalVideoRenderer = renderer;
             }
         } catch (Exception ex) {
             ANWDebug.log(TAG, ex);
@@ -749,6 +754,7 @@ public class WebRTCController implements PeerConnection.Observer, SdpObserver, I
                 if (mMediaStream != null)
                     mConnection.removeStream(mMediaStream);
                 mConnection.close();
+                mConnection.dispose();
                 mConnection = null;
             }
             if (mMediaStream != null) {
@@ -762,6 +768,10 @@ public class WebRTCController implements PeerConnection.Observer, SdpObserver, I
                 }
                 mVideoCapturer.dispose();
                 mVideoCapturer = null;
+            }
+            if (mSurfaceTextureHelper != null) {
+                mSurfaceTextureHelper.dispose();
+                mSurfaceTextureHelper = null;
             }
             if (mVideoSource != null) {
                 mVideoSource.dispose();
@@ -780,6 +790,7 @@ public class WebRTCController implements PeerConnection.Observer, SdpObserver, I
                 mRemoteAudioTrack = null;
             }
             if (mFactory != null) {
+                mFactory.dispose();
                 mFactory = null;
             }
             // These must be reset before initializePeerConnection below, whose guard needs
@@ -794,7 +805,7 @@ public class WebRTCController implements PeerConnection.Observer, SdpObserver, I
 
             VisionUser myVisionUser = VisionConferenceController.getInstance().getMyWebUser();
 
-            if (!mNeedToReconnect && !mIsWaitingLowConsumptionMode && !SettingsController.getInstance().settings.globalVideoTweakMode && !isLowConsumptionMode())
+            if (!mNeedToReconnect && !mIsWaitingLowConsumptionMode && !SettingsController.getInstance().settings.globalVideoTweakMode && !mConnectionLost)
                 mLowConsumptionMode = false;
 
             // Re-initializes only for a user who is present and out of the lobby. A reconnect must
@@ -864,6 +875,7 @@ public class WebRTCController implements PeerConnection.Observer, SdpObserver, I
             Bundle bundle = new Bundle();
             bundle.putSerializable("value", false);
             raiseEvent(service, VisionMainServiceCallback.WEBRTC_VIDEOSTATE_CHANGED, bundle);
+            MainServiceController.getInstance().raiseEvent(VisionMainServiceCallback.WEBRTC_VIDEOSTATE_CHANGED, bundle);
         }
     }
 
@@ -1254,14 +1266,17 @@ public class WebRTCController implements PeerConnection.Observer, SdpObserver, I
                 // The first stats run comes 5 seconds after scheduling, then one every periodMs
                 // (2000 ms from the callers here). Scheduling on a cancelled timer throws; that is
                 // caught below and leaves stats off.
-                statsTimer.schedule(new TimerTask() {
+                if (mStatsTask != null)
+                    mStatsTask.cancel();
+                mStatsTask = new TimerTask() {
                     @Override
                     public void run() {
                         // The single-thread executor runs getStats calls one at a time, off the
                         // timer thread.
                         executor.execute(() -> getStats());
                     }
-                }, 5000, periodMs);
+                };
+                statsTimer.schedule(mStatsTask, 5000, periodMs);
             } catch (Exception e) {
                 Log.e(TAG, "Can not schedule statistics timer", e);
             }
@@ -1328,7 +1343,7 @@ public class WebRTCController implements PeerConnection.Observer, SdpObserver, I
                             "Packets lost " + mPacketsSentLost +
                             " (" + statsPacketLostPercent + "%)\r\n" +
                             "googAvailableSendBandwidth " + mGoogAvailableSendBandwidth + " bps\r\n" +
-                            (mAvailableSendBandwidthHistory.size() == 5 ? "average googAvailableSendBandwidth (last 5 sec) " + mAverageSendBandwidth + "bps\r\n\r\n" : "\r\n") +
+                            (mAvailableSendBandwidthHistory.size() == 7 ? "average googAvailableSendBandwidth (last 5 sec) " + mAverageSendBandwidth + "bps\r\n\r\n" : "\r\n") +
                             "RECEIVED\r\n" +
                             "Codec:" + mReceivedCodecName + "\r\n" +
                             "Packets received " + mPacketsReceived + "\r\n" +
@@ -1337,7 +1352,7 @@ public class WebRTCController implements PeerConnection.Observer, SdpObserver, I
                             "currentDelayMs " + mCurrentDelayMs + "\r\n" +
                             "googDecodeMs " + mGoogDecodeMs + "\r\n" +
                             "googAvailableReceiveBandwidth " + mGoogAvailableReceiveBandwidth + " bps\r\n" +
-                            (mAvailableReceiveBandwidthHistory.size() == 5 ? "average googAvailableReceiveBandwidth (last 5 sec) " + mAverageReceiveBandwidth + " bps" : ""));
+                            (mAvailableReceiveBandwidthHistory.size() == 7 ? "average googAvailableReceiveBandwidth (last 5 sec) " + mAverageReceiveBandwidth + " bps" : ""));
                     MainServiceController.getInstance().raiseEvent(VisionMainServiceCallback.NETWORK_BANDWIDTH_STATS, bundle);
                     estimateLowNetworkCondition();
                 }
