@@ -192,6 +192,7 @@ public class LobbyPresenter implements LobbyContract.Presenter
 			catch ( Exception exc )
 			{
 				Log.e(TAG, "" + exc);
+				mWaitForConnection = false;
 			}
 			return null;
 		}
@@ -231,6 +232,12 @@ public class LobbyPresenter implements LobbyContract.Presenter
 				// if we are entering in low consumption mode, we just have to dispose the peer connection
 				if ( disposePeerConnectionBeforeEnteringConf && mManualEnter )
 				{
+					// the pending task holds the SDP of the connection disposed below
+					if ( mConnectionTask != null )
+					{
+						mConnectionTask.cancel( true );
+						mConnectionTask = null;
+					}
 					WebRTCController.getInstance().setLowConsumptionMode( true );
 					WebRTCController.getInstance().disposePeerConnection( false, true );
 					mWaitForConnection = false;
@@ -303,7 +310,7 @@ public class LobbyPresenter implements LobbyContract.Presenter
 	{
 		VisionConference conference               = VisionConferenceController.getInstance().getConference();
 		boolean          iceGatheringCompleted    = WebRTCController.getInstance().isIceGatheringCompleted();
-		if ( conference.getMyWebUser() != null && iceGatheringCompleted && !mSdpSent )
+		if ( conference != null && conference.getMyWebUser() != null && iceGatheringCompleted && !mSdpSent )
 			return true;
 		return false;
 	}
