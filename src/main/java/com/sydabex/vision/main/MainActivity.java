@@ -819,6 +819,8 @@ public class MainActivity extends FragmentActivityBase implements IMainActivityL
     }
 
     private void closeChatWindow() {
+        if (mVisionChatContainer == null) return;
+
         final Fragment fragment = getSupportFragmentManager().findFragmentByTag(PUBLIC_CHAT_FRAGMENT_TAG);
         final MainActivity activity = this;
 
@@ -1181,7 +1183,7 @@ public class MainActivity extends FragmentActivityBase implements IMainActivityL
                 mKeyboardOpen = false;
                 broadcastManager.sendBroadcast(new Intent("KeyboardWillHide"));
             }
-            else if (!mKeyboardOpen) {
+            else if (heightDiff > statusBarHeight && !mKeyboardOpen) {
                 int keyBoardheight = heightDiff - statusBarHeight;
                 onShowKeyboard(keyBoardheight);
                 mKeyboardOpen = true;
@@ -1745,7 +1747,8 @@ public class MainActivity extends FragmentActivityBase implements IMainActivityL
             // X that centres the bottom bar, using integer halves. For a 2560 px screen and a 601
             // px bar: 1280 - 300 = 980.
             float newBottomBarX = displaymetrics.widthPixels / 2 - bottomBar.getWidth() / 2;
-            ObjectAnimator oa1, oa2, oa3, oa4, oa5, oa6, oa7;
+            // Without chat there is no chat container to slide.
+            ObjectAnimator oa1, oa2, oa3, oa4, oa5, oa6, oa7 = null;
 
             if (!isFullscreen) {
                 fullscreenButton.setImageResource(R.drawable.vision_mobile_41_go_to_full_screen);
@@ -1756,7 +1759,8 @@ public class MainActivity extends FragmentActivityBase implements IMainActivityL
                 oa4 = ViewPropertyObjectAnimator.animate(appShareButton).translationY(0).withLayer().get();
                 oa5 = ViewPropertyObjectAnimator.animate(chatButton).translationY(0).withLayer().get();
                 oa6 = ViewPropertyObjectAnimator.animate(selfView).translationY(0).withLayer().get();
-                oa7 = ViewPropertyObjectAnimator.animate(mVisionChatContainer).translationX(mSavedLeftBarWidth).withLayer().get();
+                if (mVisionChatContainer != null)
+                    oa7 = ViewPropertyObjectAnimator.animate(mVisionChatContainer).translationX(mSavedLeftBarWidth).withLayer().get();
 
                 setTransparentButtons(false);
                 topBar.setVisibility(View.VISIBLE);
@@ -1781,7 +1785,8 @@ public class MainActivity extends FragmentActivityBase implements IMainActivityL
                 // 10 px, to fill the space the hidden bars free.
                 oa6 = ViewPropertyObjectAnimator.animate(selfView).translationY(-topBarHeight - meetingHeader.getMeasuredHeight() + 10).withLayer().get();
                 // With the left bar gone, the chat slot starts at x = 0.
-                oa7 = ViewPropertyObjectAnimator.animate(mVisionChatContainer).translationX(0).withLayer().get();
+                if (mVisionChatContainer != null)
+                    oa7 = ViewPropertyObjectAnimator.animate(mVisionChatContainer).translationX(0).withLayer().get();
 
                 setTransparentButtons(true);
                 topBar.setVisibility(View.GONE);
@@ -1793,7 +1798,9 @@ public class MainActivity extends FragmentActivityBase implements IMainActivityL
             MainActivityController.getInstance().isFullscreen = isFullscreen;
 
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.playTogether(oa1, oa2, oa3, oa4, oa5, oa6, oa7);
+            animatorSet.playTogether(oa1, oa2, oa3, oa4, oa5, oa6);
+            if (oa7 != null)
+                animatorSet.play(oa1).with(oa7);
             animatorSet.setDuration(300);
             animatorSet.start();
 
