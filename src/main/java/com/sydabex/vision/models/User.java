@@ -388,9 +388,7 @@ public class User {
             DateFormat consoleDateFormat = new SimpleDateFormat("HH:mm:ss");
 
             Date date = fileDateFormat.parse(arrival);
-            int offsetHour =
-                    currentDate.getHours() != date.getHours() ?
-                            currentDate.getHours() - date.getHours() : 0;
+            int offsetHour = 0;
             date.setHours(date.getHours() + offsetHour);
 
             resultDate = consoleDateFormat.format(date);
