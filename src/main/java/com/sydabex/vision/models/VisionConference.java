@@ -62,6 +62,7 @@ public class VisionConference {
     protected HashMap<String, VisionUser> usersWithoutMergedUsers;
     protected HashMap<String, String> mergedUsersAudio;
     protected List<CountryObject> countriesList = null;
+    private List<CountryObject> countriesListForDialIn = null;
     protected List<DDIPhoneNumber> phoneNumberDDI;
 
     //header
@@ -744,7 +745,7 @@ public class VisionConference {
             VisionUser user1 = users.get(userID1);
             VisionUser user2 = users.get(userID2);
 
-            Log.d(TAG, "XXX Merge user " + userID1 + " (isMe?"+user1.isMe+") with " + userID2 + " (isMe?"+user2.isMe+")");
+            Log.d(TAG, "XXX Merge user " + userID1 + " (isMe?"+(user1 != null && user1.isMe)+") with " + userID2 + " (isMe?"+(user2 != null && user2.isMe)+")");
             if (user2 != null) {
                 user2.setUserName(user1.getUserName());
                 user2.setUserRole(user1.getUserRole());
@@ -807,8 +808,7 @@ public class VisionConference {
 
     public final List<CountryObject> getListCountryCodes() {
         // phoneNumberDDI must be loaded before the first call. Countries unknown to CountryCodes
-        // are left out. This cache is the same countriesList that getListCountryCodesForDialIn
-        // fills, so whichever runs first decides the contents until cleanInstance clears it.
+        // are left out. The list is cached until cleanInstance clears it.
         if (countriesList == null) {
             countriesList = new ArrayList<>();
 
@@ -851,11 +851,11 @@ public class VisionConference {
      */
     public final List<CountryObject> getListCountryCodesForDialIn() {
 
-        // Shares the countriesList cache with getListCountryCodes. Unknown country codes get a
+        // Uses its own cache, separate from getListCountryCodes. Unknown country codes get a
         // CountryObject built from the DDI entry. containsTable keeps one entry per country code
         // even when two objects do not compare equal.
-        if (countriesList == null) {
-            countriesList = new ArrayList<>();
+        if (countriesListForDialIn == null) {
+            countriesListForDialIn = new ArrayList<>();
             List<String> containsTable = new ArrayList<>();
 
             for (int i = 0, size = phoneNumberDDI.size(); i < size; i++) {
@@ -866,14 +866,14 @@ public class VisionConference {
                     co = new CountryObject(ddiNum.getCountry(), "", "", ddiNum.getCountryCode());
                 }
 
-                if (!countriesList.contains(co) && !containsTable.contains(co.getCountryCode())) {
-                    countriesList.add(co);
+                if (!countriesListForDialIn.contains(co) && !containsTable.contains(co.getCountryCode())) {
+                    countriesListForDialIn.add(co);
                     containsTable.add(co.getCountryCode());
                 }
             }
         }
 
-        return countriesList;
+        return countriesListForDialIn;
     }
 
     /**
@@ -1033,6 +1033,11 @@ public class VisionConference {
             if (countriesList != null) {
                 countriesList.clear();
                 countriesList = null;
+            }
+
+            if (countriesListForDialIn != null) {
+                countriesListForDialIn.clear();
+                countriesListForDialIn = null;
             }
 
             // With phoneNumberDDI null, the next getDDIPhoneNumberList call fetches the numbers
