@@ -60,7 +60,7 @@ public class CalendarScanReceiver extends BroadcastReceiver {
             while (cursor != null && cursor.moveToNext()) {
                 String text = cursor.getString(3) + " " + cursor.getString(4);
                 Matcher matcher = link.matcher(text);
-                if (matcher.find()) {
+                if (matcher.find() && cursor.getLong(1) > now) {
                     scheduleReminder(context, cursor.getLong(0), Math.max(now, cursor.getLong(1) - REMIND_BEFORE),
                             cursor.getString(2), matcher.group());
                 }
