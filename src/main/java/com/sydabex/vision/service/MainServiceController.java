@@ -287,9 +287,10 @@ public class MainServiceController {
     public void removeServiceListener(IMainServiceListenerBase listener) {
         //We need to lock this controller when loading this list
         synchronized (mListenersToken) {
-            // Removal does not unregister the listener from the event bus.
+            // Removal also unregisters the listener from the event bus.
             if (mListeners.indexOf(listener) != -1) {
                 mListeners.remove(listener);
+                unregisterToEventBus(listener);
             }
         }
     }
