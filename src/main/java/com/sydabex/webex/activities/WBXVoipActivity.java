@@ -96,6 +96,13 @@ public class WBXVoipActivity extends ActivityBase implements IVoipServiceListene
         } catch(Exception ex) {
             ANWDebug.log(TAG, "Failed to cancel Progress Dialog", ex);
         }
+        try {
+            getApplicationContext().unbindService(mServiceConnection);
+        } catch(IllegalArgumentException ex) {
+            ANWDebug.log(TAG, "Audio Service was not bound", ex);
+        }
+        bBoundToService = false;
+        mServiceInstance = null;
         super.onDestroy();
     }
 
@@ -395,8 +402,11 @@ public class WBXVoipActivity extends ActivityBase implements IVoipServiceListene
             }
         }
         else if(id == R.id.top_bar_item_disconnect) {
+            boolean returnsOnStop = bBoundToService && !IsVoipConnected();
             StopAudioCall();
-            backToWebEx(false);
+            if (!returnsOnStop) {
+                backToWebEx(false);
+            }
         }
 
         return super.onOptionsItemSelected(item);
