@@ -207,11 +207,18 @@ public class WBXVoip implements FLV_Logger, FLV_Handler {
 	private void record() {
 		int size = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		try {
-			recorder = new AudioRecord(AudioSource.VOICE_COMMUNICATION, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
-			recorder.startRecording();
+			AudioRecord created = new AudioRecord(AudioSource.VOICE_COMMUNICATION, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+			synchronized (this) {
+				if (!playing) {
+					created.release();
+					return;
+				}
+				recorder = created;
+			}
+			created.startRecording();
 			byte[] buffer = new byte[size > 0 ? size : 320];
 			while (playing && streamPublish != null) {
-				int read = recorder.read(buffer, 0, buffer.length);
+				int read = created.read(buffer, 0, buffer.length);
 				if (read > 0)
 					streamPublish.Write(read == buffer.length ? buffer : java.util.Arrays.copyOf(buffer, read));
 				else
@@ -225,13 +232,20 @@ public class WBXVoip implements FLV_Logger, FLV_Handler {
 	private void play() {
 		int size = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		try {
-			player = new AudioTrack(onEarSpeaker ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC, 8000,
+			AudioTrack created = new AudioTrack(onEarSpeaker ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC, 8000,
 					AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, size > 0 ? size : 320, AudioTrack.MODE_STREAM);
-			player.play();
+			synchronized (this) {
+				if (!playing) {
+					created.release();
+					return;
+				}
+				player = created;
+			}
+			created.play();
 			while (playing && streamPlay != null) {
 				byte[] data = streamPlay.Read();
 				if (data != null && data.length > 0)
-					player.write(data, 0, data.length);
+					created.write(data, 0, data.length);
 			}
 		} catch (Exception e) {
 			ANWDebug.log(TAG, "Playing stopped", e, ANWDebug.eSeverityType.DEBUG);
