@@ -303,6 +303,9 @@ public class WBXVoipService extends Service {
 		
 		mAudioServiceState.RestoreState();
 		
+		// Let the queued stop message run, then end the service thread.
+		mServiceHandler.getLooper().quitSafely();
+		
 		FireEvent(new Intent("action_service_stopped"));
 		
 		super.onDestroy();
