@@ -69,7 +69,7 @@ public class WBXVoipServiceConnection {
 
         // Null entries are skipped. An exception from one listener is printed without stopping
         // delivery to the rest.
-        for (IVoipServiceListener listener : listeners) {
+        for (IVoipServiceListener listener : new ArrayList<>(listeners)) {
             if (listener != null) try {
                 m.invoke(listener, extras);
             } catch (Exception e) {
