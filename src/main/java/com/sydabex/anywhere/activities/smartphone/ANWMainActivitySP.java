@@ -1091,11 +1091,10 @@ public class ANWMainActivitySP extends ANWMainActivity implements PopupMenu.OnMe
 		if (myUser == null)
 			return;
 
-		// Resolves the audio user matching the local user's audio id, then looks it up again by
-		// that id for its mute state.
+		// Resolves the audio user matching the local user's audio id; its mute state sets the icon.
 		ANWUser myAudioUser = (ANWUser) conference.getUserWithAudioID(myUser.getAudioUserID());
 		final String audioId = myAudioUser == null ? null : myAudioUser.getAudioUserID();
-		final ANWUser audioUser = (ANWUser) conference.getUserById(audioId);
+		final ANWUser audioUser = myAudioUser;
 
 		boolean audioConf = false;
 		// True only when the audio id is non-null, not empty, and myUser.isMe() holds. A null id
@@ -1105,7 +1104,7 @@ public class ANWMainActivitySP extends ANWMainActivity implements PopupMenu.OnMe
 		View mute = findViewById(R.id.floating_mute);
 
 		// The floating mute button shows only when an audio user was matched and audioConf is
-		// true. Its icon follows the mute flag of the user looked up by that audio id.
+		// true. Its icon follows the mute flag of that audio user.
 		if (audioId != null)
 		{
 			if (audioConf == false)
