@@ -1454,16 +1454,19 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
             Uri profileUri = android.provider.ContactsContract.Profile.CONTENT_URI;
             Cursor cursor = getContentResolver().query(profileUri, null, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                String isUserProfile = cursor.getString(cursor.getColumnIndex(android.provider.ContactsContract.Profile.IS_USER_PROFILE));
+                try {
+                    cursor.moveToFirst();
+                    String isUserProfile = cursor.getString(cursor.getColumnIndex(android.provider.ContactsContract.Profile.IS_USER_PROFILE));
 
-                String profileName = cursor.getString(cursor.getColumnIndex(android.provider.ContactsContract.Profile.DISPLAY_NAME));
-                if (isUserProfile.equals("1")) {
-                    if (profileName != null) {
-                        ownerName = profileName;
+                    String profileName = cursor.getString(cursor.getColumnIndex(android.provider.ContactsContract.Profile.DISPLAY_NAME));
+                    if (isUserProfile.equals("1")) {
+                        if (profileName != null) {
+                            ownerName = profileName;
+                        }
                     }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
             return ownerName;
         } catch (Exception e) {
