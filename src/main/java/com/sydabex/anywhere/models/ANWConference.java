@@ -1036,6 +1036,7 @@ public class ANWConference {
                         callback.onFinish();
                     } catch (Exception e) {
                         ANWDebug.log(TAG, e);
+                        callback.onFailed();
                     }
                 }
 
