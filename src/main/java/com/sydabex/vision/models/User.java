@@ -287,15 +287,17 @@ public class User {
     }
 
     /**
-     * With a linked audio user, the mute state is read from that entry and the local isMuted is
-     * ignored. That entry must exist in the controller, or this throws NullPointerException.
+     * With a linked audio user that the controller holds, the mute state is read from that entry
+     * and the local isMuted is ignored.
      */
     public boolean isMuted() {
         if (!Utils.isEmpty(getAudioUserID()) && !getUserID().equals(getAudioUserID())) {
-            return VisionConferenceController.getInstance().getUserById(getAudioUserID()).isMuted();
-        } else {
-            return isMuted;
+            VisionUser audioUser = VisionConferenceController.getInstance().getUserById(getAudioUserID());
+            if (audioUser != null) {
+                return audioUser.isMuted();
+            }
         }
+        return isMuted;
     }
 
     public boolean setMuted(boolean value) {
