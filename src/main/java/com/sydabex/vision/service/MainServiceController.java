@@ -382,9 +382,11 @@ public class MainServiceController {
                             // (MainService, Bundle, Object); otherwise it takes (MainService,
                             // Bundle).
                             Method method = listener.getClass().getMethod(preCallMethodName, new Class[]{MainService.class, Bundle.class, Object.class});
+                            method.setAccessible(true);
                             method.invoke(listener, service, data, object);
                         } else {
                             Method method = listener.getClass().getMethod(preCallMethodName, new Class[]{MainService.class, Bundle.class});
+                            method.setAccessible(true);
                             method.invoke(listener, service, data);
                         }
                     }
@@ -416,6 +418,7 @@ public class MainServiceController {
                 try {
                     if (interfaceType.isInstance(listener)) {
                         Method method = listener.getClass().getMethod(methodName, new Class[]{Bundle.class});
+                        method.setAccessible(true);
                         method.invoke(listener, data);
                     }
                 } catch (Exception ex) {
