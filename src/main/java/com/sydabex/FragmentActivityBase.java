@@ -215,6 +215,7 @@ public abstract class FragmentActivityBase extends FragmentActivity
                 dlg.show(supportFragmentManager, TAG);
                 hideAllDialogsExceptLast();
             } catch (Exception e) {
+                mOpenedDialogs.remove(dlg);
                 ANWDebug.log(TAG, "" + e);
             }
     }
