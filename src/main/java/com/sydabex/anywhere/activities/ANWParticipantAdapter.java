@@ -795,7 +795,7 @@ public class ANWParticipantAdapter extends BaseAdapter
 		catch(Exception e)
 		{
 			ANWDebug.log(TAG, e);
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -262,8 +262,8 @@ public class ANWUserController implements IControllerUsedByMainService
 			break;
 		}
 
-        // null → "x" and "x" → "y" raise an event; "x" → null raises none.
-        if ((oldValue == null && newValue != null) || (oldValue != null && newValue != null && !oldValue.equals(newValue)))
+        // null → "x", "x" → "y" and "x" → null raise an event.
+        if ((oldValue == null && newValue != null) || (oldValue != null && !oldValue.equals(newValue)))
 		{
             raiseUserEvent(MainServiceController.getInstance().getServiceInstance(), ANWMainServiceCallback.USER_ON_PROPERTY_CHANGE, property, userID, newValue, oldValue);
 		}

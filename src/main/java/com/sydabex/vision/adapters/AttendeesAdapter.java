@@ -528,9 +528,12 @@ public class AttendeesAdapter extends RecyclerView.Adapter<AttendeesAdapter.Atte
     private void closeAfterTime(final View itemView) {
         this.cancelCloseTimer();
 
+        final Timer timer = new Timer("CloseItem");
         mCloseTask = new TimerTask() {
             @Override
             public void run() {
+                // The timer's thread ends once its one task has run.
+                timer.cancel();
                 itemView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -540,7 +543,7 @@ public class AttendeesAdapter extends RecyclerView.Adapter<AttendeesAdapter.Atte
                 });
             }
         };
-        this.mCloseTimer = new Timer("CloseItem");
+        this.mCloseTimer = timer;
 
         // Timer.schedule takes milliseconds, so this is 5 seconds.
         long delaySeconds = 5000;

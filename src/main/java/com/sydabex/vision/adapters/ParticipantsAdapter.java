@@ -273,7 +273,7 @@ public class ParticipantsAdapter extends HashMapAdapter<VisionUser> implements I
         catch (Exception ex)
         {
             ANWDebug.log(TAG, ex);
-            return null;
+            throw new RuntimeException(ex);
         }
         return convertView;
     }
@@ -779,9 +779,12 @@ public class ParticipantsAdapter extends HashMapAdapter<VisionUser> implements I
         // Any earlier countdown is cancelled, so only the latest row closes on time.
         cancelCloseTimer();
 
+        final Timer timer = new Timer("CloseItem");
         mCloseTask = new TimerTask() {
             @Override
             public void run() {
+                // The timer's thread ends once its one task has run.
+                timer.cancel();
                 // display UI stuff on UI MainThread
                 itemView.post(new Runnable() {
                     @Override
@@ -795,7 +798,7 @@ public class ParticipantsAdapter extends HashMapAdapter<VisionUser> implements I
         };
 
         // Each call starts a new timer thread named "CloseItem" with a 5000 ms delay.
-        mCloseTimer = new Timer("CloseItem");
+        mCloseTimer = timer;
         long delay = 5000;
         mCloseTimer.schedule(mCloseTask, delay);
     }

@@ -588,7 +588,7 @@ public class ScreenSharingHUD extends Service implements View.OnTouchListener, V
 					// again.
 					layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 					wm.updateViewLayout(this.mToastFrame, layoutParams);
-					this.mRecyclerListToastAdapter.notifyItemRangeChanged(0, VisionToastController.getInstance().getListVisibleMessage().size());
+					this.mRecyclerListToastAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					ANWDebug.log(TAG, e);
 				}
