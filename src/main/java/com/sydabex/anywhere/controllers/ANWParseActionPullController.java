@@ -254,7 +254,7 @@ public class ANWParseActionPullController extends ParseActionPullController {
 
 			long start = System.currentTimeMillis();
 
-			Matcher matcher = Utils.regexPattern("^iU\\('(\\d+)','([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),(true|false),(\\d+),'([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),'(\\d{4}-\\d{2}-\\d{2}-\\d{2}-\\d{2}-\\d{2}'),'([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d{1}),(false|true),(false|true),(false|true),(false|true),(false|true),'(|-\\d+)'\\);", stringBuffer);
+			Matcher matcher = Utils.regexPattern("^iU\\('(\\d+)','([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),(true|false),(\\d+),'([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),'(\\d{4}-\\d{2}-\\d{2}-\\d{2}-\\d{2}-\\d{2})','([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d{1}),(false|true),(false|true),(false|true),(false|true),(false|true),'(|-\\d+)'\\);", stringBuffer);
 			if (matcher.find() && matcher.groupCount() > 0) {
 				ANWDebug.log(TAG, "Read data:  " + matcher.group(0), eSeverityType.INFO);
 
@@ -349,7 +349,7 @@ public class ANWParseActionPullController extends ParseActionPullController {
 		try {
 			long start = System.currentTimeMillis();
 
-			Matcher matcher = Utils.regexPattern("^iU\\('(\\d+)','([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),(true|false),(\\d+),'([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),'(\\d{4}-\\d{2}-\\d{2}-\\d{2}-\\d{2}-\\d{2}'),'([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d{1}),(false|true),(false|true),(false|true),(false|true),(false|true),(false|true),'(|-\\d+)'\\);", stringBuffer);
+			Matcher matcher = Utils.regexPattern("^iU\\('(\\d+)','([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),(true|false),(\\d+),'([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d),'(\\d{4}-\\d{2}-\\d{2}-\\d{2}-\\d{2}-\\d{2})','([^'\\\\]*(?:\\\\.[^'\\\\]*)*)',(\\d{1}),(false|true),(false|true),(false|true),(false|true),(false|true),(false|true),'(|-\\d+)'\\);", stringBuffer);
 			if (matcher.find() && matcher.groupCount() > 0) {
 				ANWDebug.log(TAG, "XXX Read data:  " + matcher.group(0), eSeverityType.INFO);
 
