@@ -492,11 +492,6 @@ public class User
 
             int hoursDiff = 0;
 
-            if (curtime.getHours() != date.getHours())
-            {
-                hoursDiff = curtime.getHours() - date.getHours();
-            }
-
             date.setHours(date.getHours() + hoursDiff);
 
             return dateFormatTarget.format(date);
