@@ -482,7 +482,7 @@ public class ImageController implements IController {
                     // Each frame is recoloured recursively, keeping its duration and the oneShot
                     // flag. Drawables that are neither bitmaps nor animations are returned
                     // unchanged.
-                    frame = replaceColor(cxt, frame, colorState, fromColor, targetColor);
+                    frame = replaceColor(cxt, frame, 0, fromColor, targetColor);
                     newanimation.addFrame(frame, duration);
                 }
                 return newanimation;
