@@ -103,6 +103,7 @@ public class MainServiceController {
     public void removeServiceListener(IMainServiceListenerBase listener) {
         synchronized (mListenersToken) {
             mListeners.remove(listener);
+            unregisterToEventBus(listener);
         }
     }
 
