@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The grammar of the pull (gaps/anywhere-services.md §11), a family of commands at a time, read by the pull's parser in
+ * The grammar of the pull, a family of commands at a time, read by the pull's parser in
  * a conference joined on the stand-in server; a command that the grammar does not know is skipped up to its ';'. The
  * wrappers, escapes and older forms are written here; the phones and merges, annotations, videos and both kinds of screen
  * share come from the server in the screen tests.
