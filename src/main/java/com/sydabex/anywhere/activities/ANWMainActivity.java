@@ -1198,7 +1198,7 @@ public class ANWMainActivity extends ActivityBase implements NetworkStateReceive
          * conference.
          */
         @Override
-        public void conferenceRightsUpdated(ANWChatRights chatRights, int recordingState, boolean documentMark) {
+        public void conferenceRightsUpdated(ANWChatRights chatRights, int viewingRights, boolean disableDialOut) {
             ANWMainActivity.this.handlerGUI.sendEmptyMessage(R.id.ConferenceRightsUpdated);
         }
 
@@ -1211,7 +1211,7 @@ public class ANWMainActivity extends ActivityBase implements NetworkStateReceive
         }
 
         @Override
-        public void chatNewMessage(String userIdWhoSent, String userIdToBeInPrivateBox, String moderatorRecipientId, String message, boolean sendToModeratorAndMe, boolean sendToPresenter, boolean displayAlert) {
+        public void chatNewMessage(String userID, String chatMessage, String privateUserId, String privateUserName, boolean fromMe, boolean privateBroadcast, boolean publicBroadcast) {
             ANWMainActivity.this.handlerGUI.sendEmptyMessage(R.id.ChatMessagesUpdate);
         }
 
@@ -1254,7 +1254,7 @@ public class ANWMainActivity extends ActivityBase implements NetworkStateReceive
         }
 
         @Override
-        public void documentSharingAnnotationDeleted(String annotId, String compositionId) {
+        public void documentSharingAnnotationDeleted(String annotationID, String contentID) {
             ANWMainActivity.this.handlerGUI.sendEmptyMessage(R.id.DocumentSharingAnnotationDeleted);
         }
 
@@ -1303,8 +1303,8 @@ public class ANWMainActivity extends ActivityBase implements NetworkStateReceive
         }
 
         @Override
-        public void chatPrivate(String idUserIndicator, String userIdToBeInPrivateBox, String moderatorRecipientId, boolean toModerators, boolean toPresenters) {
-            clickOnPrivateChat(idUserIndicator, userIdToBeInPrivateBox, moderatorRecipientId, toModerators, toPresenters);
+        public void chatPrivate(String userID, String recipientId, String recipient2Id, boolean toModerators, boolean toPresenters) {
+            clickOnPrivateChat(userID, recipientId, recipient2Id, toModerators, toPresenters);
             updateChatListModel(false);
         }
 
@@ -1319,11 +1319,11 @@ public class ANWMainActivity extends ActivityBase implements NetworkStateReceive
         }
 
         @Override
-        public void videoStart(String userID, String width, String height, String bufferSize, String format, String bandwidth, String webinar,
-                               String lateDelay, String streamPosition, String latencyDelay, String elementID) {
+        public void videoStart(String userID, String protocole, String serverAddr, String tokenID, String extraOptions, String mainSpeakerBandwidth, String secondarySpeakersBandwidth,
+                               String hiddenUsersBandwidth, String framesPerSecond, String width, String height) {
             try {
                 Message msg = Message.obtain(ANWMainActivity.this.handlerGUI, R.id.VideoStart);
-                msg.obj = new ANWVideoStartMessage(userID, width, height, bufferSize, format, bandwidth, webinar, lateDelay, streamPosition, latencyDelay, elementID);
+                msg.obj = new ANWVideoStartMessage(userID, protocole, serverAddr, tokenID, extraOptions, mainSpeakerBandwidth, secondarySpeakersBandwidth, hiddenUsersBandwidth, framesPerSecond, width, height);
                 ANWMainActivity.this.handlerGUI.sendMessage(msg);
             } catch (Exception ex) {
                 ANWDebug.log(ANW_MAIN_ACTIVITY_NAME, ex);

@@ -3066,9 +3066,9 @@ public class ANWPopupActivity extends ActivityBase
 		
 
 		@Override
-		public void chatNewMessage(String id, String userId, String msg,	String date, boolean status, boolean owner, boolean isRead) {	}
+		public void chatNewMessage(String userID, String chatMessage, String privateUserId,	String privateUserName, boolean fromMe, boolean privateBroadcast, boolean publicBroadcast) {	}
 		@Override
-		public void chatPrivate(String id, String msg, String date, boolean status, boolean isRead) { }
+		public void chatPrivate(String userID, String recipientId, String recipient2Id, boolean toModerators, boolean toPresenters) { }
 
 		@Override
 		public void chatClearMessages() { }
@@ -3083,7 +3083,7 @@ public class ANWPopupActivity extends ActivityBase
 		public void showRecording() { }
 
 		@Override
-		public void conferenceRecordingStateUpdated(int nGSRecordingState, int recordingStateChange) { }
+		public void conferenceRecordingStateUpdated(int recordingState, int recordingType) { }
 
 		@Override
 		public void loginResultBadCredentials() { }
@@ -3095,22 +3095,22 @@ public class ANWPopupActivity extends ActivityBase
 		public void compatibilityCheckedError(String content) { }
 
 		@Override
-		public void voipStart(String server, String tProt, String user, String pass, String Port) { }
+		public void voipStart(String userID, String protocol, String server, String token, String serverID) { }
 
 		@Override
 		public void loginResultConnectionProblem() { }
 
 		@Override
-		public void videoPause(String id) { }
+		public void videoPause(String userID) { }
 
 		@Override
-		public void videoPicture(String imagePath,ImageController.BitmapWithKey bitmapWithKey, Boolean isLowLatency) { }
+		public void videoPicture(String userID,ImageController.BitmapWithKey image, Boolean imageLate) { }
 
 		@Override
-		public void videoStart(String dialogID, String roomname, String desc, String advContent, String host, String port,String playback, String record, String token, String transactionId, String extraInfo) { }
+		public void videoStart(String userID, String protocole, String serverAddr, String tokenID, String extraOptions, String mainSpeakerBandwidth,String secondarySpeakersBandwidth, String hiddenUsersBandwidth, String framesPerSecond, String width, String height) { }
 
 		@Override
-		public void videoStopped(String streamID) { }
+		public void videoStopped(String userID) { }
 
 		@Override
 		public void androidAppStopped() { 
@@ -3124,7 +3124,7 @@ public class ANWPopupActivity extends ActivityBase
 		public void documentSharingAnnotationAdded(ANWAnnotation annotation, boolean isLocal) { }
 
 		@Override
-		public void documentSharingAnnotationDeleted(String slideId, String annotationId) { }
+		public void documentSharingAnnotationDeleted(String annotationID, String contentID) { }
 
 		@Override
 		public void documentSharingThumbnailAdded() { }
@@ -3133,13 +3133,13 @@ public class ANWPopupActivity extends ActivityBase
 		public void documentSharingThumbnailUpdated() { }
 
 		@Override
-		public void conferenceRightsUpdated(ANWChatRights rights,int rightType, boolean allowed) { }
+		public void conferenceRightsUpdated(ANWChatRights chatRights,int viewingRights, boolean disableDialOut) { }
 
 		@Override
-		public void requestProgress(int requestId, int maximum, boolean indeterminate) { }
+		public void requestProgress(int progress, int contentLength, boolean isUpload) { }
 
 		@Override
-		public void requestFinish(boolean isCanceled) { }
+		public void requestFinish(boolean isUpload) { }
 		
 		@Override
 		public void cameraPreviewCallback(Bitmap bmp) { }

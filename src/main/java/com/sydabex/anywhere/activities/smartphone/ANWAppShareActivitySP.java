@@ -1109,34 +1109,34 @@ public class ANWAppShareActivitySP extends ActivityBase implements IUserListener
 			// Do nothing
 		}
 
-		public void conferenceRecordingStateUpdated(int nombreAdmis, int nombreOheimmmes)
+		public void conferenceRecordingStateUpdated(int recordingState, int recordingType)
 		{
 			// do nothing
 		}
 
-		public void videoStart(String audioInPort, String videoInPort, String audioOutPort, String videoOutPort,
-				String callId, String userId, String audioUserId, String videoUserId, String mcuHost, String remoteVideoMuted, String localVideoMuted)
+		public void videoStart(String userID, String protocole, String serverAddr, String tokenID,
+				String extraOptions, String mainSpeakerBandwidth, String secondarySpeakersBandwidth, String hiddenUsersBandwidth, String framesPerSecond, String width, String height)
 		{
 			handlerGUI.sendEmptyMessage(R.id.updateNavigation);
 			
 		}
 
-		public void videoPause(String callId)
+		public void videoPause(String userID)
 		{
 			handlerGUI.sendEmptyMessage(R.id.updateNavigation);
 		}
 
-		public void videoStopped(String callId)
+		public void videoStopped(String userID)
 		{
 			handlerGUI.sendEmptyMessage(R.id.updateNavigation);
 		}
 
-		public void videoPicture(String userId, ImageController.BitmapWithKey bitmap, Boolean mute)
+		public void videoPicture(String userID, ImageController.BitmapWithKey image, Boolean imageLate)
 		{
 			// Do nothing
 		}
 
-		public void voipStart(String callId, String conferenceUserId, String extendedCallNumber, String mcuId, String password)
+		public void voipStart(String userID, String protocol, String server, String token, String serverID)
 		{
 		}
 		
@@ -1149,15 +1149,15 @@ public class ANWAppShareActivitySP extends ActivityBase implements IUserListener
 			// Do nothing
 		}
 
-		public void chatNewMessage(String UserName, String Text, String CodeISO1, String Codepays, boolean toAll, boolean myself, boolean moderator)
+		public void chatNewMessage(String userID, String chatMessage, String privateUserId, String privateUserName, boolean fromMe, boolean privateBroadcast, boolean publicBroadcast)
 		{
 			Message msg = Message.obtain(handlerGUI, R.id.ChatMessagesUpdate);
         	// The text is formatted here and shown later by notifyNewMessage on the handler.
-        	msg.obj = String.format(getString(R.string.notif_new_message), ANWConference.getInstance().getUserName(UserName, mDrawerLayout.getContext()), Text);
+        	msg.obj = String.format(getString(R.string.notif_new_message), ANWConference.getInstance().getUserName(userID, mDrawerLayout.getContext()), chatMessage);
         	handlerGUI.sendMessage(msg);
 		}
 
-		public void chatPrivate(String targetId, String message, String language, boolean someone, boolean myself)
+		public void chatPrivate(String userID, String recipientId, String recipient2Id, boolean toModerators, boolean toPresenters)
 		{
 			// Do nothing			
 		}
@@ -1167,7 +1167,7 @@ public class ANWAppShareActivitySP extends ActivityBase implements IUserListener
 			// Do nothing			
 		}
 
-		public void conferenceRightsUpdated(ANWChatRights chatRights, int webUserType, boolean hasUsersRights)
+		public void conferenceRightsUpdated(ANWChatRights chatRights, int viewingRights, boolean disableDialOut)
 		{
 			handlerGUI.sendEmptyMessage(R.id.updateNavigation);
 		}
