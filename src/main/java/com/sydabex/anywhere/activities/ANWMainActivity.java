@@ -300,7 +300,7 @@ public class ANWMainActivity extends ActivityBase implements NetworkStateReceive
 
     }
 
-    protected void clickOnPrivateChat(String userIdWhoSent, String userIdToBeInPrivateBox, String moderatorRecipientId, boolean toModerators, boolean toPresenters) {
+    protected void clickOnPrivateChat(String userId, String recipientId, String recipient2Id, boolean toModerators, boolean toPresenters) {
 
     }
 
