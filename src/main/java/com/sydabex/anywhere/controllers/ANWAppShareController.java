@@ -111,7 +111,7 @@ public class ANWAppShareController {
         return mRunning || ANWOldAppShareController.getInstance().isRunning();
     }
 
-    public synchronized void startAppShare(String dummy, String shareId, String title, String serverIp, String serverPort) {
+    public synchronized void startAppShare(String instanceId, String shareId, String title, String serverIp, String serverPort) {
         ANWDebug.log(TAG, "App share " + shareId + " started: " + title);
         mFrameUrl = String.format(URL_FRAME, serverIp, serverPort, shareId);
         mFramesCount = 0;

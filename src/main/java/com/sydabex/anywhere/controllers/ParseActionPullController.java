@@ -276,13 +276,13 @@ public class ParseActionPullController {
 			if (res.find()) {
 				if (res.groupCount() > 0) {
 					ANWDebug.log(TAG, "Read data:  " + res.group(0), ANWDebug.eSeverityType.INFO);
-					String dummy = res.group(1);
+					String instanceId = res.group(1);
 					String shareId = res.group(2);
 					String title = res.group(3);
 					String shareServerIp = res.group(4);
 					String shareServerPort = res.group(5);
 					
-					ANWAppShareController.getInstance().startAppShare(dummy, shareId, title, shareServerIp, shareServerPort);
+					ANWAppShareController.getInstance().startAppShare(instanceId, shareId, title, shareServerIp, shareServerPort);
 					sb.delete(0, res.group(0).length());
 					return true;
 				}
@@ -383,21 +383,21 @@ public class ParseActionPullController {
 			if (res.find()) {
 				if (res.groupCount() > 0) {
 					ANWDebug.log(TAG, "Read data:  " + res.group(0), ANWDebug.eSeverityType.INFO);
-					String dummy = res.group(1);
-					String dummy2 = res.group(2);
+					String userWebId = res.group(1);
+					String userAudioId = res.group(2);
 					// A digit run too long for an int throws NumberFormatException. It is caught
 					// below, so the method returns false and the outer loop skips this command.
-					int dummyInt = Integer.parseInt(res.group(3));
+					int callType = Integer.parseInt(res.group(3));
 					boolean isMuted = Boolean.parseBoolean(res.group(4));
-					boolean flag1 = Boolean.parseBoolean(res.group(5));
-					boolean flag2 = Boolean.parseBoolean(res.group(6));
-					boolean flag3 = Boolean.parseBoolean(res.group(7));
+					boolean isHeldOn = Boolean.parseBoolean(res.group(5));
+					boolean isMoving = Boolean.parseBoolean(res.group(6));
+					boolean isInLobby = Boolean.parseBoolean(res.group(7));
 					
 									
 					// The controller is called before the delete. If it throws, the buffer stays
 					// untouched, the remaining parsers are tried on it, and without a match the
 					// command is skipped to the next separator.
-					ANWConferenceController.getInstance().updateUserStatus(dummy, dummy2, dummyInt, isMuted, flag1, flag2, flag3);
+					ANWConferenceController.getInstance().updateUserStatus(userWebId, userAudioId, callType, isMuted, isHeldOn, isMoving, isInLobby);
 					sb.delete(0, res.group(0).length());
 					return true;
 				}
