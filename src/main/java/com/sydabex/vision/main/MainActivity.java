@@ -2273,8 +2273,7 @@ public class MainActivity extends FragmentActivityBase implements IMainActivityL
                     break;
 
                 case CONFERENCE_LOCK_UPDATED:
-                    boolean oldLockState = bundle.getBoolean("value");
-                    boolean newLockState = bundle.getBoolean("now");
+                    boolean unlocked = bundle.getBoolean("now");
                     boolean displayPopup = bundle.getBoolean("displayPopup");
 
                     // A lock popup that arrives in the background is deferred with
@@ -2293,7 +2292,7 @@ public class MainActivity extends FragmentActivityBase implements IMainActivityL
                     newValue =  VisionConferenceController.getInstance().getConference().isLockState();
                     // The "now" flag is passed as the unlock state and the conference is read for
                     // the current lock value, as with mute all and recording.
-                    activity.updateLockButton(newLockState,newValue);
+                    activity.updateLockButton(unlocked,newValue);
                     break;
 
                 case CONFERENCE_RECORDING_UPDATED:
