@@ -188,12 +188,11 @@ public class MainServiceController {
     /**
      * Execute ANY command to the service with two parameter
      * @param command
+     * @param obj
      * @param param1
-     * @param param2
      */
-    public void execute(MainServiceCommands command, Object param1, int param2) {
-        // param1 becomes Message.obj and param2 becomes arg1.
-        mServiceInstance.execute(command, param1, param2);
+    public void execute(MainServiceCommands command, Object obj, int param1) {
+        mServiceInstance.execute(command, obj, param1);
     }
 
     /**
@@ -209,13 +208,12 @@ public class MainServiceController {
     /**
      * Execute ANY command to the service with three parameters
      * @param command
+     * @param obj
      * @param param1
      * @param param2
-     * @param param3
      */
-    public void execute(MainServiceCommands command, Object param1, int param2, int param3) {
-        // param1 becomes Message.obj, param2 arg1 and param3 arg2.
-        mServiceInstance.execute(command, param1, param2, param3);
+    public void execute(MainServiceCommands command, Object obj, int param1, int param2) {
+        mServiceInstance.execute(command, obj, param1, param2);
     }
 
     /**
