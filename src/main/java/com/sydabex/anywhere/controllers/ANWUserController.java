@@ -273,7 +273,7 @@ public class ANWUserController implements IControllerUsedByMainService
 
 
     @Override
-    public void handleCommandFromService(MainService service, MainServiceCommands command, Object data, int flags, int startId)
+    public void handleCommandFromService(MainService service, MainServiceCommands command, Object data, int arg1, int arg2)
     {
         switch (command)
         {

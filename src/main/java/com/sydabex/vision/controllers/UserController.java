@@ -33,12 +33,12 @@ public class UserController implements IControllerUsedByMainService {
     // --------------------------------------------------
 
     @Override
-    public void handleCommandFromService(MainService context, MainServiceCommands command, Object extra, int startId, int maxId) {
-        // Only SEND_EVENT_USER_UPDATED is handled. Extra must be a Bundle holding the user id
+    public void handleCommandFromService(MainService context, MainServiceCommands command, Object obj, int param1, int param2) {
+        // Only SEND_EVENT_USER_UPDATED is handled. obj must be a Bundle holding the user id
         // under "userId", as sendEventIfUserIsUpdated builds it.
         switch (command) {
             case SEND_EVENT_USER_UPDATED:
-                executeSendEventIfUserIsUpdated(context, (String) ((Bundle) extra).get("userId"));
+                executeSendEventIfUserIsUpdated(context, (String) ((Bundle) obj).get("userId"));
                 break;
         }
     }

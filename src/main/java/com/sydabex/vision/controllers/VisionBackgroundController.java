@@ -129,7 +129,7 @@ public class VisionBackgroundController implements IControllerUsedByMainService,
     // --------------------------------------------------
 
     @Override
-    public void handleCommandFromService(MainService context, MainServiceCommands command, Object extra, int startId, int maxId) {
+    public void handleCommandFromService(MainService context, MainServiceCommands command, Object obj, int param1, int param2) {
         switch (command) {
             case START_BACKGROUND_MANAGER:
                 executeStartBackgroundManager(context);

@@ -343,7 +343,7 @@ public class VisionConnectionController implements IControllerUsedByMainService,
 	}
 
 	@Override
-	public void handleCommandFromService(MainService service, MainServiceCommands command, Object args, int resultCode, int requestCode) {
+	public void handleCommandFromService(MainService service, MainServiceCommands command, Object args, int param1, int param2) {
 
 	}
 

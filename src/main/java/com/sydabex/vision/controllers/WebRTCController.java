@@ -226,7 +226,7 @@ public class WebRTCController implements PeerConnection.Observer, SdpObserver, I
      * @param result            Command result
      */
     @Override
-    public void handleCommandFromService(MainService service, MainServiceCommands command, Object object, int executionTimeInMs, int result) {
+    public void handleCommandFromService(MainService service, MainServiceCommands command, Object object, int param1, int param2) {
         // Commands queued through MainServiceController.execute come back here. Peer connection
         // setup and teardown run from here, not from the public calls that queue them.
         switch (command) {
