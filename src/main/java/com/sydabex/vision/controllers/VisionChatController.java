@@ -28,9 +28,9 @@ public class VisionChatController {
     private static final String TAG = VisionChatController.class.getSimpleName();
 
     public interface VisionChatControllerListener {
-        void onNewMessageIsArrived(int clientId);
+        void onNewMessageIsArrived(int messageIndex);
 
-        void onNewMessagesArrived(int[] clientsId);
+        void onNewMessagesArrived(int[] messageIndexes);
 
         void onClearMessages();
     }

@@ -363,7 +363,7 @@ public  class ChatFragment extends FragmentBase implements VisionChatController.
     }
 
     @Override
-    public synchronized void onNewMessageIsArrived(final int clientId) {
+    public synchronized void onNewMessageIsArrived(final int messageIndex) {
         final ChatFragment fragment = this;
         // getActivity() must be non-null when a controller callback arrives. The lambda runs on
         // the UI thread because adapter and view updates are made there.
@@ -380,7 +380,7 @@ public  class ChatFragment extends FragmentBase implements VisionChatController.
     }
 
     @Override
-    public synchronized void onNewMessagesArrived(final int[] clientsId) {
+    public synchronized void onNewMessagesArrived(final int[] messageIndexes) {
         final ChatFragment fragment = this;
         getActivity().runOnUiThread(() -> {
             // This is the other place the refresh spinner started by onRefresh is stopped.
