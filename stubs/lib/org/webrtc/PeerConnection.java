@@ -95,11 +95,11 @@ public class PeerConnection {
     private final RTCConfiguration config;
     private final Observer observer;
     private final List<MediaStream> localStreams = new CopyOnWriteArrayList<>();
-    private volatile Thread signalingThreadItself;
-    private final ExecutorService signalingThread = Executors.newSingleThreadExecutor(r -> {
-        signalingThreadItself = new Thread(r, "signaling_thread");
-        signalingThreadItself.setDaemon(true);
-        return signalingThreadItself;
+    private volatile Thread signalingThread;
+    private final ExecutorService signalingExecutor = Executors.newSingleThreadExecutor(r -> {
+        signalingThread = new Thread(r, "signaling_thread");
+        signalingThread.setDaemon(true);
+        return signalingThread;
     });
     private final Random random = new Random();
     private final long sessionId = random.nextLong() & Long.MAX_VALUE;
@@ -279,7 +279,7 @@ public class PeerConnection {
         closed = true;
         networkMonitor.cancel(false);
         try {
-            signalingThread.execute(() -> {
+            signalingExecutor.execute(() -> {
                 stopRemoteVideo();
                 setIceConnectionState(IceConnectionState.CLOSED);
                 setSignalingState(SignalingState.CLOSED);
@@ -287,10 +287,10 @@ public class PeerConnection {
         } catch (RejectedExecutionException e) {
             return;
         }
-        signalingThread.shutdown();
-        if (Thread.currentThread() != signalingThreadItself) {
+        signalingExecutor.shutdown();
+        if (Thread.currentThread() != signalingThread) {
             try {
-                signalingThread.awaitTermination(5, TimeUnit.SECONDS);
+                signalingExecutor.awaitTermination(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -304,7 +304,7 @@ public class PeerConnection {
 
     private void post(final Runnable task) {
         try {
-            signalingThread.execute(() -> {
+            signalingExecutor.execute(() -> {
                 if (!closed) {
                     task.run();
                 }
