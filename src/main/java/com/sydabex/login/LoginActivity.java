@@ -1072,8 +1072,8 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
         AutoCompleteTextViewWithKeyboardHandler atv = findViewById(R.id.modLoginTb);
         EditTextWithKeyboardHandler etm = findViewById(R.id.modPasswordTb);
         SmoothCheckBoxWithText cb = findViewById(R.id.rememberModCb);
-        EditTextWithKeyboardHandler etp = findViewById(R.id.partLoginTb);
-        EditTextWithKeyboardHandler etpp = findViewById(R.id.partPasswordTb);
+        EditTextWithKeyboardHandler etpc = findViewById(R.id.partLoginTb);
+        EditTextWithKeyboardHandler etp = findViewById(R.id.partPasswordTb);
 
         // The cache is cleared every time the form is reloaded.
         ANWCache.ClearCache(getApplicationContext());
@@ -1162,8 +1162,8 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
         // strings if those keys are absent. The participant tab then opens once the layout
         // callback runs.
         if (extras != null) {
-            etp.setText(conferenceForParticipants);
-            etpp.setText(pinCodeForParticipants);
+            etpc.setText(conferenceForParticipants);
+            etp.setText(pinCodeForParticipants);
             tv.setText(profileName);
 
             ViewObserverHelper.execute(mViewtabContent, new ViewObserverHelper.ViewObserverCallback() {
