@@ -48,7 +48,7 @@ public class FLV_Connection {
             throw new FLV_Exception(errorCode, pErrorStr[0]);
         }
         // Set only after ERROR_OK, so a failed constructor never leaves a handle in this object.
-        nativeConnection = (long)pConnection[0];
+        nativeConnection = pConnection[0];
     }
 
     /**
@@ -247,7 +247,7 @@ public class FLV_Connection {
         if (errorCode != FLV_ErrorCode.ERROR_OK) {
         throw new FLV_Exception(errorCode, pErrorStr[0]);
         }
-        return new Long((long)pLoopback[0]);
+        return new Long(pLoopback[0]);
     }
 
 

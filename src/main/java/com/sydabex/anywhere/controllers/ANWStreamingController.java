@@ -166,7 +166,7 @@ public class ANWStreamingController implements IControllerUsedByMainService
 			// exception is only logged, and no command is posted.
 			if (ANWIPCall.getInstance().GetVoipCallState() != ANWIPCall.VoIPCallState.DISCONNECTED && conference instanceof ANWConference)
 			{
-				((ANWConference) conference).disconnectVoipCall();
+				conference.disconnectVoipCall();
 			}
 			conference.cleanInstance();
 			Bundle params = new Bundle();

@@ -69,7 +69,7 @@ public class ANWUserController implements IControllerUsedByMainService
 	 */
 	public boolean setProperty(UserProperty property, String userID, boolean newValue)
 	{
-		ANWConference conference = (ANWConference)ANWConferenceController.getInstance().getConference();
+		ANWConference conference = ANWConferenceController.getInstance().getConference();
 		ANWUser user = (ANWUser)conference.getUserById(userID);		
 		Attendee attendee = conference.getAttendee(userID);
 
@@ -194,7 +194,7 @@ public class ANWUserController implements IControllerUsedByMainService
 	public String setProperty(UserProperty property, String userID, String newValue)
 	{
 		// Same preconditions as the boolean overload: an unknown userID throws.
-		ANWConference conference = (ANWConference)ANWConferenceController.getInstance().getConference();
+		ANWConference conference = ANWConferenceController.getInstance().getConference();
 		ANWUser user = (ANWUser)conference.getUserById(userID);
 		Attendee attendee = conference.getAttendee(userID);
 

@@ -370,7 +370,7 @@ public class ANWConference {
                 }
                 if (mergedUsersAudio.containsValue(theUserId)) {
                     Iterator it = mergedUsersAudio.keySet().iterator();
-                    String key = (String) "";
+                    String key = "";
                     while (it.hasNext()) {
                         key = (String) it.next();
                         User user;
@@ -397,7 +397,7 @@ public class ANWConference {
                 // web user's audio id to "", so findAttendee no longer matches that web user by
                 // audio id. Only the entry whose own id or audio id is theUserId is removed.
                 if (mAttendees != null) {
-                    ANWUser existingUser = (ANWUser)findAttendee(theUserId);
+                    ANWUser existingUser = findAttendee(theUserId);
                     if (existingUser != null) {
                         mAttendees.remove(existingUser);
                     }
@@ -630,7 +630,7 @@ public class ANWConference {
                 localAudioUser.setUserRole(localWebUser.getUserRole());
             }
             if (localAudioUser != null && theAudioUserId.equals(localAudioUser.getAudioUserID())) {
-                String audioUserID = (String) localAudioUser.getAudioUserID();
+                String audioUserID = localAudioUser.getAudioUserID();
                 localWebUser.setAudioUserID(audioUserID);
                 localWebUser.setIsPaired(true);
                 synchronized (usersToken) {

@@ -60,7 +60,7 @@ public class UserController implements IControllerUsedByMainService {
                     case IS_MUTED:
                         oldValue = user.isMuted();
                         if (oldValue != value && user instanceof VisionUser) {
-                            ((VisionUser) user).setWaitingForMuteState(false);
+                            user.setWaitingForMuteState(false);
                         }
                         user.setMuted(value);
 

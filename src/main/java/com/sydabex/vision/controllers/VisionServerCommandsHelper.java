@@ -118,7 +118,7 @@ public class VisionServerCommandsHelper {
             }
 
             if (user instanceof VisionUser) {
-                VisionUser u = (VisionUser) user;
+                VisionUser u = user;
                 VisionServerCommandsController.getInstance().sendAction(VisionServerCommandsController.ActionCode.ACTION_HOLDSTATUS, u.getVideoUserID(), turnOffOnHold ? "1" : "0");
             }
         }

@@ -874,7 +874,7 @@ public class CommonUrlRequests {
    */
   private HttpsURLConnection newConnection(String method, String url,  HttpResponseHandler responseHandler) throws IOException {
     URL url2 = new URL(url);
-    final HttpsURLConnection httpURLConnection = (HttpsURLConnection)NetCipher.getHttpsURLConnection(url2);
+    final HttpsURLConnection httpURLConnection = NetCipher.getHttpsURLConnection(url2);
     httpURLConnection.setHostnameVerifier(UrlSSLSocketFactory.getInstance().getHostnameVerifier());
 
     addConnection(httpURLConnection, responseHandler);

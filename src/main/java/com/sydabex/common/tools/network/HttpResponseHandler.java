@@ -312,7 +312,7 @@ public abstract class HttpResponseHandler implements Runnable, ResponseHandlerIn
 
   public final void sendFailureException(Throwable error) {
     if (checkHttpClientManager()) {
-      sendMessage(obtainMessage(FAILURE_EXCEPTION, new Object[] { (Throwable) error }));
+      sendMessage(obtainMessage(FAILURE_EXCEPTION, new Object[] { error }));
     }
   }
 

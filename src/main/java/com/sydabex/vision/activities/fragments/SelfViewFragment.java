@@ -487,11 +487,11 @@ public class SelfViewFragment extends FragmentWithOnClickListenerBase implements
                     }
 
                     v.getLayoutParams().height = curHeight;
-                    emptyZone.getLayoutParams().height = curHeight + (int)getResources().getDimensionPixelSize(R.dimen.vision_selfview_controls_height);
+                    emptyZone.getLayoutParams().height = curHeight + getResources().getDimensionPixelSize(R.dimen.vision_selfview_controls_height);
                 } else {
                     int finalHeight = Math.max(mSavedSelfViewHeight, height);
                     v.getLayoutParams().height = finalHeight;
-                    emptyZone.getLayoutParams().height = finalHeight + (int)getResources().getDimensionPixelSize(R.dimen.vision_selfview_controls_height);
+                    emptyZone.getLayoutParams().height = finalHeight + getResources().getDimensionPixelSize(R.dimen.vision_selfview_controls_height);
                 }
 
                 v.requestLayout();
@@ -553,7 +553,7 @@ public class SelfViewFragment extends FragmentWithOnClickListenerBase implements
                 // collapse has finished.
                 if (interpolatedTime == 1.0f) {
                     v.getLayoutParams().height = targetHeight;
-                    emptyZone.getLayoutParams().height = targetHeight + (int)getResources().getDimensionPixelSize(R.dimen.vision_selfview_controls_height);
+                    emptyZone.getLayoutParams().height = targetHeight + getResources().getDimensionPixelSize(R.dimen.vision_selfview_controls_height);
                     showselfText.setVisibility(View.VISIBLE);
                 } else {
                     // Shrinks linearly from the initial height and never goes below the target.
@@ -561,7 +561,7 @@ public class SelfViewFragment extends FragmentWithOnClickListenerBase implements
                     if(curHeight < targetHeight)
                         curHeight = targetHeight;
                     v.getLayoutParams().height = curHeight;
-                    emptyZone.getLayoutParams().height = curHeight + (int)getResources().getDimensionPixelSize(R.dimen.vision_selfview_controls_height);
+                    emptyZone.getLayoutParams().height = curHeight + getResources().getDimensionPixelSize(R.dimen.vision_selfview_controls_height);
                 }
 
                 v.requestLayout();
