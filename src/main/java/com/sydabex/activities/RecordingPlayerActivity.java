@@ -25,7 +25,7 @@ public class RecordingPlayerActivity extends ActivityBase {
             getActionBar().setTitle("");
         }
 
-        WebView webview = (WebView) findViewById(R.id.global_num_webview);
+        WebView webview = findViewById(R.id.global_num_webview);
         webview.setWebViewClient(new WebViewClient());
         webview.getSettings().setJavaScriptEnabled(true);
         webview.loadUrl(DispatcherActivity.uri);

@@ -58,8 +58,8 @@ public class ANWChatActivitySP extends ActivityBase implements IConnectionStateL
 		adapter = new ANWChatAdapter(this);
 		((ListView) findViewById(R.id.chat_message_list)).setAdapter(adapter);
 
-		final EditText edit = (EditText) findViewById(R.id.chat_panel_edit_message);
-		Button send = (Button) findViewById(R.id.chat_panel_send_button);
+		final EditText edit = findViewById(R.id.chat_panel_edit_message);
+		Button send = findViewById(R.id.chat_panel_send_button);
 		boolean allowed = allowed();
 		edit.setEnabled(allowed);
 		send.setEnabled(allowed);
@@ -131,7 +131,7 @@ public class ANWChatActivitySP extends ActivityBase implements IConnectionStateL
 	}
 
 	private void send() {
-		EditText edit = (EditText) findViewById(R.id.chat_panel_edit_message);
+		EditText edit = findViewById(R.id.chat_panel_edit_message);
 		String text = edit.getText().toString();
 		if (text.isEmpty() || !allowed()) {
 			return;
@@ -149,7 +149,7 @@ public class ANWChatActivitySP extends ActivityBase implements IConnectionStateL
 		runOnUiThread(new Runnable() {
 			public void run() {
 				adapter.updateMessageModel(chat.getMessages());
-				ListView list = (ListView) findViewById(R.id.chat_message_list);
+				ListView list = findViewById(R.id.chat_message_list);
 				list.setSelection(adapter.getCount() - 1);
 			}
 		});

@@ -57,7 +57,7 @@ public class ANWMainActivityTB extends ANWMainActivity implements View.OnClickLi
 			requestWindowFeature(Window.FEATURE_ACTION_BAR);
 			setContentView(R.layout.main_tb);
 			initScreen();
-			shareView = (ANWShareViewLayout) findViewById(R.id.app_share_slide);
+			shareView = findViewById(R.id.app_share_slide);
 
 			findViewById(R.id.side_attendee_button).setOnClickListener(this);
 			findViewById(R.id.side_chat_button).setOnClickListener(this);
@@ -189,7 +189,7 @@ public class ANWMainActivityTB extends ANWMainActivity implements View.OnClickLi
 	/** The thumbnails of the documents; a tap shows its page to everyone. */
 	@Override
 	protected void documentSharingThumbnailUpdated(boolean refreshFocusIfAlone) {
-		LinearLayout strip = (LinearLayout) findViewById(R.id.slide_thumbnails);
+		LinearLayout strip = findViewById(R.id.slide_thumbnails);
 		if (strip == null) {
 			return;
 		}

@@ -101,8 +101,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         MessageViewHolder(View itemView) {
             super(itemView);
             mBubble = itemView.findViewById(R.id.vision_chat_message_bubble);
-            mFrom = (TextView) itemView.findViewById(R.id.vision_chat_message_from);
-            mText = (TextView) itemView.findViewById(R.id.vision_chat_message_text);
+            mFrom = itemView.findViewById(R.id.vision_chat_message_from);
+            mText = itemView.findViewById(R.id.vision_chat_message_text);
         }
 
         void bind(final VisionChatMessage message) {
