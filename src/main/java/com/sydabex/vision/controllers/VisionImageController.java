@@ -384,14 +384,14 @@ public class VisionImageController {
                 if (curImage.getHeight() < curImage.getWidth()) {
                     float ratio = ((float) curImage.getHeight()) / ((float) curImage.getWidth());
                     newImage = Bitmap.createScaledBitmap(curImage,
-                            (int) ((double) maxSize * .9),
-                            (int) ((double) maxSize * .9 * ratio),
+                            (int) (maxSize * .9),
+                            (int) (maxSize * .9 * ratio),
                             true);
                 } else {
                     float ratio = ((float) curImage.getWidth()) / ((float) curImage.getHeight());
                     newImage = Bitmap.createScaledBitmap(curImage,
-                            (int) (ratio * ((double) maxSize * .9)),
-                            (int) ((double) maxSize * .9),
+                            (int) (ratio * (maxSize * .9)),
+                            (int) (maxSize * .9),
                             true);
                 }
                 recycleBitmap(bitmapToResize,"resizeBigImages");
