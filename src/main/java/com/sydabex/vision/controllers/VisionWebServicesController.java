@@ -69,20 +69,16 @@ public class VisionWebServicesController implements IControllerUsedByMainService
                         new HttpResponseHandler() {
                             @Override
                             public void onSuccess(int i, Map<String, List<String>> map, byte[] bytes) {
-                                // Success is raised through the controller, while failures go
-                                // through the service instance directly.
                                 MainServiceController.getInstance().raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_SUCCESS, bundle);
                             }
 
                             @Override
                             public void onFailure(int i, Map<String, List<String>> map, byte[] bytes) {
-                                MainService mainService = MainServiceController.getInstance().getServiceInstance();
                                 MainServiceController.getInstance().raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
                             }
 
                             @Override
                             public void onFailure(Throwable throwable) {
-                                MainService mainService = MainServiceController.getInstance().getServiceInstance();
                                 MainServiceController.getInstance().raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
                             }
                         });
@@ -94,7 +90,6 @@ public class VisionWebServicesController implements IControllerUsedByMainService
         } catch (Exception e) {
             // An exception while starting the request is reported as the same failure event as an
             // HTTP failure.
-            mainService = MainServiceController.getInstance().getServiceInstance();
             MainServiceController.getInstance().raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
         }
     }
