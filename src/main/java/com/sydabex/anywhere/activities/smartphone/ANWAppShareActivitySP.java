@@ -1027,7 +1027,6 @@ public class ANWAppShareActivitySP extends ActivityBase implements IUserListener
 			ANWUser selectedUser = (ANWUser)anwconference.getUserWithAudioID((myuser.getAudioUserID()));
 			String strUserId = selectedUser!=null?selectedUser.getAudioUserID():null;
 			
-			ANWUser user= selectedUser;				
 			boolean 	bSamePerson = (myuser.getAudioUserID()==null)? false :(myuser.isMe() && !myuser.getAudioUserID().equals(""));
 			
 			View m_imgMuteBackground;
@@ -1042,7 +1041,7 @@ public class ANWAppShareActivitySP extends ActivityBase implements IUserListener
 					m_imgMuteBackground.setVisibility(View.VISIBLE);
 			       	m_imgMuteBackground.setEnabled(true);
 					// The icon reflects the mute state of the user found by that audio id.
-					if(user.isMuted())
+					if(selectedUser.isMuted())
 						((ImageView) m_imgMuteBackground).setImageResource(R.drawable.draggable_mute_on);
 					else
 						((ImageView) m_imgMuteBackground).setImageResource(R.drawable.draggable_mute);
