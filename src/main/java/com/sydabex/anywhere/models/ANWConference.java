@@ -2130,9 +2130,7 @@ public class ANWConference {
     public final boolean isDialoutAvailable() {
         try {
 
-            boolean isDialoutAvailable = (RSPConferenceRights.isAudioConference && !amIPaired());
-
-            return isDialoutAvailable;
+            return RSPConferenceRights.isAudioConference && !amIPaired();
         } catch (Exception e) {
             ANWDebug.log(TAG, e);
             return false;

@@ -585,8 +585,7 @@ public class ParticipantsAdapter extends HashMapAdapter<VisionUser> implements I
 
         synchronized (mOpenedItemsToken)
         {
-            VisionUser u = (VisionUser) itemView.getTag(R.id.participant_adapter_item_user);
-            return u;
+            return (VisionUser) itemView.getTag(R.id.participant_adapter_item_user);
         }
     }
 

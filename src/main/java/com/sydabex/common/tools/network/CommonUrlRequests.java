@@ -346,17 +346,14 @@ public class CommonUrlRequests {
    */
   public BufferedReader GetBufferedReader(HttpURLConnection url)
           throws IOException {
-    BufferedReader d = new BufferedReader(new InputStreamReader(
-            url.getInputStream()));
-    return d;
+    return new BufferedReader(new InputStreamReader(url.getInputStream()));
   }
 
   public JsonReader GetJsonReader(HttpURLConnection url)
           throws IOException {
     InputStreamReader isr = new InputStreamReader(
             url.getInputStream());
-    JsonReader d = new JsonReader(isr);
-    return d;
+    return new JsonReader(isr);
   }
 
   public void longPollingRequestImage(String url,
