@@ -2069,8 +2069,6 @@ public class ANWPopupActivity extends ActivityBase
 			
 			ANWDebug.log(TAG, "DIALOUT DISABLE = " + dialoutDisabled);
 
-			boolean allowInvitation = RSPConferenceRights.isInviteEnabled;
-			
 			setDialogTitle(R.string.dialog_invite_an_attendee_title);
 			
 			setDialogNeutralButton(R.string.dialog_cancel, new View.OnClickListener() 

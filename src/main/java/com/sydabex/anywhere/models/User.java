@@ -484,7 +484,6 @@ public class User
     {
         try
         {
-            Date curtime = new Date();
             DateFormat dateFormatSource = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             DateFormat dateFormatTarget = new SimpleDateFormat("HH:mm:ss");
 

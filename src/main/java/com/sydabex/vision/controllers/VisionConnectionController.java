@@ -575,8 +575,6 @@ public class VisionConnectionController implements IControllerUsedByMainService,
 					// service is already running, the launch task runs on the thread pool;
 					// otherwise it is handed to initController.
 					if (isVision && !TextUtils.isEmpty(url)) {
-						int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-
 						// The count is raised, and the server addresses and VOIP mode are set,
 						// before the launch task is started.
 						++myAckNumber;

@@ -415,8 +415,6 @@ public class MainActivity extends FragmentActivityBase implements IMainActivityL
 
     @Override
     public void finish() {
-        boolean launchedFromLink = SettingsController.getInstance().settings.loginFromLink;
-
         // Unregistered before super.finish so no further bus events reach the finishing activity.
         MainServiceController.getInstance().unregisterToEventBus(this);
         MainServiceController.getInstance().raiseEvent(VisionMainServiceCallback.MAIN_ACTIVITY_FINISHED, null);

@@ -385,7 +385,6 @@ public class User {
         String resultDate = "";
 
         try {
-            Date currentDate = new Date();
             DateFormat fileDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             DateFormat consoleDateFormat = new SimpleDateFormat("HH:mm:ss");
 

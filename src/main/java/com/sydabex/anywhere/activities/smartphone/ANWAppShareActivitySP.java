@@ -715,7 +715,6 @@ public class ANWAppShareActivitySP extends ActivityBase implements IUserListener
 	public void onMergeUser(Bundle params)
 	{
 		String userId = (String) params.get("userId");
-		String mergeUserId = (String) params.get("mergedUserId");	
 		Message msg = Message.obtain(handlerGUI, R.id.updateAudioconf);
 		msg.obj = userId;
 		handlerGUI.sendMessage(msg);

@@ -949,8 +949,6 @@ public class SelfViewFragment extends FragmentWithOnClickListenerBase implements
 
         final SelfViewFragment fragment = this;
         getActivity().runOnUiThread(() -> {
-            final Bundle eventData = event.getBundle();
-
             switch (event.getType()) {
                 case BACKGROUND_MANAGER_ON_FOREGROUND:
                     super.onResume();
