@@ -489,10 +489,6 @@ public class User
 
             Date date = dateFormatSource.parse(arrival);
 
-            int hoursDiff = 0;
-
-            date.setHours(date.getHours() + hoursDiff);
-
             return dateFormatTarget.format(date);
 
 

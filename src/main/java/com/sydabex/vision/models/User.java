@@ -389,8 +389,6 @@ public class User {
             DateFormat consoleDateFormat = new SimpleDateFormat("HH:mm:ss");
 
             Date date = fileDateFormat.parse(arrival);
-            int offsetHour = 0;
-            date.setHours(date.getHours() + offsetHour);
 
             resultDate = consoleDateFormat.format(date);
         } catch (Exception ex) {
