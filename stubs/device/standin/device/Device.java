@@ -301,7 +301,7 @@ public class Device {
         for (String entry : prefs.split(";")) {
             int colon = entry.indexOf(':'), equals = entry.indexOf('=');
             if (colon <= 0 || equals <= colon) continue;
-            SharedPreferences sp = app.getSharedPreferences(entry.substring(0, colon).trim(), 0);
+            SharedPreferences sp = app.getSharedPreferences(entry.substring(0, colon).trim(), Context.MODE_PRIVATE);
             sp.edit().putString(entry.substring(colon + 1, equals).trim(), entry.substring(equals + 1).trim()).commit();
         }
     }
