@@ -60,6 +60,7 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -197,7 +198,7 @@ public class Device {
         Network.set(app, true);
         // The platform's rule that a screen capture needs a callback first applies from target SDK 34 (U) on.
         final long captureNeedsCallback = ReflectionHelpers.getStaticField(MediaProjection.class, "MEDIA_PROJECTION_REQUIRES_CALLBACK");
-        final boolean before34 = app.getApplicationInfo().targetSdkVersion < 34;
+        final boolean before34 = app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
         Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
             @Override
             public boolean isChangeEnabled(long changeId) {
