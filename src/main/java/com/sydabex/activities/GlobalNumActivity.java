@@ -32,7 +32,7 @@ public class GlobalNumActivity extends ActivityBase {
         webview.getSettings().setUseWideViewPort(true);
         webview.setInitialScale(1);
         webview.getSettings().setBuiltInZoomControls(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webview.getSettings().setJavaScriptEnabled(true);

@@ -308,7 +308,7 @@ public class ImageController implements IController {
                 Drawable drawable = VectorDrawableCompat.create(res, resId, null);
                 // Below API 21 the drawable is wrapped and mutated through DrawableCompat before
                 // drawing.
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                     drawable = DrawableCompat.wrap(drawable).mutate();
                 }
                 Bitmap bmap = Bitmap.createBitmap(

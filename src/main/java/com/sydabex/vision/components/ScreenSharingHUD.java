@@ -558,7 +558,7 @@ public class ScreenSharingHUD extends Service implements View.OnTouchListener, V
 
 		// API 25 and lower: a landscape bar is always reported on the right. Newer levels place it
 		// by rotation.
-		if (Build.VERSION.SDK_INT <= 25)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
 			return Gravity.RIGHT;
 
 		return (currentScreenRotation == null && wm.getDefaultDisplay().getRotation() == Surface.ROTATION_90)

@@ -351,7 +351,7 @@ public class VisionImageController {
                     String key = Integer.toString(resId);
                     BitmapWithKey bitmapWithKey = mBitmapCache.get(key);
                     Drawable drawable = VectorDrawableCompat.create(res, resId, null);
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         drawable = DrawableCompat.wrap(drawable).mutate();
                     }
                     Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -643,7 +643,7 @@ public class VisionImageController {
 
                 synchronized ("mBitmapsWeakReferenceToken") {
                     String msg = key;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         msg = bitmap.getAllocationByteCount() + " octets :  " + key;
                     }
                     // WeakHashMap holds its keys weakly, so this entry does not keep the bitmap

@@ -1536,7 +1536,7 @@ public class MainActivity extends FragmentActivityBase implements IMainActivityL
 
     @Override
     public void onAppShareStarted(Bundle bundle) {
-        if ((Build.VERSION.SDK_INT >= 21) && ScreenSharingController.getInstance().isWaitingSharing()) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && ScreenSharingController.getInstance().isWaitingSharing()) {
             ScreenSharingController.getInstance().setIsWaitingSharing(false);
 
             if (mNavigationView != null) {
@@ -1558,7 +1558,7 @@ public class MainActivity extends FragmentActivityBase implements IMainActivityL
 
     @Override
     public void onAppShareStopped(Bundle bundle) {
-        if ((Build.VERSION.SDK_INT >= 21) && ScreenSharingController.getInstance().isWaitingSharing()) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && ScreenSharingController.getInstance().isWaitingSharing()) {
             ScreenSharingController.getInstance().setIsWaitingSharing(false);
 
             if (mNavigationView != null) {
