@@ -13,6 +13,7 @@ import com.sydabex.StandInServer;
 import com.sydabex.anywhere.OtherClient;
 import com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP;
 import com.sydabex.anywhere.controllers.ANWConferenceController;
+import com.sydabex.anywhere.controllers.ANWServerCommandsController;
 import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.common.service.MainService;
@@ -153,7 +154,7 @@ public class LoginActivityTest {
         phone.does("type chat_panel_edit_message Hi Bob");
         assertTrue(phone.does("tap chat_panel_send_button").contains("(you)"));
         participant.waitForPulled("'Hi Bob'");
-        participant.action(1, "Hi there", ANWConferenceController.getInstance().getMyWebUserId());
+        participant.action(ANWServerCommandsController.ActionCode.ACTION_CHATMESSAGE.getValue(), "Hi there", ANWConferenceController.getInstance().getMyWebUserId());
         phone.until("Bob - ", 10);
         assertTrue(phone.does("back").contains("[activity com.sydabex.anywhere.activities.tablet.ANWMainActivityTB]"));
     }

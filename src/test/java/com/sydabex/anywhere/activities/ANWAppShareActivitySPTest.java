@@ -9,6 +9,7 @@ import com.sydabex.anywhere.R;
 import com.sydabex.anywhere.activities.smartphone.ANWAppShareActivitySP;
 import com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP;
 import com.sydabex.anywhere.controllers.ANWAppShareController;
+import com.sydabex.anywhere.controllers.ANWServerCommandsController;
 import com.sydabex.anywhere.shareview.AppShareView;
 
 import org.junit.After;
@@ -61,7 +62,7 @@ public class ANWAppShareActivitySPTest {
 
     @Test
     public void showsTheSharedScreen() throws Exception {
-        bob.pushFrame(bob.action(29), jpeg(320, 200));
+        bob.pushFrame(bob.action(ANWServerCommandsController.ActionCode.ACTION_APPLICATIONSHARINGSTART.getValue()), jpeg(320, 200));
         waitFor("a frame", () -> ANWAppShareController.getInstance().getFramesCount() > 0);
 
         main.get().findViewById(R.id.drawer_list_sharing).performClick();
@@ -74,7 +75,7 @@ public class ANWAppShareActivitySPTest {
                 && view.isBufferedBitmap(ANWAppShareController.getInstance().getBufferedBitmapWithKey().bitmap));
         assertEquals(320, ANWAppShareController.getInstance().getWidth());
 
-        bob.action(30);
+        bob.action(ANWServerCommandsController.ActionCode.ACTION_APPLICATIONSHARINGSTOP.getValue());
         waitFor("the end of the share", () -> !ANWAppShareController.getInstance().isRunning() && view.getVisibility() == View.GONE);
         share.pause().stop().destroy();
     }

@@ -19,6 +19,7 @@ import com.sydabex.anywhere.activities.smartphone.ANWChatActivitySP;
 import com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP;
 import com.sydabex.anywhere.controllers.ANWConferenceController;
 import com.sydabex.anywhere.controllers.ANWServerCommandsHelper;
+import com.sydabex.anywhere.controllers.ANWServerCommandsController;
 import com.sydabex.anywhere.controllers.ANWCamera2;
 import com.sydabex.anywhere.controllers.ANWController;
 import com.sydabex.anywhere.models.ANWConference;
@@ -58,7 +59,7 @@ public class ANWMainActivitySPTest {
     public void join() throws Exception {
         session.join("Alice", "1001001", "1111", true);
         bob = new OtherClient("Bob", "1001001", "2222", false);
-        bob.action(56, "-1");
+        bob.action(ANWServerCommandsController.ActionCode.ACTION_GETUSERTOKEN.getValue(), "-1");
         waitFor("Bob in the audio", () -> conference().getUserById(bob.id) != null && conference().getUserById(bob.id).IsPaired());
         screen = Robolectric.buildActivity(ANWMainActivitySP.class).setup();
     }
@@ -137,14 +138,14 @@ public class ANWMainActivitySPTest {
         everyone.send("Hi Bob");
         bob.waitForPulled("'Hi Bob'");
         assertTrue(everyone.shows("Alice (you)", "Hi Bob"));
-        bob.action(1, "Hello Alice");
+        bob.action(ANWServerCommandsController.ActionCode.ACTION_CHATMESSAGE.getValue(), "Hello Alice");
         waitFor("Bob's message on the chat screen", () -> everyone.shows("Bob", "Hello Alice"));
 
         row("Bob").findViewById(R.id.swipe_chat).performClick();
         ANWChatActivitySPView withBob = openedChat();
         withBob.send("Only for you");
         bob.waitForPulled("'Only for you'");
-        bob.action(1, "Only for you too", conference().getMyWebUserId());
+        bob.action(ANWServerCommandsController.ActionCode.ACTION_CHATMESSAGE.getValue(), "Only for you too", conference().getMyWebUserId());
         waitFor("Bob's answer on the private chat screen", () -> withBob.shows("Bob", "Only for you too"));
         assertTrue(!everyone.shows("", "Only for you too"));
     }
@@ -155,7 +156,7 @@ public class ANWMainActivitySPTest {
         chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
         ANWChatActivitySPView everyone = openedChat();
         OtherClient carl = new OtherClient("Carl", "1001001", "1111", true);
-        carl.action(7, "*");
+        carl.action(ANWServerCommandsController.ActionCode.ACTION_DISCONNECT.getValue(), "*");
         waitFor("the chat screen closed with the main screen", () -> screen.get().isFinishing() && everyone.activity.isFinishing());
         carl.leave();
     }

@@ -17,6 +17,7 @@ import com.sydabex.anywhere.activities.tablet.ANWMainActivityTB;
 import com.sydabex.anywhere.controllers.ANWConferenceController;
 import com.sydabex.anywhere.controllers.ANWAppShareController;
 import com.sydabex.anywhere.controllers.ANWOldAppShareController;
+import com.sydabex.anywhere.controllers.ANWServerCommandsController;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWContentBank;
 import com.sydabex.common.service.MainService;
@@ -139,10 +140,10 @@ public class ANWMainActivityTBTest {
         ANWShareView slide = (ANWShareView) ((ANWShareViewLayout) screen.get().findViewById(R.id.app_share_slide)).getChildAt(0);
         waitFor("the slide", () -> uploaded.equals(conference().getCurrentSlideID()) && slide.getImageBitmap() != null
                 && slide.getImageBitmap() == conference().getCurrentSlide().bitmap);
-        String annotation = bob.action(3, "32", uploaded, "#FF0000", "40", "60", "", "", "Agreed");
+        String annotation = bob.action(ANWServerCommandsController.ActionCode.ACTION_ANNOTATION.getValue(), "32", uploaded, "#FF0000", "40", "60", "", "", "Agreed");
         waitFor("the annotation on the slide", () -> slide.getCanvasBuffer() != null
                 && ((ShadowLegacyCanvas) Shadow.extract(slide.getCanvasBuffer())).getTextHistoryCount() == 1);
-        bob.action(3, "0", uploaded, annotation);
+        bob.action(ANWServerCommandsController.ActionCode.ACTION_ANNOTATION.getValue(), "0", uploaded, annotation);
         waitFor("the annotation taken off", () -> conference().getAnnotationForCurrentSlide().isEmpty());
 
         screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.top_bar_item_upload));
@@ -179,12 +180,12 @@ public class ANWMainActivityTBTest {
         image.getGraphics().fillRect(10, 10, 50, 30);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", jpeg);
-        bob.pushFrame(bob.action(29), jpeg.toByteArray());
+        bob.pushFrame(bob.action(ANWServerCommandsController.ActionCode.ACTION_APPLICATIONSHARINGSTART.getValue()), jpeg.toByteArray());
 
         ANWShareView view = (ANWShareView) ((ANWShareViewLayout) screen.get().findViewById(R.id.app_share_slide)).getChildAt(0);
         waitFor("the shared screen", () -> view.getImageBitmap() != null && view.getImageBitmap().getWidth() == 320
                 && view.getRestoredHeight() == 200);
-        bob.action(30);
+        bob.action(ANWServerCommandsController.ActionCode.ACTION_APPLICATIONSHARINGSTOP.getValue());
         waitFor("the end of the share", () -> !ANWAppShareController.getInstance().isRunning());
     }
 }

@@ -70,7 +70,7 @@ public class AnywhereConnectionControllerTest {
             return false;
         });
 
-        bob.action(1, "Hello Alice");
+        bob.action(ANWServerCommandsController.ActionCode.ACTION_CHATMESSAGE.getValue(), "Hello Alice");
         waitFor("Bob's message", () -> {
             List<ANWMessage> messages = conference().getChat("", null, null, false, false, false).getMessages();
             return !messages.isEmpty() && "Hello Alice".equals(messages.get(messages.size() - 1).GetText());
@@ -98,7 +98,7 @@ public class AnywhereConnectionControllerTest {
 
     @Test
     public void theModeratorsActionsComeBackAsState() throws Exception {
-        bob.action(56, "-1");
+        bob.action(ANWServerCommandsController.ActionCode.ACTION_GETUSERTOKEN.getValue(), "-1");
         waitFor("Bob's audio, his VoIP leg", () -> conference().getUserById(bob.id).IsPaired());
 
         ANWServerCommandsHelper.muteToggle(bob.id, true);

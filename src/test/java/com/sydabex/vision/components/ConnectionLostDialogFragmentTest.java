@@ -13,6 +13,7 @@ import com.sydabex.vision.SecondClient;
 import com.sydabex.vision.VisionCall;
 import com.sydabex.vision.controllers.VisionChatController;
 import com.sydabex.vision.controllers.VisionNetworkController;
+import com.sydabex.vision.controllers.VisionServerCommandsController;
 import com.sydabex.vision.main.MainActivity;
 import com.sydabex.vision.models.chat.VisionConversation;
 
@@ -60,7 +61,7 @@ public class ConnectionLostDialogFragmentTest {
         ConferenceServer.reachable(true);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        max.action(1, "Welcome back");
+        max.action(VisionServerCommandsController.ActionCode.ACTION_CHATMESSAGE.getValue(), "Welcome back");
         VisionConversation chat = VisionChatController.getInstance(app).getConversation(VisionConversation.DefaultConversation.ID_PUBLIC_CHAT.getId());
         VisionCall.waitFor("the chat after the cut", () -> chat.countMessage() > 0
                 && chat.getListMessage().get(chat.countMessage() - 1).getMessage().equals("Welcome back"));

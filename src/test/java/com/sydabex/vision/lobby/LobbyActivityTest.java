@@ -13,6 +13,7 @@ import com.sydabex.vision.SecondClient;
 import com.sydabex.vision.VisionCall;
 import com.sydabex.vision.activities.fragments.dialogs.AudioSettingsDialogFragment;
 import com.sydabex.vision.components.MessageDialogFragment;
+import com.sydabex.vision.controllers.VisionServerCommandsController;
 import com.sydabex.vision.controllers.WebRTCController;
 import com.sydabex.vision.main.MainActivity;
 
@@ -85,7 +86,7 @@ public class LobbyActivityTest {
     public void aModeratorEntersAConferenceThatAnotherModeratorLocked() throws Exception {
         StandInServer.use(app);
         SecondClient ada = new SecondClient("Ada", "2002002", "7777", true);
-        ada.action(13, "1");
+        ada.action(VisionServerCommandsController.ActionCode.ACTION_LOCK.getValue(), "1");
         SettingsController.getInstance().settings.partPIN = null;
         // the app asks for the participant PIN while it takes in its own user: that answer waits until the lobby is open
         try (ServerSocket mwp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -94,7 +95,7 @@ public class LobbyActivityTest {
                     new Intent(app, LobbyActivity.class).putExtra("BgImage", R.drawable.login_image_1));
             assertNull(lobby.getDialog(MessageDialogFragment.class));
         } finally {
-            ada.action(13, "0");
+            ada.action(VisionServerCommandsController.ActionCode.ACTION_LOCK.getValue(), "0");
             ada.leave();
         }
     }

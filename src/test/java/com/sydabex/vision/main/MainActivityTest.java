@@ -20,6 +20,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.sydabex.vision.controllers.VisionConferenceController;
+import com.sydabex.vision.controllers.VisionServerCommandsController;
 import com.sydabex.vision.controllers.WebRTCController;
 
 import org.junit.After;
@@ -84,7 +85,7 @@ public class MainActivityTest {
     public void aModeratorSeesWhoTalksMutesAndRenamesTheOthers() throws Exception {
         MainActivity main = VisionCall.enter(app, "Mona", "2002002", "7777", true);
         SecondClient paul = new SecondClient("Paul", "2002002", "8888", false);
-        paul.action(63, "WEBRTC", "v=0\r\nm=video 9 RTP/SAVPF 96\r\n");
+        paul.action(VisionServerCommandsController.ActionCode.ACTION_JOINCONFERENCEWITHWEBBROWSER.getValue(), "WEBRTC", "v=0\r\nm=video 9 RTP/SAVPF 96\r\n");
 
         main.findViewById(R.id.header_button_participants_view).performClick();
         ListView list = main.findViewById(R.id.vision_mainview_participants_fragment);

@@ -9,6 +9,7 @@ import com.sydabex.vision.R;
 import com.sydabex.vision.SecondClient;
 import com.sydabex.vision.VisionCall;
 import com.sydabex.vision.controllers.VisionAppShareController;
+import com.sydabex.vision.controllers.VisionServerCommandsController;
 import com.sydabex.vision.main.MainActivity;
 
 import org.junit.After;
@@ -46,7 +47,7 @@ public class AppShareViewTest {
     public void theScreenOfAnotherShowsFrameByFrame() throws Exception {
         MainActivity main = VisionCall.enter(app, "Sara", "2002001", "5555", true);
         SecondClient max = new SecondClient("Max", "2002001", "5555", true);
-        max.action(29);
+        max.action(VisionServerCommandsController.ActionCode.ACTION_APPLICATIONSHARINGSTART.getValue());
         Matcher source = Pattern.compile("startSharing\\('\\d+','\\d+','([^']*sharerToken=\\w+)'").matcher(max.pullUntil("sharerToken="));
         assertTrue(source.find());
         max.push(source.group(1), jpeg(64, 48));
@@ -56,7 +57,7 @@ public class AppShareViewTest {
         VisionCall.waitFor("Max's next frame", () -> shown(main).getWidth() == 80);
         assertEquals(60, shown(main).getHeight());
 
-        max.action(30);
+        max.action(VisionServerCommandsController.ActionCode.ACTION_APPLICATIONSHARINGSTOP.getValue());
         VisionCall.waitFor("the share ended", () -> shown(main) == null);
         max.leave();
     }
@@ -72,7 +73,7 @@ public class AppShareViewTest {
 
         max.pullUntil("'Screen of Sam','Sam');");
         VisionCall.waitFor("my share", () -> VisionAppShareController.getInstance().isMyAppShare());
-        max.action(30);
+        max.action(VisionServerCommandsController.ActionCode.ACTION_APPLICATIONSHARINGSTOP.getValue());
         VisionCall.waitFor("my share ended", () -> !VisionAppShareController.getInstance().isRunning());
         max.leave();
     }

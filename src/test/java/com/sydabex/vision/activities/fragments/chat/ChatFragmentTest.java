@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.sydabex.vision.R;
 import com.sydabex.vision.SecondClient;
 import com.sydabex.vision.VisionCall;
+import com.sydabex.vision.controllers.VisionServerCommandsController;
 import com.sydabex.vision.main.MainActivity;
 
 import org.junit.After;
@@ -55,12 +56,12 @@ public class ChatFragmentTest {
         assertTrue(sent.find());
         assertTrue(new String(Base64.decode(sent.group(1), Base64.DEFAULT), StandardCharsets.UTF_8).contains("\"message\":\"Hello from Cleo\""));
 
-        max.action(1, "Hi Cleo, see https://example.org/agenda");
+        max.action(VisionServerCommandsController.ActionCode.ACTION_CHATMESSAGE.getValue(), "Hi Cleo, see https://example.org/agenda");
         VisionCall.waitFor("Max's message", () -> list.getChildCount() == 2
                 && text(list, 0, R.id.vision_chat_message_from).equals("Max")
                 && text(list, 0, R.id.vision_chat_message_text).equals("Hi Cleo, see https://example.org/agenda"));
 
-        max.action(34);
+        max.action(VisionServerCommandsController.ActionCode.ACTION_CLEARCHATMESSAGES.getValue());
         VisionCall.waitFor("the chat cleared", () -> list.getChildCount() == 0);
         max.leave();
     }
