@@ -42,6 +42,7 @@ import com.lanrotor.flvframework.FLV_PlayStream;
 import java.util.Arrays;
 
 import standin.device.VoiceBridge;
+import standin.server.MediaRelay;
 
 import static com.sydabex.anywhere.AnywhereSession.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -193,7 +194,7 @@ public class ANWMainActivitySPTest {
         String me = conference().getMyWebUserId();
         waitFor("my camera on screen", () -> ANWCamera2.getInstance() != null && ANWController.getInstance().getVideoState() == ANWController.VideoState.RUNNING);
 
-        FLV_Connection viewer = new FLV_Connection(null, "rtmp://localhost:1935/video", null, null);
+        FLV_Connection viewer = new FLV_Connection(null, "rtmp://localhost:" + MediaRelay.PORT + "/video", null, null);
         FLV_PlayStream stream = viewer.Play(me, null, new FLV_CodecContext());
         Camera camera = ANWCamera2.getCameraInstance();
         Camera.Size size = camera.getParameters().getPreviewSize();
