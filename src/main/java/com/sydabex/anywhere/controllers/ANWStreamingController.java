@@ -385,9 +385,6 @@ public class ANWStreamingController implements IControllerUsedByMainService
 						}
 						reader.close();
 					}
-					// Runs even when no reader was obtained, so the connection is always released
-					// on this path.
-					closeStream();
 					long duration = System.currentTimeMillis()-now;
 					ANWDebug.log(TAG, "(Streaming end after " + duration + " ms)");
 				}

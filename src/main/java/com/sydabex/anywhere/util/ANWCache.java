@@ -59,7 +59,6 @@ public class ANWCache {
 		try {
 			outputStream = context.openFileOutput(PictureName, Context.MODE_PRIVATE);
 			outputStream.write(_Bytes);
-			outputStream.close();
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "" + e);
 		} catch (IOException e) {
