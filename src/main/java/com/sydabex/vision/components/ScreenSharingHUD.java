@@ -344,10 +344,7 @@ public class ScreenSharingHUD extends Service implements View.OnTouchListener, V
 				wm.getDefaultDisplay().getSize(point);
 				// mScreenHeight holds the vertical extent for the new orientation and feeds the
 				// drag limit in onTouch.
-				if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
-					this.mScreenHeight = point.y;
-				else
-					this.mScreenHeight = point.y;
+				this.mScreenHeight = point.y;
 				this.mScreenOrientation = newConfig.orientation;
 				VisionToastController.getInstance().addListener(this);
 				this.mOverlayedFrame.post(() -> {

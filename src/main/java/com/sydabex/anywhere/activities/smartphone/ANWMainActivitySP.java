@@ -1094,7 +1094,6 @@ public class ANWMainActivitySP extends ANWMainActivity implements PopupMenu.OnMe
 		// Resolves the audio user matching the local user's audio id; its mute state sets the icon.
 		ANWUser myAudioUser = (ANWUser) conference.getUserWithAudioID(myUser.getAudioUserID());
 		final String audioId = myAudioUser == null ? null : myAudioUser.getAudioUserID();
-		final ANWUser audioUser = myAudioUser;
 
 		boolean audioConf = false;
 		// True only when the audio id is non-null, not empty, and myUser.isMe() holds. A null id
@@ -1116,7 +1115,7 @@ public class ANWMainActivitySP extends ANWMainActivity implements PopupMenu.OnMe
 				mute.setEnabled(true);
 				mute.setVisibility(View.VISIBLE);
 
-				if (audioUser.isMuted())
+				if (myAudioUser.isMuted())
 				{
 					((ImageView) mute).setImageResource(R.drawable.draggable_mute_on);
 				}
