@@ -221,8 +221,8 @@ public class CommonUrlRequests {
                           "synchronized (downloadImageRequestsInProgressToken)");
                   synchronized (downloadImageRequestsInProgressToken) {
                     // MaximumDownloadImageRequestsInProgress is 1, so at most one buffered
-                    // download is in flight; the slot taken here is given back only in the
-                    // onFinish below.
+                    // download is in flight; the slot taken here is given back in the onFinish
+                    // below, or at once when no request is left to take it.
                     if (downloadImageRequestsInProgress < MaximumDownloadImageRequestsInProgress) {
                       downloadImageRequestsInProgress++;
                       wait = false;
@@ -241,7 +241,7 @@ public class CommonUrlRequests {
                 synchronized (downloadBufferUrlQueueToken) {
                   // The queue may have been cleared by Dispose or replaced by
                   // ReleaseAppShareBuffer while this thread waited for a slot, so it can be empty
-                  // here and requestData stays null.
+                  // here and requestData stays null; the slot is then given back below.
                   if (downloadBufferUrlQueue.size() > 0) {
                     requestData = downloadBufferUrlQueue.remove();
                   }
@@ -250,6 +250,13 @@ public class CommonUrlRequests {
                 if (requestData == null) {
                   ANWDebug.log(TAG, "Request data is null",
                           ANWDebug.eSeverityType.ERROR);
+                  synchronized (downloadImageRequestsInProgressToken) {
+                    // ReleaseAppShareBuffer may already have reset the count after the slot was
+                    // taken.
+                    if (downloadImageRequestsInProgress > 0) {
+                      downloadImageRequestsInProgress--;
+                    }
+                  }
                 } else {
                   ANWDebug.log(TAG, "DOWNLOAD BUFFER DEQUEUE URL = "
                           + requestData.urlImg);
@@ -477,12 +484,13 @@ public class CommonUrlRequests {
 
       ANWDebug.log(TAG,"New streaming request: " + url);
       responseStream = newConnection("GET", url, new EmptyHttpResponseHandler());
+      // Set before getCookies, whose header read already sends the request.
+      responseStream.setReadTimeout(22000);
+      responseStream.setConnectTimeout(22000);
       if(null != cookieManager) {
         getCookies(responseStream, cookieManager);
       }
 
-      responseStream.setReadTimeout(22000);
-      responseStream.setConnectTimeout(22000);
       ANWDebug.log(TAG,"Calling getInputStream with a timeout of " + responseStream.getReadTimeout());
       // Blocks until the server answers or the 22 s timeout expires; the stream itself is read
       // later by the caller through GetBufferedReader or GetJsonReader.
@@ -723,9 +731,10 @@ public class CommonUrlRequests {
       }
     } catch (Exception e) {
       ANWDebug.log(TAG, e);
-      // Failures while building the connection reach onFailure on the calling thread, not on a
-      // pool thread.
+      // Failures while building the connection reach onFailure, then onFinish as after any
+      // request, on the calling thread, not on a pool thread.
       responseHandler.onFailure(e);
+      responseHandler.onFinish();
     }
   }
 
