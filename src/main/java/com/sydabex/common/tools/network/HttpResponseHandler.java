@@ -187,8 +187,8 @@ public abstract class HttpResponseHandler implements Runnable, ResponseHandlerIn
         sendFailureMessage(responseCode, headers, responseBody);
       }
     } catch (Exception e) {
-      // If the manager is null or disposed, checkHttpClientManager reports a disposed failure at
-      // once on this thread, and this exception is not delivered.
+      // If the manager is null or disposed, handleMessage reports a disposed failure instead of
+      // this exception.
       sendFailureException(e);
     } finally {
       try {
@@ -311,9 +311,8 @@ public abstract class HttpResponseHandler implements Runnable, ResponseHandlerIn
   }
 
   public final void sendFailureException(Throwable error) {
-    if (checkHttpClientManager()) {
-      sendMessage(obtainMessage(FAILURE_EXCEPTION, new Object[] { error }));
-    }
+    // handleMessage checks the manager on the handler's thread.
+    sendMessage(obtainMessage(FAILURE_EXCEPTION, new Object[] { error }));
   }
 
   public final void sendStartMessage() {
