@@ -656,7 +656,9 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
         protected Void doInBackground(Void... params) {
             if (mImageResourceCollection == null) return null;
 
-            for (int i = 0; i < mImageResourceCollection.length; i++) {
+            // cleanCarousel may null mImageResourceCollection meanwhile, so the loop runs over the
+            // final page list and stops once onDestroy cancels the task.
+            for (int i = 0; i < mCarouselImages.length && !isCancelled(); i++) {
                 if (i == mCurrentItem) continue;
 
                 ImageController.BitmapWithKey bitmapWithKey =
