@@ -691,13 +691,15 @@ public class ANWMainActivity extends ActivityBase implements NetworkStateReceive
     }
 
     /**
-     * This unregisters the network receiver outside any try. A second call throws
-     * IllegalArgumentException from unregisterReceiver, so it must run once per registration made
-     * in onCreate. When WebEx was cross-launched, the activity is neither finished nor does it
-     * show the close message.
+     * This unregisters the network receiver once; a second call, as when two disconnect callbacks
+     * both close, skips it. When WebEx was cross-launched, the activity is neither finished nor
+     * does it show the close message.
      */
     protected void closeActivity() {
-        unregisterReceiver(this.networkStateReceiver);
+        if (this.networkStateReceiver != null) {
+            unregisterReceiver(this.networkStateReceiver);
+            this.networkStateReceiver = null;
+        }
         if (!WBXVoipActivity.isWebExCrossLaunched) {
             ANWController.getInstance().showMessage(this, R.string.session_close);
             try {
