@@ -137,7 +137,11 @@ public class ANWBackgroundController implements IControllerUsedByMainService, IS
             if (!mBackgroundThread.isAlive()) {
                 mBackgroundThread.start();
             }
-            mHandlerBackground = new Handler(mBackgroundThread.getLooper());
+            // The handler is kept until stop, so removeCallbacks below reaches a run that it
+            // posted earlier.
+            if (mHandlerBackground == null) {
+                mHandlerBackground = new Handler(mBackgroundThread.getLooper());
+            }
             if (mHandlerBackground != null) {
                 // Dropping any pending run keeps at most one copy of the task queued.
                 mHandlerBackground.removeCallbacks(mRunnableBackground);

@@ -174,8 +174,9 @@ public class VisionBackgroundController implements IControllerUsedByMainService,
             //we start the thread if it has been killed
             if (!mBackgroundThread.isAlive()) { mBackgroundThread.start(); }
 
-            //we put a Handler in the thread
-            mHandlerBackground = new Handler(mBackgroundThread.getLooper());
+            //we put a Handler in the thread, kept until stop so that removeCallbacks below reaches
+            //a check that it posted earlier
+            if (mHandlerBackground == null) { mHandlerBackground = new Handler(mBackgroundThread.getLooper()); }
 
             // Removing any pending run first keeps a single check chain when start is called
             // repeatedly.
