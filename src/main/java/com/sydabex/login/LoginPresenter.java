@@ -196,8 +196,7 @@ public class LoginPresenter implements LoginContract.Presenter {
 
           settings.confRef = bundle.getString("confRef");
           settings.modPIN = bundle.getString("modPin");
-          // Moderator is forced to true, whatever the bundle holds.
-          settings.moderator = true;
+          settings.moderator = bundle.getBoolean("moderator");
           settings.userName = bundle.getString("name");
           settings.partPIN = bundle.getString("partPin");
           settings.saveSettings = bundle.getBoolean("saveSettings");

@@ -1,6 +1,7 @@
 package com.sydabex.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP;
 import com.sydabex.anywhere.controllers.ANWConferenceController;
 import com.sydabex.anywhere.controllers.ANWServerCommandsController;
 import com.sydabex.common.controllers.ConnectionController;
+import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.common.service.MainService;
 
@@ -86,6 +88,7 @@ public class LoginActivityTest {
         String main = phone.until("[activity com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP]", 20);
         phone.until("Mia", 10);
         assertTrue(main.contains("Zoe"));
+        assertFalse(SettingsController.getInstance().settings.moderator);
     }
 
     /** The fresh phone asks for the permissions first; the main screen then opens once, when the conference is connected. */

@@ -395,6 +395,7 @@ public class ConnectionController {
                 params.putBoolean("saveSettings", saveSettings);
                 params.putString("confRef", confRef);
 				params.putString("modPin", modPin);
+				params.putBoolean("moderator", moderator);
 				params.putString("name", name);
 				params.putString("loginResponseData", loginResponseData);
 				Log.d(TAG, "XXX Broadcasting CALCULATE_PERMISSIONS");
