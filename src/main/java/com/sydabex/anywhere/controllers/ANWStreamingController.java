@@ -369,8 +369,8 @@ public class ANWStreamingController implements IControllerUsedByMainService
 							out.append(chunk);
 							
 							// Measured from task start, connection time included. Each line read
-							// within 55000 ms is enqueued on its own. The first line read after
-							// that is not enqueued, and the loop ends.
+							// is enqueued on its own. The first line read after 55000 ms is
+							// enqueued too, and the loop ends.
 							long duration = System.currentTimeMillis()-now;
 							//Restart the streaming roughly every 55s
 							if (duration <= 55000) {
@@ -378,6 +378,7 @@ public class ANWStreamingController implements IControllerUsedByMainService
 								out = new StringBuilder();
 							}
 							else {
+								ANWEventParserManager.getInstance().enqueueData(out.toString());
 								//Force close to restart streaming
 								ANWDebug.log(TAG, "Force stop streaming after " + duration + " ms: URL: " + url, ANWDebug.eSeverityType.WARN);
 								break;
