@@ -601,11 +601,11 @@ public class ANWParticipantAdapter extends BaseAdapter
 				else
 					confParticipantsMute.setImageDrawable(context.getResources().getDrawable(R.drawable.swipe_mute));
 
-				// Held shows swipe_hold and not held shows swipe_hold_on.
+				// Held shows swipe_hold_on and not held shows swipe_hold, as for mute.
 				if( audioUser.isHoldOn() )
-					confParticipantsHold.setImageDrawable(context.getResources().getDrawable(R.drawable.swipe_hold));
-				else
 					confParticipantsHold.setImageDrawable(context.getResources().getDrawable(R.drawable.swipe_hold_on));
+				else
+					confParticipantsHold.setImageDrawable(context.getResources().getDrawable(R.drawable.swipe_hold));
 			}
 
 			// Set the promote icon according to the user data

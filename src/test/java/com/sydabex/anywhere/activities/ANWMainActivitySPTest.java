@@ -220,7 +220,8 @@ public class ANWMainActivitySPTest {
         row("Bob").findViewById(R.id.swipe_mute).performClick();
         waitFor("Bob muted on screen", () -> icon(row("Bob")) == R.drawable.participant_status_mute);
         row("Bob").findViewById(R.id.swipe_hold).performClick();
-        waitFor("Bob held on screen", () -> icon(row("Bob")) == R.drawable.participant_status_hold);
+        waitFor("Bob held on screen, and his hold button on", () -> icon(row("Bob")) == R.drawable.participant_status_hold
+                && shadowOf(((ImageView) row("Bob").findViewById(R.id.swipe_hold)).getDrawable()).getCreatedFromResId() == R.drawable.swipe_hold_on);
 
         screen.get().findViewById(R.id.action_bar_lock_layout).performClick();
         waitFor("the lock", () -> conference().isLockState()
