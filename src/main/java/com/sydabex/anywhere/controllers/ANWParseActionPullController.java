@@ -204,12 +204,12 @@ public class ANWParseActionPullController extends ParseActionPullController {
 				ANWDebug.log(TAG, "Read data:  " + matcher.group(0), eSeverityType.INFO);
 
 				// Only groups 3, 5, 10, 11, 12, 16 and 19 of the nineteen captured are passed on.
-				// Group 11 becomes true only for the value 1, so 0 and -1 both give false.
+				// Groups 10, 11 and 12 become true only for the value 1, so 0 and -1 both give false.
 				anwController.setMeetingRightsOrderReceived(Integer.parseInt(matcher.group(3)),
 						                                    Integer.parseInt(matcher.group(5)),
-						                                    Boolean.valueOf(matcher.group(10)),
+						                                    Integer.parseInt(matcher.group(10)) == 1,
 						                                    Integer.parseInt(matcher.group(11)) == 1,
-						                                    Boolean.valueOf(matcher.group(12)),
+						                                    Integer.parseInt(matcher.group(12)) == 1,
 						                                    Boolean.valueOf(matcher.group(16)),
 						                                    Integer.parseInt(matcher.group(19)));
 
