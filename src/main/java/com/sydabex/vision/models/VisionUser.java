@@ -422,15 +422,9 @@ public class VisionUser {
      */
     public String getArrival() {
         try{
-            Date globalDate = new Date();
             DateFormat global_format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             DateFormat output_format = new SimpleDateFormat("HH:mm:ss");
             Date input = global_format.parse(arrival);
-            int diff_hours = 0;
-            if (globalDate.getHours() != input.getHours()) {
-                diff_hours = globalDate.getHours() - input.getHours();
-            }
-            input.setHours(input.getHours()+diff_hours);
             // Render for View
             return output_format.format(input);
         } catch (Exception e){
