@@ -80,8 +80,9 @@ public class MainService extends Service implements IControllerUsedByMainService
     public void onDestroy() {
         try {
             // The command is only queued here. STOP_SERVICE runs later on the service thread,
-            // after onDestroy has returned.
+            // after onDestroy has returned, and that thread ends once it is handled.
             execute(MainServiceCommands.STOP_SERVICE);
+            mServiceLooper.quitSafely();
             super.onDestroy();
         } catch (Exception ex) {
             FireException(ex);

@@ -86,8 +86,10 @@ public class MainService extends Service implements IControllerUsedByMainService
     public void onDestroy() {
         try {
             // STOP_SERVICE is queued, not run inline. The foreground removal and SERVICE_STOPPED
-            // event may therefore happen after onDestroy has returned.
+            // event may therefore happen after onDestroy has returned; the service thread ends
+            // once they are done.
             execute(MainServiceCommands.STOP_SERVICE);
+            mServiceLooper.quitSafely();
 
             super.onDestroy();
         } catch (Exception ex) {
