@@ -25,9 +25,9 @@ import org.greenrobot.eventbus.Subscribe;
 public class BottomBarFragment extends FragmentWithOnClickListenerBase implements IConferenceListener {
 
     /**
-     * Builds the bar from the controller's current state, then listens for changes. The event-bus
-     * registration made here is undone in onDestroyView, so subscriptions last as long as the
-     * view.
+     * Builds the bar from the controller's current state, then listens for changes. The listener
+     * and event-bus registrations made here are undone in onDestroyView, so subscriptions last as
+     * long as the view.
      */
     @Override
     public View onCreateViewExtended(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -81,6 +81,7 @@ public class BottomBarFragment extends FragmentWithOnClickListenerBase implement
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        MainServiceController.getInstance().removeServiceListener(this);
         MainServiceController.getInstance().unregisterToEventBus(this);
     }
 
